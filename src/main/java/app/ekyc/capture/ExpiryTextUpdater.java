@@ -1,0 +1,33 @@
+package app.ekyc.capture;
+
+import com.telviren.idg.sdk.R;
+
+import app.ekyc.util.SdkConfig;
+
+/**
+ * Shows the document's expiry status: red text when expired, green when still valid.
+ */
+public class ExpiryTextUpdater implements Runnable {
+
+    public final DocumentFragment view;
+    public final boolean isExpired;
+
+    public ExpiryTextUpdater(DocumentFragment view, boolean isExpired) {
+        this.view = view;
+        this.isExpired = isExpired;
+    }
+
+    @Override
+    public void run() {
+        if (isExpired) {
+            view.expiryStatusText.setText(R.string.rs_het_han);
+            view.expiryStatusText.setTextColor(view.getResources().getColor(R.color.md_red_600));
+        } else {
+            // Every non-expired run increments the shared count, so running this twice counts the
+            // document twice.
+            SdkConfig.validDocumentCount++;
+            view.expiryStatusText.setText(R.string.rs_con_han);
+            view.expiryStatusText.setTextColor(view.getResources().getColor(R.color.md_green_600));
+        }
+    }
+}
