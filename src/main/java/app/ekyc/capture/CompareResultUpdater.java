@@ -5,7 +5,7 @@ import com.telviren.idg.sdk.R;
 import com.telviren.idg.sdk.model.BaseResultResponse;
 import com.telviren.idg.sdk.model.CompareFaceObject;
 
-import app.ekyc.api.ApiClient;
+import ekyc.sdk.internal.core.network.ApiClient;
 
 /**
  * Parses a compare-face JSON response and shows one text in all three compare labels: green when
@@ -48,7 +48,7 @@ public class CompareResultUpdater implements Runnable {
                         textView = resultResponse.getObject().getResult();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        textView = ApiClient.getErrorMessage(fragment.getHostContext(), resultResponse.getMessage());
+                        textView = ApiClient.getErrorMessage(fragment.getHostActivity(), resultResponse.getMessage());
                     }
                 } else {
                     textView = fragment.getResources().getString(R.string.other_errors_compare);

@@ -16,8 +16,8 @@ import androidx.annotation.Nullable;
 
 import com.telviren.idg.sdk.R;
 
-import app.ekyc.util.CheckUtil;
-import app.ekyc.util.SdkConfig;
+import ekyc.sdk.internal.core.util.CheckUtil;
+import ekyc.sdk.internal.core.util.SdkConfig;
 
 /**
  * Document type picker with four type buttons and an exit button, each wired to a listener that
@@ -80,16 +80,16 @@ public class DocumentSelectFragment extends BaseFragment {
                 this.titleText.setText(Html.fromHtml(SdkConfig.selectDocumentTitle.trim()));
             }
         }
-        if (!SdkConfig.hideTrademark) {
+        if (!SdkConfig.hideTradeMark) {
             this.tradeMarkImage.setVisibility(View.VISIBLE);
             // The custom logo is used only when enabled and non-empty; otherwise the layout's own
             // image stays.
-            if (SdkConfig.useCustomTrademark && !CheckUtil.isNullOrEmpty(SdkConfig.trademarkLogo)) {
-                CheckUtil.loadImage(this.tradeMarkImage, getActivity(), SdkConfig.trademarkLogo);
+            if (SdkConfig.customLayout && !CheckUtil.isEmpty(SdkConfig.tradeMarkUrl)) {
+                CheckUtil.loadImage(this.tradeMarkImage, getActivity(), SdkConfig.tradeMarkUrl);
                 // Sizes are given in dp and converted to px. They are set before the view is
                 // returned, so the first layout pass uses them.
-                tradeMarkImage.getLayoutParams().width = CheckUtil.dpToPx(SdkConfig.trademarkWidth);
-                tradeMarkImage.getLayoutParams().height = CheckUtil.dpToPx(SdkConfig.trademarkHeight);
+                tradeMarkImage.getLayoutParams().width = CheckUtil.dpToPx(SdkConfig.layoutWidth);
+                tradeMarkImage.getLayoutParams().height = CheckUtil.dpToPx(SdkConfig.layoutHeight);
             }
         } else {
             // INVISIBLE keeps the logo's space in the layout, unlike GONE.

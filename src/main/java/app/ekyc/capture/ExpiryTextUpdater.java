@@ -2,7 +2,7 @@ package app.ekyc.capture;
 
 import com.telviren.idg.sdk.R;
 
-import app.ekyc.util.SdkConfig;
+import ekyc.sdk.internal.core.util.SdkConfig;
 
 /**
  * Shows the document's expiry status: red text when expired, green when still valid.
@@ -25,7 +25,7 @@ public class ExpiryTextUpdater implements Runnable {
         } else {
             // Every non-expired run increments the shared count, so running this twice counts the
             // document twice.
-            SdkConfig.validDocumentCount++;
+            SdkConfig.validationCount++;
             view.expiryStatusText.setText(R.string.rs_con_han);
             view.expiryStatusText.setTextColor(view.getResources().getColor(R.color.md_green_600));
         }

@@ -22,8 +22,8 @@ import android.widget.VideoView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ekyc.common.CheckUtil;
-import app.ekyc.common.SdkConfig;
+import ekyc.sdk.internal.core.util.CheckUtil;
+import ekyc.sdk.internal.core.util.SdkConfig;
 
 import com.telviren.idg.sdk.R;
 import com.telviren.idg.sdk.utils.SDKEnum;
@@ -212,7 +212,7 @@ public class HelpVideoFragment extends BaseFragment {
         }
         if (!SdkConfig.hideTradeMark) {
             tradeMarkStopLayout.setVisibility(View.VISIBLE);
-            if (SdkConfig.customLayout && !CheckUtil.isNullOrEmpty(SdkConfig.tradeMarkUrl)) {
+            if (SdkConfig.customLayout && !CheckUtil.isEmpty(SdkConfig.tradeMarkUrl)) {
                 CheckUtil.loadTradeMark(tradeMarkStopLayout, getActivity(), SdkConfig.tradeMarkUrl);
             }
         } else {
@@ -222,18 +222,18 @@ public class HelpVideoFragment extends BaseFragment {
         // language, the name stays "guide_video_face".
         String videoName = "guide_video_face";
         if (SdkConfig.multiFaceMode == SDKEnum.MultiFaceAuthenEnum.TWO_ANGLES.getValue()) {
-            if (!CheckUtil.isNullOrEmpty(SdkConfig.language) && SdkConfig.language.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue())) {
+            if (!CheckUtil.isEmpty(SdkConfig.language) && SdkConfig.language.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue())) {
                 videoName = "guide_video_face";
             } else {
-                if (!CheckUtil.isNullOrEmpty(SdkConfig.language) && SdkConfig.language.equals(SDKEnum.LanguageEnum.ENGLISH.getValue())) {
+                if (!CheckUtil.isEmpty(SdkConfig.language) && SdkConfig.language.equals(SDKEnum.LanguageEnum.ENGLISH.getValue())) {
                     videoName = "guide_video_face_en";
                 }
             }
         } else {
-            if (!CheckUtil.isNullOrEmpty(SdkConfig.language) && SdkConfig.language.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue())) {
+            if (!CheckUtil.isEmpty(SdkConfig.language) && SdkConfig.language.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue())) {
                 videoName = "guide_video_face_3d";
             } else {
-                if (!CheckUtil.isNullOrEmpty(SdkConfig.language) && SdkConfig.language.equals(SDKEnum.LanguageEnum.ENGLISH.getValue())) {
+                if (!CheckUtil.isEmpty(SdkConfig.language) && SdkConfig.language.equals(SDKEnum.LanguageEnum.ENGLISH.getValue())) {
                     videoName = "guide_video_face_3d_en";
                 }
             }
@@ -260,10 +260,10 @@ public class HelpVideoFragment extends BaseFragment {
      */
     public final void playVoiceGuide() {
         try {
-            if (!CheckUtil.isNullOrEmpty(SdkConfig.language) && SdkConfig.language.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue())) {
+            if (!CheckUtil.isEmpty(SdkConfig.language) && SdkConfig.language.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue())) {
                 guidePlayer = MediaPlayer.create(getActivity(), R.raw.voice_start_guide);
             } else {
-                if (!CheckUtil.isNullOrEmpty(SdkConfig.language) && SdkConfig.language.equals(SDKEnum.LanguageEnum.ENGLISH.getValue())) {
+                if (!CheckUtil.isEmpty(SdkConfig.language) && SdkConfig.language.equals(SDKEnum.LanguageEnum.ENGLISH.getValue())) {
                     guidePlayer = MediaPlayer.create(getActivity(), R.raw.voice_start_guide_en);
                 }
             }

@@ -33,12 +33,12 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
 
-import app.vision.detector.FaceDetector;
-import app.ekyc.camera.BaseSdkActivity;
+import ekyc.face.core.detector.FaceDetector;
+import ekyc.sdk.internal.core.activity.BaseSdkActivity;
 import app.ekyc.model.face.FaceResult;
 import app.ekyc.model.face.TurnDirection;
-import app.ekyc.config.CheckUtil;
-import app.ekyc.config.SdkConfig;
+import ekyc.sdk.internal.core.util.CheckUtil;
+import ekyc.sdk.internal.core.util.SdkConfig;
 
 @SuppressLint("NewApi")
 public class PortraitFragment extends BaseFragment {
@@ -66,18 +66,18 @@ public class PortraitFragment extends BaseFragment {
     public RelativeLayout bottomBackgroundLayout, cameraResultLayout;
     public CircleImageView capturedCircleImage;
 
-    public EkycListeners.CaptureCallback captureListener;
-    public EkycListeners.CompleteCallback completeListener;
+    public CameraFragment1.CaptureCallback captureListener;
+    public CameraFragment1.CompleteCallback completeListener;
     public boolean resumeEnabled = true;
 
 
     public View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (shouldIgnoreClick()) return;
+            if (isBusy()) return;
             int id = v.getId();
             if (id == R.id.btnNext) {
-                supportAnim.a();
+                supportAnim.cancelAnimation();
                 nextLayout.setEnabled(false);
                 // The preview is saved under the name "portrait_preview" before the portrait is
                 // handed on. The other two callback arguments are null here.
@@ -159,7 +159,7 @@ public class PortraitFragment extends BaseFragment {
         nextText = (TextView) view.findViewById(R.id.text);
         repeatText = (TextView) view.findViewById(R.id.textRepeat);
         tradeMarkStopLayout = (LinearLayout) view.findViewById(R.id.llTradeMarkStop);
-        if (SdkConfig.customColorEnabled) {
+        if (SdkConfig.customLayout) {
             // Colors are packed ARGB ints, so every color with alpha 0x80 or more is negative. An
             // unset 0 fails this test and keeps the layout defaults. The text colors and trademark
             // size change only together with the button color.
@@ -169,20 +169,20 @@ public class PortraitFragment extends BaseFragment {
                 shape.setColor(SdkConfig.buttonColor);
                 nextText.setTextColor(SdkConfig.textColor);
                 repeatText.setTextColor(SdkConfig.textColor);
-                tradeMarkLayout.getLayoutParams().width = CheckUtil.toPixels(SdkConfig.tradeMarkWidth);
-                tradeMarkLayout.getLayoutParams().height = CheckUtil.toPixels(SdkConfig.tradeMarkHeight);
-                tradeMarkStopLayout.getLayoutParams().width = CheckUtil.toPixels(SdkConfig.tradeMarkWidth);
-                tradeMarkStopLayout.getLayoutParams().height = CheckUtil.toPixels(SdkConfig.tradeMarkHeight);
+                tradeMarkLayout.getLayoutParams().width = CheckUtil.dpToPx(SdkConfig.layoutWidth);
+                tradeMarkLayout.getLayoutParams().height = CheckUtil.dpToPx(SdkConfig.layoutHeight);
+                tradeMarkStopLayout.getLayoutParams().width = CheckUtil.dpToPx(SdkConfig.layoutWidth);
+                tradeMarkStopLayout.getLayoutParams().height = CheckUtil.dpToPx(SdkConfig.layoutHeight);
             }
         }
         if (!SdkConfig.hideTradeMark) {
             tradeMarkLayout.setVisibility(View.VISIBLE);
             tradeMarkStopLayout.setVisibility(View.VISIBLE);
 
-            if (SdkConfig.customColorEnabled) {
-                if (!CheckUtil.isEmpty(SdkConfig.tradeMarkBackground)) {
-                    CheckUtil.applyTradeMark(tradeMarkLayout, getActivity(), SdkConfig.tradeMarkBackground);
-                    CheckUtil.applyTradeMark(tradeMarkStopLayout, getActivity(), SdkConfig.tradeMarkBackground);
+            if (SdkConfig.customLayout) {
+                if (!CheckUtil.isEmpty(SdkConfig.tradeMarkUrl)) {
+                    CheckUtil.loadTradeMark(tradeMarkLayout, getActivity(), SdkConfig.tradeMarkUrl);
+                    CheckUtil.loadTradeMark(tradeMarkStopLayout, getActivity(), SdkConfig.tradeMarkUrl);
                 }
             }
         } else {
@@ -231,9 +231,9 @@ public class PortraitFragment extends BaseFragment {
                     fragment.faceLeftAnim.setVisibility(View.VISIBLE);
                     fragment.faceRightAnim.setVisibility(View.INVISIBLE);
                     fragment.faceStraightImage.setVisibility(View.GONE);
-                    fragment.supportAnim.a();
+                    fragment.supportAnim.cancelAnimation();
                     fragment.supportAnim.setAnimation(R.raw.ekyc_arrow_left);
-                    fragment.supportAnim.d();
+                    fragment.supportAnim.playAnimation();
                 }
                 fragment.faceSupportImage.setImageResource(R.drawable.img_face_support_left_v3);
                 fragment.faceImage.setImageResource(R.drawable.ic_trai);
@@ -257,9 +257,9 @@ public class PortraitFragment extends BaseFragment {
                     fragment.faceLeftAnim.setVisibility(View.INVISIBLE);
                     fragment.faceRightAnim.setVisibility(View.VISIBLE);
                     fragment.faceStraightImage.setVisibility(View.GONE);
-                    fragment.supportAnim.a();
+                    fragment.supportAnim.cancelAnimation();
                     fragment.supportAnim.setAnimation(R.raw.ekyc_arrow_right);
-                    fragment.supportAnim.d();
+                    fragment.supportAnim.playAnimation();
                 }
 
                 if (SdkConfig.multiFaceMode == SDKEnum.MultiFaceAuthenEnum.TWO_ANGLES.getValue())
@@ -288,9 +288,9 @@ public class PortraitFragment extends BaseFragment {
                     fragment.faceLeftAnim.setVisibility(View.GONE);
                     fragment.faceRightAnim.setVisibility(View.GONE);
                     fragment.faceStraightImage.setVisibility(View.VISIBLE);
-                    fragment.supportAnim.a();
+                    fragment.supportAnim.cancelAnimation();
                     fragment.supportAnim.setAnimation(R.raw.ekyc_arrow_straight);
-                    fragment.supportAnim.d();
+                    fragment.supportAnim.playAnimation();
                 }
                 if (SdkConfig.multiFaceMode == SDKEnum.MultiFaceAuthenEnum.TWO_ANGLES.getValue())
                     fragment.faceSupportImage.setImageResource(R.drawable.img_face_support_straight_v2);
@@ -394,7 +394,7 @@ public class PortraitFragment extends BaseFragment {
                 exitButton.setVisibility(View.GONE);
                 topGuideText.setVisibility(View.GONE);
                 supportDot.setVisibility(View.GONE);
-                scanAnim.d();
+                scanAnim.playAnimation();
                 ((TextView) nextLayout.findViewById(R.id.text)).setText(R.string.ekyc_complete);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     descriptionText.setText(Html.fromHtml(getString(R.string.portrait_description), Html.FROM_HTML_MODE_COMPACT));
@@ -419,7 +419,7 @@ public class PortraitFragment extends BaseFragment {
     }
 
     public void setCapturedBitmap(final Bitmap bitmap) {
-        if (CheckUtil.isNullOrRecycled(bitmap)) return;
+        if (CheckUtil.isBitmapEmpty(bitmap)) return;
         // The copy is needed because the source bitmap is recycled at the end of this method,
         // while the UI runnable may run later. This copy is what is shown and later saved. Null or
         // already recycled input is ignored.
@@ -466,10 +466,10 @@ public class PortraitFragment extends BaseFragment {
     public final void recycleBitmaps() {
         // Each bitmap is recycled only if present and not yet recycled, so repeated calls do no
         // harm.
-        if (!CheckUtil.isNullOrRecycled(portraitBitmap)) {
+        if (!CheckUtil.isBitmapEmpty(portraitBitmap)) {
             portraitBitmap.recycle();
         }
-        if (!CheckUtil.isNullOrRecycled(previewBitmap)) {
+        if (!CheckUtil.isBitmapEmpty(previewBitmap)) {
             previewBitmap.recycle();
         }
     }
@@ -502,16 +502,16 @@ public class PortraitFragment extends BaseFragment {
                 if (!captured) {
                     if (busy) continue;
                     liveBitmap = null;
-                    if (getSdkActivity() != null) {
+                    if (getHostActivity() != null) {
                         // In direct mode the preview is read on this background thread, and a
                         // missing frame cancels the task.
                         if (CheckUtil.isDirectMode()) {
-                            if ((getSdkActivity() != null) && (getSdkActivity().captureView != null))
-                                liveBitmap = getSdkActivity().captureView.getPreviewBitmap();
+                            if ((getHostActivity() != null) && (getHostActivity().camera1Fragment != null))
+                                liveBitmap = getHostActivity().camera1Fragment.getPreviewBitmap();
                         } else {
                             // Outside direct mode the frame is fetched on the UI thread, and this
                             // thread waits below until the runnable fills liveBitmap.
-                            getSdkActivity().runOnUiThread(new StraightFrameRunnable(this));
+                            getHostActivity().runOnUiThread(new StraightFrameRunnable(this));
                         }
                     } else {
                         cancel(true);
@@ -676,11 +676,11 @@ public class PortraitFragment extends BaseFragment {
                 animator.start();
 
             } else if (msg[0].equals("capture")) {
-                if (getSdkActivity() != null) {
+                if (getHostActivity() != null) {
                     if (CheckUtil.isDirectMode()) {
-                        getSdkActivity().captureView.takePicture(true);
+                        getHostActivity().camera1Fragment.takePicture(true);
                     } else {
-                        getSdkActivity().cameraController.capture(true);
+                        getHostActivity().camera2Fragment.capture(true);
                     }
                 }
             }
@@ -734,12 +734,12 @@ public class PortraitFragment extends BaseFragment {
                 if (!captured) {
                     if (busy) continue;
                     liveBitmap = null;
-                    if (getSdkActivity() != null) {
+                    if (getHostActivity() != null) {
                         if (CheckUtil.isDirectMode()) {
-                            if ((getSdkActivity() != null) && (getSdkActivity().captureView != null))
-                                liveBitmap = getSdkActivity().captureView.getPreviewBitmap();
+                            if ((getHostActivity() != null) && (getHostActivity().camera1Fragment != null))
+                                liveBitmap = getHostActivity().camera1Fragment.getPreviewBitmap();
                         } else {
-                            getSdkActivity().runOnUiThread(new TurnFrameRunnable(this));
+                            getHostActivity().runOnUiThread(new TurnFrameRunnable(this));
                         }
                     } else {
                         cancel(true);
@@ -886,11 +886,11 @@ public class PortraitFragment extends BaseFragment {
                 animator.start();
 
             } else if (msg[0].equals("capture")) {
-                if (getSdkActivity() != null) {
+                if (getHostActivity() != null) {
                     if (CheckUtil.isDirectMode()) {
-                        getSdkActivity().captureView.takePicture(true);
+                        getHostActivity().camera1Fragment.takePicture(true);
                     } else {
-                        getSdkActivity().cameraController.capture(true);
+                        getHostActivity().camera2Fragment.capture(true);
                     }
                 }
             }

@@ -18,9 +18,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.ekyc.common.CheckUtil;
-import app.ekyc.common.SdkConfig;
-import app.imaging.FaceDetector;
+import ekyc.sdk.internal.core.util.CheckUtil;
+import ekyc.sdk.internal.core.util.SdkConfig;
+import ekyc.face.core.detector.FaceDetector;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.telviren.idg.sdk.R;
@@ -123,7 +123,7 @@ public class RearCaptureFragment extends BaseFragment {
         if (!SdkConfig.hideTradeMark) {
             tradeMarkLayout.setVisibility(View.VISIBLE);
             tradeMarkStopLayout.setVisibility(View.VISIBLE);
-            if (SdkConfig.customLayout && !CheckUtil.isNullOrEmpty(SdkConfig.tradeMarkUrl)) {
+            if (SdkConfig.customLayout && !CheckUtil.isEmpty(SdkConfig.tradeMarkUrl)) {
                 CheckUtil.loadTradeMark(tradeMarkLayout, getActivity(), SdkConfig.tradeMarkUrl);
                 CheckUtil.loadTradeMark(tradeMarkStopLayout, getActivity(), SdkConfig.tradeMarkUrl);
             }
@@ -205,7 +205,7 @@ public class RearCaptureFragment extends BaseFragment {
                 break;
             case REAR_STOP:
                 nextLayout.setEnabled(true);
-                documentResultAnimation.d();
+                documentResultAnimation.playAnimation();
                 blendedLayout.setVisibility(View.VISIBLE);
                 guideLayout.setVisibility(View.VISIBLE);
                 switchCameraButton.setVisibility(View.GONE);
@@ -242,11 +242,11 @@ public class RearCaptureFragment extends BaseFragment {
     }
 
     /**
-     * Does nothing unless CheckUtil.isAnyInvalid accepts both bitmaps. The inputs are recycled
+     * Does nothing unless CheckUtil.isAnyBitmapEmpty accepts both bitmaps. The inputs are recycled
      * before returning, so callers must not use them afterwards.
      */
     public void setCapturedImages(Bitmap bitmapOrg, Bitmap bitmapDetect) {
-        if(CheckUtil.isAnyInvalid(bitmapOrg,bitmapDetect)){
+        if(CheckUtil.isAnyBitmapEmpty(bitmapOrg,bitmapDetect)){
             return;
         }
         // Immutable ARGB_8888 copies are kept because the inputs are recycled below, while the
@@ -268,15 +268,15 @@ public class RearCaptureFragment extends BaseFragment {
     }
 
     /**
-     * Recycles only bitmaps that CheckUtil.isInvalid does not reject, and clears each field after
+     * Recycles only bitmaps that CheckUtil.isBitmapEmpty does not reject, and clears each field after
      * recycling.
      */
     public final void recycleBitmaps() {
-        if (!CheckUtil.isInvalid(originalBitmap)) {
+        if (!CheckUtil.isBitmapEmpty(originalBitmap)) {
             originalBitmap.recycle();
             originalBitmap = null;
         }
-        if (!CheckUtil.isInvalid(resultBitmap)) {
+        if (!CheckUtil.isBitmapEmpty(resultBitmap)) {
             resultBitmap.recycle();
             resultBitmap = null;
         }

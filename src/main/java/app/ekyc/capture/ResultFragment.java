@@ -18,7 +18,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.telviren.idg.sdk.R;
 import com.telviren.idg.sdk.activity.VnptIdentityActivity;
 
-import app.ekyc.base.BaseSdkActivity;
+import ekyc.sdk.internal.core.activity.BaseSdkActivity;
 
 /**
  * Result screen with two tabs, info and validation, and an exit button that notifies

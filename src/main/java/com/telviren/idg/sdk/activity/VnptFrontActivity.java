@@ -1,22 +1,19 @@
 package com.telviren.idg.sdk.activity;
 
-import app.ekyc.common.BaseSdkActivity;
-import app.ekyc.common.DriverLicenseResultType;
-import app.ekyc.common.IdentityCardResultType;
-import app.ekyc.common.LivenessResultType;
-import app.ekyc.common.PassportResultType;
-import app.ekyc.common.PermissionRationaleListener;
-import app.ekyc.network.ApiClient;
-import app.ekyc.util.CheckUtil;
-import app.ekyc.util.DialogHelper;
-import app.ekyc.util.SdkConfig;
+import ekyc.sdk.internal.core.activity.BaseSdkActivity;
+import com.google.gson.reflect.TypeToken;
+import ekyc.sdk.internal.core.activity.PermissionRationaleListener;
+import ekyc.sdk.internal.core.network.ApiClient;
+import ekyc.sdk.internal.core.util.CheckUtil;
+import ekyc.sdk.internal.core.util.DialogHelper;
+import ekyc.sdk.internal.core.util.SdkConfig;
 import app.ekyc.capture.BaseFragment;
 import app.ekyc.capture.Camera1Fragment;
 import app.ekyc.capture.Camera2Fragment;
 import app.ekyc.capture.CaptureController;
 import app.ekyc.capture.DocumentSelectFragment;
 import app.ekyc.capture.GuideFragment;
-import app.media.FaceDetector;
+import ekyc.face.core.detector.FaceDetector;
 
 import android.Manifest;
 import android.content.DialogInterface;
@@ -111,7 +108,7 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
     }
 
     @Override
-    public void setupUi() {
+    public void onSetupFragments() {
         // The permission prompt does not block setup; fragments and the client are created whether
         // or not the camera is granted yet.
         if (ContextCompat.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
@@ -127,13 +124,13 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
         documentSelectFragment = DocumentSelectFragment.newInstance();
         documentSelectFragment.selectionListener = this;
 
-        captureController = CaptureController.getInstance();
+        captureController = CaptureController.newInstance();
         captureController.listener = this;
 
         // Falls back to guide_cmt when the guide is hidden, the document type is not 1 to 4, or
         // the language is empty or neither Vietnamese nor English.
         int guideId = R.drawable.guide_cmt;
-        if (!SdkConfig.hideGuide) {
+        if (!SdkConfig.documentSelectionEnabled) {
             switch (SdkConfig.documentType) {
                 case 1:
                     if (!CheckUtil.isEmpty(SdkConfig.language) && SdkConfig.language.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue()))
@@ -169,17 +166,17 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
 
         // The camera fragment always goes in cameraContainer; only uiContainer is swapped later by
         // showFragment.
-        if (CheckUtil.useCamera2()) {
+        if (CheckUtil.isLollipop()) {
             camera2Fragment = new Camera2Fragment();
             fragmentTransaction.add(R.id.cameraContainer, camera2Fragment);
         } else {
             camera1Fragment = new Camera1Fragment();
             fragmentTransaction.add(R.id.cameraContainer, camera1Fragment);
         }
-        // hideGuide takes precedence over showGuide; with neither set, capture starts directly.
-        if (SdkConfig.hideGuide) {
+        // documentSelectionEnabled takes precedence over guideEnabled; with neither set, capture starts directly.
+        if (SdkConfig.documentSelectionEnabled) {
             fragmentTransaction.add(R.id.uiContainer, documentSelectFragment);
-        } else if (SdkConfig.showGuide) {
+        } else if (SdkConfig.guideEnabled) {
             fragmentTransaction.add(R.id.uiContainer, guideFragment);
         } else {
             fragmentTransaction.add(R.id.uiContainer, captureController);
@@ -187,10 +184,10 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
         // Asynchronous commit; showFragment uses commitNow instead.
         fragmentTransaction.commit();
 
-        ApiClient.initClient();
+        ApiClient.init();
 
         // A single HandlerThread runs posted tasks one at a time in posting order, which
-        // onImagesCaptured relies on.
+        // onCardFrontCaptured relies on.
         backgroundThread = new HandlerThread("OkHttpBackground");
         backgroundThread.start();
         backgroundHandler = new Handler(backgroundThread.getLooper());
@@ -253,20 +250,20 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
     }
 
     @Override
-    public void showDefaultFragment() {
+    public void onShowGuide() {
         showFragment(captureController);
     }
 
     @Override
-    public void onImagesCaptured(Bitmap origin, Bitmap compressed) {
+    public void onCardFrontCaptured(Bitmap origin, Bitmap compressed) {
 
-        if (CheckUtil.bothBitmapsEmpty(origin, compressed)) return;
+        if (CheckUtil.isAnyBitmapEmpty(origin, compressed)) return;
 
         // A copy, not mutable, so the background tasks and returnResult work on their own bitmap.
         if (SdkConfig.useFirstBitmap) frontBitmap = origin.copy(Bitmap.Config.ARGB_8888, false);
         else frontBitmap = compressed.copy(Bitmap.Config.ARGB_8888, false);
 
-        startProcessing();
+        showLoading();
 
         // Task order matters: the liveness call needs frontHash from this upload, and translation
         // needs the location fields filled by parsing.
@@ -274,7 +271,7 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
             @Override
             public void run() {
                 try {
-                    frontHash = ApiClient.uploadFrontImage(getApplicationContext(), frontBitmap);
+                    frontHash = ApiClient.postFrontCard(getApplicationContext(), frontBitmap);
                 } catch (InterruptedIOException e) {
                     // A timeout here makes the liveness, document and location calls skip the
                     // network.
@@ -290,7 +287,7 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
             @Override
             public void run() {
                 // With liveness off, livenessResult stays "" and is returned empty.
-                if (SdkConfig.livenessEnabled) checkLiveness(VnptFrontActivity.this);
+                if (SdkConfig.cardLivenessEnabled) checkLiveness(VnptFrontActivity.this);
                 else livenessPending = true;
             }
         });
@@ -306,12 +303,12 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
             @Override
             public void run() {
                 translateAllLocations(VnptFrontActivity.this);
-                // updateUi and returnResult touch the activity, so they are moved back to the main
+                // hideLoading and returnResult touch the activity, so they are moved back to the main
                 // thread after all earlier tasks have run.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        updateUi();
+                        hideLoading();
                         finishActivity(VnptFrontActivity.this);
                     }
                 });
@@ -325,7 +322,7 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
     public static void checkLiveness(VnptFrontActivity activity) {
         try {
             if (!activity.networkTimeout) {
-                activity.livenessResult = ApiClient.requestLiveness(activity.frontHash);
+                activity.livenessResult = ApiClient.requestLivenessCard(activity.frontHash);
             }
         } catch (InterruptedIOException e) {
             activity.networkTimeout = true;
@@ -336,7 +333,7 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
             e.printStackTrace();
         } finally {
             if (!CheckUtil.isEmpty(activity.livenessResult)) {
-                BaseResultResponse livenessResultResponse = new Gson().fromJson(activity.livenessResult, new LivenessResultType(activity).getType());
+                BaseResultResponse livenessResultResponse = new Gson().fromJson(activity.livenessResult, new TypeToken<BaseResultResponse<LivenessResult>>() {}.getType());
                 // Only a response whose message is exactly "IDG-00000000" and that has a liveness
                 // value is read further.
                 if (livenessResultResponse != null && livenessResultResponse.getMessage() != null && livenessResultResponse.getMessage().equals("IDG-00000000") && ((LivenessResult) livenessResultResponse.getObject()).getLiveness() != null) {
@@ -398,7 +395,7 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
                 // Identity and military cards share the IdentityCard model and fill issuePlace,
                 // originLocation and recentLocation.
                 if (SdkConfig.documentType == SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue() || SdkConfig.documentType == SDKEnum.DocumentTypeEnum.MILITARY_CARD.getValue()) {
-                    BaseResultResponse resultResponse = gson.fromJson(activity.documentResult, new IdentityCardResultType(activity).getType());
+                    BaseResultResponse resultResponse = gson.fromJson(activity.documentResult, new TypeToken<BaseResultResponse<IdentityCard>>() {}.getType());
                     if (resultResponse != null && resultResponse.getMessage() != null && resultResponse.getObject() != null && resultResponse.getMessage().equals("IDG-00000000")) {
                         String warning = null;
                         // Only the first warning message is taken.
@@ -417,7 +414,7 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
                     // Any parse error is caught here, so birthPlace keeps its earlier value and
                     // the outer handlers only see network and JSON errors.
                     try {
-                        BaseResultResponse resultResponse = gson.fromJson(activity.documentResult, new PassportResultType(activity).getType());
+                        BaseResultResponse resultResponse = gson.fromJson(activity.documentResult, new TypeToken<BaseResultResponse<Passport>>() {}.getType());
                         if (resultResponse != null && resultResponse.getMessage() != null && resultResponse.getObject() != null && resultResponse.getMessage().equals("IDG-00000000")) {
                             String warning = null;
                             if (((Passport) resultResponse.getObject()).getWarning_msg() != null)
@@ -434,7 +431,7 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
                 } else if (SdkConfig.documentType == SDKEnum.DocumentTypeEnum.DRIVER_LICENSE.getValue()) {
                     try {
                         // Driver licenses fill only recentLocation.
-                        BaseResultResponse resultResponse = gson.fromJson(activity.documentResult, new DriverLicenseResultType(activity).getType());
+                        BaseResultResponse resultResponse = gson.fromJson(activity.documentResult, new TypeToken<BaseResultResponse<DriverLicense>>() {}.getType());
                         if (resultResponse != null && resultResponse.getMessage() != null && resultResponse.getObject() != null && resultResponse.getMessage().equals("IDG-00000000")) {
                             String warning = null;
                             if (((DriverLicense) resultResponse.getObject()).getWarning_msg() != null)
@@ -446,7 +443,7 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
                             activity.recentLocation = ((DriverLicense) resultResponse.getObject()).getRecentLocation();
                         }
                     } catch (Exception e) {
-                        CheckUtil.handleException(e);
+                        CheckUtil.logError(e);
                     }
 
                 }
@@ -462,14 +459,14 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
     }
 
     /**
-     * Translates a field only when its code is listed in postCodeList and the field is non-empty;
+     * Translates a field only when its code is listed in postCodes and the field is non-empty;
      * a null list leaves every result "". A code listed twice repeats the call and keeps the last
      * answer.
      */
     public static void translateAllLocations(VnptFrontActivity activity) {
-        if (SdkConfig.postCodeList != null) {
-            for (int i = 0; i < SdkConfig.postCodeList.size(); i++) {
-                String code = SdkConfig.postCodeList.get(i);
+        if (SdkConfig.postCodes != null) {
+            for (int i = 0; i < SdkConfig.postCodes.size(); i++) {
+                String code = SdkConfig.postCodes.get(i);
                 if (!CheckUtil.isEmpty(code)) {
                     if (code.equals((SDKEnum.PostCodeEnum.ISSUE_PLACE.getValue())) && !CheckUtil.isEmpty(activity.issuePlace))
                         activity.issuePlaceResult = activity.translateLocation(activity.issuePlace);
@@ -491,7 +488,7 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
     public final String translateLocation(String code) {
         try {
             if (!networkTimeout) {
-                return ApiClient.translateLocation(code);
+                return ApiClient.requestPostCode(code);
             }
         } catch (InterruptedIOException e) {
             networkTimeout = true;
@@ -510,7 +507,7 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
 
     /**
      * Replaces whatever is in uiContainer and commits synchronously, so the fragment is attached
-     * when this returns; the manager is fetched again if setupUi has not set it.
+     * when this returns; the manager is fetched again if onSetupFragments has not set it.
      */
     public final void showFragment(BaseFragment fragment) {
         if (fragmentManager == null) fragmentManager = getSupportFragmentManager();
@@ -534,7 +531,7 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
 
         // The image and hash are added only when a front bitmap exists.
         if (!CheckUtil.isBitmapEmpty(frontBitmap)) {
-            result.putExtra("FRONT_IMAGE", FaceDetector.getEncodedImage(getApplicationContext(), "front_preview"));
+            result.putExtra("FRONT_IMAGE", FaceDetector.getPreviewPath(getApplicationContext(), "front_preview"));
             result.putExtra("HASH_FRONT", frontHash);
         }
         result.putExtra("DOCUMENT_TYPE", SdkConfig.documentType);
@@ -551,7 +548,7 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
     @Override
     public void onBackPressed() {
         // The Material dialog theme is used only on the Camera2 path.
-        AlertDialog.Builder alert = CheckUtil.useCamera2() ? new AlertDialog.Builder(VnptFrontActivity.this, android.R.style.Theme_Material_Dialog_Alert) : new AlertDialog.Builder(VnptFrontActivity.this);
+        AlertDialog.Builder alert = CheckUtil.isLollipop() ? new AlertDialog.Builder(VnptFrontActivity.this, android.R.style.Theme_Material_Dialog_Alert) : new AlertDialog.Builder(VnptFrontActivity.this);
         alert.setTitle(R.string.str_thongBao)
                 .setMessage(R.string.back_pressed_guide_msg)
                 .setPositiveButton(R.string.back_pressed_guide_yes, new DialogInterface.OnClickListener() {

@@ -16,19 +16,19 @@ import app.ekyc.capture.PortraitFragment;
 import app.ekyc.capture.RearCaptureFragment;
 import app.ekyc.capture.ResultFragment;
 import app.ekyc.capture.UiFragmentFactory;
-import ekyc.sdk.internal.core.fragment.CardEmptyTask;
-import ekyc.sdk.internal.core.fragment.CompareResultTask;
-import ekyc.sdk.internal.core.fragment.DocumentDetailRefreshTask;
-import ekyc.sdk.internal.core.fragment.DocumentExpireTask;
-import ekyc.sdk.internal.core.fragment.DocumentLivenessCardTask;
-import ekyc.sdk.internal.core.fragment.DocumentNumberDetailTask;
-import ekyc.sdk.internal.core.fragment.DocumentNumberValidTask;
-import ekyc.sdk.internal.core.fragment.DocumentOcrTask;
-import ekyc.sdk.internal.core.fragment.DocumentSampleTypeTask;
-import ekyc.sdk.internal.core.fragment.ExpireCardTask;
-import ekyc.sdk.internal.core.fragment.NumberCardValidTask;
-import ekyc.sdk.internal.core.fragment.RegisterResultTask;
-import ekyc.sdk.internal.core.fragment.ServerVersionTask;
+import app.ekyc.capture.CardEmptyTask;
+import app.ekyc.capture.CompareResultUpdater;
+import app.ekyc.capture.DocumentDetailRefreshTask;
+import app.ekyc.capture.ExpiryTextUpdater;
+import app.ekyc.capture.DocumentLivenessCardTask;
+import app.ekyc.capture.DocumentNumberDetailTask;
+import app.ekyc.capture.DocumentNumberValidTask;
+import app.ekyc.capture.DocumentOcrTask;
+import app.ekyc.capture.DocumentSampleTypeTask;
+import app.ekyc.capture.ExpireCardTask;
+import app.ekyc.capture.NumberCardValidTask;
+import app.ekyc.capture.FaceResultTask;
+import app.ekyc.capture.VersionTextUpdater;
 import ekyc.sdk.internal.core.network.ApiClient;
 import ekyc.sdk.internal.core.util.CheckUtil;
 import ekyc.sdk.internal.core.util.DialogHelper;
@@ -92,7 +92,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
         CameraFragment1.CompleteCallback,
         ResultFragment.ResultCallback,
         GuideFragment.GuideListener,
-        HelpVideoFragment.UnderstandListener,
+        HelpVideoFragment.OnUnderstandListener,
         UiFragmentFactory.FaceGuideListener {
     private static final String TAG = "IDG_EkycIdentity";
     public HandlerThread backgroundThread;
@@ -191,22 +191,22 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
         fragmentTransaction = fragmentManager.beginTransaction();
 
         documentSelectFragment = DocumentSelectFragment.newInstance();
-        documentSelectFragment.listener = this;
+        documentSelectFragment.selectionListener = this;
 
         captureController = CaptureController.newInstance();
         captureController.listener = this;
 
         rearCaptureFragment = RearCaptureFragment.newInstance();
-        rearCaptureFragment.listener = this;
+        rearCaptureFragment.captureCallback = this;
 
-        if (SdkConfig.versionSdk == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
+        if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
             cameraFragment1 = CameraFragment1.newInstance();
             cameraFragment1.captureCallback = this;
             cameraFragment1.completeCallback = this;
         } else {
             portraitFragment = PortraitFragment.newInstance();
-            portraitFragment.captureCallback = this;
-            portraitFragment.completeCallback = this;
+            portraitFragment.captureListener = this;
+            portraitFragment.completeListener = this;
         }
 
         faceAddFragment = FaceAddFragment.newInstance();
@@ -215,10 +215,10 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
         documentFragment = DocumentFragment.newInstance();
 
         resultFragment = ResultFragment.newInstance();
-        resultFragment.listener = this;
+        resultFragment.resultCallback = this;
 
         helpVideoFragment = HelpVideoFragment.newInstance();
-        helpVideoFragment.listener = this;
+        helpVideoFragment.understandListener = this;
 
         // default Standard - guide face
         int idRes = R.drawable.guide_face_standard;
@@ -234,7 +234,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
         // default CMT
         idRes = R.drawable.guide_cmt;
         // The guide image is chosen here only when the user cannot pick a document. Otherwise
-        // onSelectDocument builds the guide after selection.
+        // onDocumentSelected builds the guide after selection.
         if (!SdkConfig.documentSelectionEnabled) {
             switch (SdkConfig.documentType) {
                 case 1: {
@@ -307,8 +307,8 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
 
         // Add-face is switched off in the shared SdkConfig whenever face liveness is off for the
         // active SDK version.
-        if (!SdkConfig.faceLivenessStandard && SdkConfig.versionSdk == SDKEnum.VersionSDKEnum.STANDARD.getValue()
-                || !SdkConfig.faceLivenessAdvanced && SdkConfig.versionSdk == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
+        if (!SdkConfig.faceLivenessStandard && SdkConfig.versionType == SDKEnum.VersionSDKEnum.STANDARD.getValue()
+                || !SdkConfig.faceLivenessAdvanced && SdkConfig.versionType == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
             SdkConfig.addFaceEnabled = false;
         }
 
@@ -329,7 +329,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
     }
 
     @Override
-    public void onSelectDocument(int type) {
+    public void onDocumentSelected(int type) {
         int idRes = R.drawable.guide_cmt;
         if (type == SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue()) {
             SdkConfig.documentType = SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue();
@@ -374,7 +374,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
     }
 
     @Override
-    public void onCardComplete() {
+    public void onUnderstand() {
         showCameraFragment();
     }
 
@@ -391,9 +391,9 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
         if (SdkConfig.cameraApi == SDKEnum.CameraEnum.CAMERA2.getValue()) {
             camera2Fragment.setCameraType(SdkConfig.cameraType);
 
-            if (SdkConfig.versionSdk == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
+            if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
                 replaceFragment(cameraFragment1);
-            } else if (SdkConfig.versionSdk == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
+            } else if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
                 replaceFragment(portraitFragment);
             }
         } else if (SdkConfig.cameraApi == SDKEnum.CameraEnum.CAMERA1.getValue()) {
@@ -401,16 +401,16 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
             if (SdkConfig.cameraType == SDKEnum.CameraTypeEnum.FRONT.getValue()) {
                 camera1Fragment.switchCamera();
             }
-            if (SdkConfig.versionSdk == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
+            if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
                 replaceFragment(cameraFragment1);
-            } else if (SdkConfig.versionSdk == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
+            } else if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
                 replaceFragment(portraitFragment);
             }
         }
     }
 
     @Override
-    public void onExit() {
+    public void onResultExit() {
         finishWithResult();
     }
 
@@ -421,9 +421,9 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
 
     @Override
     public void onSelectionChanged() {
-        if (SdkConfig.versionSdk == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
+        if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
             replaceFragment(uiFragmentFactory);
-        } else if (SdkConfig.versionSdk == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
+        } else if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
             replaceFragment(helpVideoFragment);
         }
     }
@@ -433,7 +433,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
    @param bitmap is portrait image
     */
     @Override
-    public void onFaceComplete(Bitmap bitmap, Bitmap full_bitmap, Bitmap full_bitmap2) {
+    public void onCaptured(Bitmap bitmap, Bitmap full_bitmap, Bitmap full_bitmap2) {
 
         if (CheckUtil.isBitmapEmpty(bitmap)) return;
 
@@ -441,12 +441,12 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
         bitmap.recycle();
         cardProcessed = true;
 
-        showLivenessPage();
+        showLoading();
 
         // When face liveness is off for this version, it counts as done and passed, so the
         // completion gate does not wait for it.
-        if ((SdkConfig.versionSdk == SDKEnum.VersionSDKEnum.STANDARD.getValue() && !SdkConfig.faceLivenessStandard)
-                || (SdkConfig.versionSdk == SDKEnum.VersionSDKEnum.ADVANCED.getValue() && !SdkConfig.faceLivenessAdvanced)
+        if ((SdkConfig.versionType == SDKEnum.VersionSDKEnum.STANDARD.getValue() && !SdkConfig.faceLivenessStandard)
+                || (SdkConfig.versionType == SDKEnum.VersionSDKEnum.ADVANCED.getValue() && !SdkConfig.faceLivenessAdvanced)
                 ) {
             livenessDone = true;
             customerInformation.setLivenessSuccess(true);
@@ -495,8 +495,8 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
-                if ((SdkConfig.versionSdk == SDKEnum.VersionSDKEnum.STANDARD.getValue() && SdkConfig.faceLivenessStandard)
-                        || (SdkConfig.versionSdk == SDKEnum.VersionSDKEnum.ADVANCED.getValue() && SdkConfig.faceLivenessAdvanced)
+                if ((SdkConfig.versionType == SDKEnum.VersionSDKEnum.STANDARD.getValue() && SdkConfig.faceLivenessStandard)
+                        || (SdkConfig.versionType == SDKEnum.VersionSDKEnum.ADVANCED.getValue() && SdkConfig.faceLivenessAdvanced)
                         ) {
                     parseLivenessResult();
                 }
@@ -514,12 +514,12 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
     @param full_bitmap is original full image (without crop)
      */
     @Override
-    public void onCardRearCaptured(Bitmap bitmap, Bitmap full_bitmap) {
+    public void onCapture(Bitmap bitmap, Bitmap full_bitmap) {
 
         if (CheckUtil.isAnyBitmapEmpty(bitmap, full_bitmap)) return;
 
-        // The useCroppedImage setting decides whether the cropped or the full image is uploaded.
-        rearBitmap = (SdkConfig.useCroppedImage) ? bitmap.copy(Bitmap.Config.ARGB_8888, false) : full_bitmap.copy(Bitmap.Config.ARGB_8888, false);
+        // The useFirstBitmap setting decides whether the cropped or the full image is uploaded.
+        rearBitmap = (SdkConfig.useFirstBitmap) ? bitmap.copy(Bitmap.Config.ARGB_8888, false) : full_bitmap.copy(Bitmap.Config.ARGB_8888, false);
 
         // This compresses at JPEG quality 100 only to log the byte size. The result is not used.
         Thread sizeLogThread = new Thread(new Runnable() {
@@ -579,9 +579,9 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
     }
 
     public final void showUiFragment() {
-        if (SdkConfig.versionSdk == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
+        if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
             replaceFragment(uiFragmentFactory);
-        } else if (SdkConfig.versionSdk == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
+        } else if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
             replaceFragment(helpVideoFragment);
         }
     }
@@ -596,7 +596,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
 
         if (CheckUtil.isAnyBitmapEmpty(bitmap, full_bitmap)) return;
 
-        frontBitmap = (SdkConfig.useCroppedImage) ? bitmap.copy(Bitmap.Config.ARGB_8888, false) : full_bitmap.copy(Bitmap.Config.ARGB_8888, false);
+        frontBitmap = (SdkConfig.useFirstBitmap) ? bitmap.copy(Bitmap.Config.ARGB_8888, false) : full_bitmap.copy(Bitmap.Config.ARGB_8888, false);
         bitmap.recycle();
 
         // The front upload is posted before the card-liveness task because both share the
@@ -769,10 +769,10 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
         if (SdkConfig.resultScreenEnabled) {
             // show the compare result and the server version
             if (faceAddFragment.getHostActivity() != null) {
-                faceAddFragment.getHostActivity().runOnUiThread(new CompareResultTask(faceAddFragment, compareResult));
+                faceAddFragment.getHostActivity().runOnUiThread(new CompareResultUpdater(faceAddFragment, compareResult));
             }
             if (faceAddFragment.getHostActivity() != null) {
-                faceAddFragment.getHostActivity().runOnUiThread(new ServerVersionTask(faceAddFragment, serverVersion));
+                faceAddFragment.getHostActivity().runOnUiThread(new VersionTextUpdater(faceAddFragment, serverVersion));
             }
         }
     }
@@ -800,7 +800,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
                 }
                 if (ocrSuccessFlag) {
                     if (documentFragment.getHostActivity() != null) {
-                        documentFragment.getHostActivity().runOnUiThread(new DocumentExpireTask(documentFragment, expireCard));
+                        documentFragment.getHostActivity().runOnUiThread(new ExpiryTextUpdater(documentFragment, expireCard));
                     }
                     if (documentFragment.getHostActivity() != null) {
                         documentFragment.getHostActivity().runOnUiThread(new DocumentNumberValidTask(documentFragment, numberCardValid));
@@ -939,12 +939,12 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        hideProgress();
+                                        hideLoading();
                                         if (!SdkConfig.resultScreenEnabled) {
                                             finishWithResult();
                                         } else {
                                             if (faceAddFragment.getHostActivity() != null) {
-                                                faceAddFragment.getHostActivity().runOnUiThread(new RegisterResultTask(faceAddFragment, registerResult));
+                                                faceAddFragment.getHostActivity().runOnUiThread(new FaceResultTask(faceAddFragment, registerResult));
                                             }
                                         }
                                     }
@@ -954,7 +954,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
                     });
                     t.start();
                 } else {
-                    hideProgress();
+                    hideLoading();
                     if (!SdkConfig.resultScreenEnabled) {
                         finishWithResult();
                     } else {
@@ -1342,12 +1342,12 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
 
     /**
      * Each configured type converts its location only when the raw value is non-empty. Repeated
-     * entries in postCodeTypes repeat the request.
+     * entries in postCodes repeat the request.
      */
     public void resolveLocations() {
-        if (SdkConfig.postCodeTypes != null) {
-            for (int i = 0; i < SdkConfig.postCodeTypes.size(); i++) {
-                String v = SdkConfig.postCodeTypes.get(i);
+        if (SdkConfig.postCodes != null) {
+            for (int i = 0; i < SdkConfig.postCodes.size(); i++) {
+                String v = SdkConfig.postCodes.get(i);
                 if (!CheckUtil.isEmpty(v)) {
                     if (v.equals(SDKEnum.PostCodeEnum.ISSUE_PLACE.getValue()) && !CheckUtil.isEmpty(issuePlaceRaw)) {
                         issuePlaceResult = convertLocation(issuePlaceRaw);
@@ -1536,7 +1536,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
             // are final by the time this runs.
             validationObject.setLiveness_card(livenessCardRearOk && livenessCardFrontOk);
             validationObject.setNumber_card_valid(numberCardValid);
-            // cardProcessed is set on the UI thread in onFaceComplete. The result screen opens
+            // cardProcessed is set on the UI thread in onCaptured. The result screen opens
             // from here only if the portrait arrived while OCR was still in progress.
             if (cardProcessed && SdkConfig.resultScreenEnabled) {
                 showResult();
@@ -1558,7 +1558,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
     /**
      * This is the gate for the final step. Each of compareFace, parseLivenessResult,
      * parseMaskedResult and parseCardResults checks it when it ends, and whichever finishes last
-     * triggers updateValidationAndComplete. onFaceComplete presets livenessDone and ocrDone when
+     * triggers updateValidationAndComplete. onCaptured presets livenessDone and ocrDone when
      * those checks are off, so the gate does not wait on tasks that are never posted. Note that
      * ocrDone is set by the masked-face task, not by the OCR task.
      */

@@ -1,17 +1,13 @@
 package com.telviren.idg.sdk.activity;
 
-import ekyc.media.image.preview.FaceDetector;
-import ekyc.idcard.scan.core.base.BaseSdkActivity;
-import ekyc.idcard.scan.core.base.DriverLicenseType;
-import ekyc.idcard.scan.core.base.IdentityCardType;
-import ekyc.idcard.scan.core.base.LivenessFrontType;
-import ekyc.idcard.scan.core.base.LivenessRearType;
-import ekyc.idcard.scan.core.base.PassportType;
-import ekyc.idcard.scan.core.base.PermissionRetryListener;
-import ekyc.idcard.scan.core.network.ApiClient;
-import ekyc.idcard.scan.core.util.CheckUtil;
-import ekyc.idcard.scan.core.util.DialogHelper;
-import ekyc.idcard.scan.core.util.SdkConfig;
+import ekyc.face.core.detector.FaceDetector;
+import ekyc.sdk.internal.core.activity.BaseSdkActivity;
+import com.google.gson.reflect.TypeToken;
+import ekyc.sdk.internal.core.activity.PermissionRationaleListener;
+import ekyc.sdk.internal.core.network.ApiClient;
+import ekyc.sdk.internal.core.util.CheckUtil;
+import ekyc.sdk.internal.core.util.DialogHelper;
+import ekyc.sdk.internal.core.util.SdkConfig;
 
 import android.Manifest;
 import android.app.Activity;
@@ -107,15 +103,15 @@ public class VnptOcrActivity extends BaseSdkActivity implements
     }
 
     @Override
-    public void initView() {
+    public void onSetupFragments() {
         // The permission check does not stop setup: the fragments and background thread below are
         // created whether or not the camera is granted yet.
         if (ContextCompat.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
-                DialogHelper.show(this,
+                DialogHelper.showDialog(this,
                         getResources().getString(R.string.title_request_permission),
                         getResources().getString(R.string.request_permission),
-                        new PermissionRetryListener(this));
+                        new PermissionRationaleListener(this));
             } else {
                 ActivityCompat.requestPermissions(this, permissions, PERMISSION_REQUEST_CODE);
             }
@@ -125,19 +121,19 @@ public class VnptOcrActivity extends BaseSdkActivity implements
         fragmentTransaction = fragmentManager.beginTransaction();
         documentSelectFragment = DocumentSelectFragment.newInstance();
         documentSelectFragment.selectionListener = this;
-        captureController = CaptureController.getInstance();
-        captureController.captureListener = this;
+        captureController = CaptureController.newInstance();
+        captureController.listener = this;
         rearCaptureFragment = RearCaptureFragment.newInstance();
         rearCaptureFragment.captureCallback = this;
         faceAddFragment = FaceAddFragment.newInstance();
-        faceAddFragment.resultListener = this;
+        faceAddFragment.listener = this;
 
         // Default guide. Any language other than Vietnamese or English keeps this image for every
         // document type, and document types not listed in the switch keep it too.
         int guideDrawable = com.telviren.idg.sdk.R.drawable.guide_cmt;
         // With the default guide, the document type is not known yet: the selection screen is
         // shown first and the guide is built in onDocumentSelected.
-        if (!SdkConfig.useDefaultGuide) {
+        if (!SdkConfig.documentSelectionEnabled) {
             switch (SdkConfig.documentType) {
                 case 1:
                     if (!CheckUtil.isEmpty(SdkConfig.language)
@@ -183,7 +179,7 @@ public class VnptOcrActivity extends BaseSdkActivity implements
         guideFragment.listener = this;
 
         // Camera2 is used from Lollipop onward; older devices fall back to the Camera1 fragment.
-        if (CheckUtil.isLollipopOrHigher()) {
+        if (CheckUtil.isLollipop()) {
             camera2Fragment = new Camera2Fragment();
             fragmentTransaction.add(R.id.cameraContainer, camera2Fragment);
         } else {
@@ -191,8 +187,8 @@ public class VnptOcrActivity extends BaseSdkActivity implements
             fragmentTransaction.add(R.id.cameraContainer, camera1Fragment);
         }
 
-        if (!SdkConfig.useDefaultGuide) {
-            if (SdkConfig.useGuideFragment) {
+        if (!SdkConfig.documentSelectionEnabled) {
+            if (SdkConfig.guideEnabled) {
                 fragmentTransaction.add(R.id.uiContainer, guideFragment);
             } else {
                 fragmentTransaction.add(R.id.uiContainer, captureController);
@@ -211,7 +207,7 @@ public class VnptOcrActivity extends BaseSdkActivity implements
         if (SdkConfig.documentType == SDKEnum.DocumentTypeEnum.PASSPORT.getValue() ||
                 SdkConfig.documentType == SDKEnum.DocumentTypeEnum.DRIVER_LICENSE.getValue()) {
             // Passport and driver licence never reach the second capture screen, because
-            // onRearCapture goes straight to parsing for them. The rear liveness check therefore
+            // onCardFrontCaptured goes straight to parsing for them. The rear liveness check therefore
             // never runs, so the flag is preset and the combined liveness result depends only on
             // the front check.
             rearLivenessOk = true;
@@ -246,7 +242,7 @@ public class VnptOcrActivity extends BaseSdkActivity implements
     @Override
     public void onDocumentSelected(int index) {
 
-        // The guide is chosen by the same language rule as in initView; an unmatched index leaves
+        // The guide is chosen by the same language rule as in onSetupFragments; an unmatched index leaves
         // documentType unchanged and shows the default guide.
         int guideDrawable = R.drawable.guide_cmt;
 
@@ -304,7 +300,7 @@ public class VnptOcrActivity extends BaseSdkActivity implements
     public void onCapture(Bitmap source0, Bitmap source1) {
         // If either frame is missing, nothing is posted and the loading view is not shown, so the
         // capture screen stays as it is.
-        if (CheckUtil.isAnyBitmapMissing(source0, source1)) return;
+        if (CheckUtil.isAnyBitmapEmpty(source0, source1)) return;
 
         // Copy the chosen frame before both sources are recycled; the copy is an immutable
         // ARGB_8888 bitmap that stays valid after the originals are freed.
@@ -329,7 +325,7 @@ public class VnptOcrActivity extends BaseSdkActivity implements
                     // their previous values. The flag is cleared only in finishWithResult, after
                     // the timeout has been reported.
                     if (!timedOut) {
-                        rearHash = ApiClient.uploadRearImage(getApplicationContext(), rearBitmap);
+                        rearHash = ApiClient.postRearCard(getApplicationContext(), rearBitmap);
                     }
                 } catch (InterruptedIOException e) {
                     timedOut = true;
@@ -343,7 +339,7 @@ public class VnptOcrActivity extends BaseSdkActivity implements
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (SdkConfig.livenessEnabled) {
+                if (SdkConfig.cardLivenessEnabled) {
                     parseRearLiveness(VnptOcrActivity.this);
                 } else {
                     rearLivenessOk = true;
@@ -362,8 +358,8 @@ public class VnptOcrActivity extends BaseSdkActivity implements
             @Override
             public void run() {
                 translateLocations(VnptOcrActivity.this);
-                prepareResult();
-                if (!SdkConfig.autoFinish) {
+                hideLoading();
+                if (!SdkConfig.resultScreenEnabled) {
                     finishWithResult();
                 } else {
                     // The result screen is shown only when parseDocumentInfo has set
@@ -375,14 +371,14 @@ public class VnptOcrActivity extends BaseSdkActivity implements
                             public void run() {
                                 setFragment(faceAddFragment);
                                 faceAddFragment.reset();
-                                faceAddFragment.showResult(resultJson);
+                                faceAddFragment.showOcrResult(resultJson);
 
                                 // Both liveness tasks were queued ahead of this one on the same
                                 // thread, so their flags are final by the time this is read.
                                 boolean bothLiveOk = frontLivenessOk && rearLivenessOk;
 
                                 if (!bothLiveOk) {
-                                    faceAddFragment.showLivenessStatus(false);
+                                    faceAddFragment.setOcrValid(false);
                                 }
                             }
                         });
@@ -393,16 +389,16 @@ public class VnptOcrActivity extends BaseSdkActivity implements
     }
 
     @Override
-    public void onRetakeCapture() {
+    public void onShowGuide() {
         // Returns to the capture controller; the images already taken and the flags already set
         // are kept.
         setFragment(captureController);
     }
 
     @Override
-    public void onRearCapture(Bitmap source0, Bitmap source1) {
+    public void onCardFrontCaptured(Bitmap source0, Bitmap source1) {
         // If either frame is missing, nothing is uploaded and the screen does not change.
-        if (CheckUtil.isAnyBitmapMissing(source0, source1)) {
+        if (CheckUtil.isAnyBitmapEmpty(source0, source1)) {
             return;
         }
 
@@ -419,7 +415,7 @@ public class VnptOcrActivity extends BaseSdkActivity implements
             @Override
             public void run() {
                 try {
-                    frontHash = ApiClient.uploadFrontImage(getApplicationContext(), frontBitmap);
+                    frontHash = ApiClient.postFrontCard(getApplicationContext(), frontBitmap);
                 } catch (InterruptedIOException e) {
                     timedOut = true;
                     e.printStackTrace();
@@ -432,7 +428,7 @@ public class VnptOcrActivity extends BaseSdkActivity implements
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (SdkConfig.livenessEnabled) {
+                if (SdkConfig.cardLivenessEnabled) {
                     parseFrontLiveness(VnptOcrActivity.this);
                 } else {
                     frontLivenessOk = true;
@@ -461,8 +457,8 @@ public class VnptOcrActivity extends BaseSdkActivity implements
                 @Override
                 public void run() {
                     translateLocations(VnptOcrActivity.this);
-                    prepareResult();
-                    if (!SdkConfig.autoFinish) {
+                    hideLoading();
+                    if (!SdkConfig.resultScreenEnabled) {
                         finishWithResult();
                     } else {
                         if (processingFailed) {
@@ -471,12 +467,12 @@ public class VnptOcrActivity extends BaseSdkActivity implements
                                 public void run() {
                                     setFragment(faceAddFragment);
                                     faceAddFragment.reset();
-                                    faceAddFragment.showResult(resultJson);
+                                    faceAddFragment.showOcrResult(resultJson);
 
                                     boolean bothLiveOk = frontLivenessOk && rearLivenessOk;
 
                                     if (!bothLiveOk) {
-                                        faceAddFragment.showLivenessStatus(false);
+                                        faceAddFragment.setOcrValid(false);
                                     }
                                 }
                             });
@@ -488,7 +484,7 @@ public class VnptOcrActivity extends BaseSdkActivity implements
     }
 
     @Override
-    public void onFinishRequested() {
+    public void onResultExit() {
         finishWithResult();
     }
 
@@ -500,7 +496,7 @@ public class VnptOcrActivity extends BaseSdkActivity implements
         String translated = "";
         try {
             if (!timedOut) {
-                translated = ApiClient.getPostCode(p);
+                translated = ApiClient.requestPostCode(p);
             }
         } catch (InterruptedIOException e) {
             timedOut = true;
@@ -520,7 +516,7 @@ public class VnptOcrActivity extends BaseSdkActivity implements
     public static void parseRearLiveness(VnptOcrActivity reference) {
         try {
             if (!reference.timedOut) {
-                reference.rearLivenessResult = ApiClient.checkLiveness(reference.rearHash);
+                reference.rearLivenessResult = ApiClient.requestLivenessCard(reference.rearHash);
             }
         } catch (InterruptedIOException e) {
             reference.timedOut = true;
@@ -535,7 +531,7 @@ public class VnptOcrActivity extends BaseSdkActivity implements
             if (!CheckUtil.isEmpty(reference.rearLivenessResult)) {
                 Gson gson = new Gson();
                 BaseResultResponse<LivenessResult> liveness;
-                liveness = gson.fromJson(reference.rearLivenessResult, new LivenessFrontType(reference).getType());
+                liveness = gson.fromJson(reference.rearLivenessResult, new TypeToken<BaseResultResponse<LivenessResult>>() {}.getType());
                 // Liveness counts as passed only when the message equals this exact code and the
                 // liveness field equals "success"; any other reply leaves the flag unchanged.
                 if (liveness != null &&
@@ -552,7 +548,7 @@ public class VnptOcrActivity extends BaseSdkActivity implements
     public static void parseFrontLiveness(VnptOcrActivity reference) {
         try {
             if (!reference.timedOut) {
-                reference.frontLivenessResult = ApiClient.checkLiveness(reference.frontHash);
+                reference.frontLivenessResult = ApiClient.requestLivenessCard(reference.frontHash);
             }
         } catch (InterruptedIOException e) {
             reference.timedOut = true;
@@ -565,7 +561,7 @@ public class VnptOcrActivity extends BaseSdkActivity implements
             if (!CheckUtil.isEmpty(reference.frontLivenessResult)) {
                 Gson gson = new Gson();
                 BaseResultResponse<LivenessResult> liveness;
-                liveness = gson.fromJson(reference.frontLivenessResult, new LivenessRearType(reference).getType());
+                liveness = gson.fromJson(reference.frontLivenessResult, new TypeToken<BaseResultResponse<LivenessResult>>() {}.getType());
                 if (liveness != null &&
                         liveness.getMessage() != null &&
                         liveness.getMessage().equals("IDG-00000000") &&
@@ -586,7 +582,7 @@ public class VnptOcrActivity extends BaseSdkActivity implements
             // On timeout resultJson keeps its previous value, which starts as "". Gson returns
             // null for empty input, so the checks below then fail and no place is read.
             if (!reference.timedOut) {
-                reference.resultJson = ApiClient.getOcrResult();
+                reference.resultJson = ApiClient.requestOcr();
             }
 
             Gson gson = new Gson();
@@ -594,7 +590,7 @@ public class VnptOcrActivity extends BaseSdkActivity implements
             if (SdkConfig.documentType == SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue() ||
                     SdkConfig.documentType == SDKEnum.DocumentTypeEnum.MILITARY_CARD.getValue()) {
                 BaseResultResponse<IdentityCard> baseResultResponse = gson.fromJson(
-                        reference.resultJson, new IdentityCardType(reference).getType());
+                        reference.resultJson, new TypeToken<BaseResultResponse<IdentityCard>>() {}.getType());
 
                 if (baseResultResponse != null &&
                         baseResultResponse.getMessage() != null &&
@@ -621,7 +617,7 @@ public class VnptOcrActivity extends BaseSdkActivity implements
             } else if (SdkConfig.documentType == SDKEnum.DocumentTypeEnum.PASSPORT.getValue()) {
                 try {
                     BaseResultResponse<Passport> passportResponse = gson.fromJson(
-                            reference.resultJson, new PassportType(reference).getType());
+                            reference.resultJson, new TypeToken<BaseResultResponse<Passport>>() {}.getType());
 
                     if (passportResponse != null &&
                             passportResponse.getMessage() != null &&
@@ -645,7 +641,7 @@ public class VnptOcrActivity extends BaseSdkActivity implements
             } else if (SdkConfig.documentType == SDKEnum.DocumentTypeEnum.DRIVER_LICENSE.getValue()) {
                 try {
                     BaseResultResponse<DriverLicense> driverLicenseResponse = gson.fromJson(
-                            reference.resultJson, new DriverLicenseType(reference).getType());
+                            reference.resultJson, new TypeToken<BaseResultResponse<DriverLicense>>() {}.getType());
 
                     if (driverLicenseResponse != null &&
                             driverLicenseResponse.getMessage() != null &&
@@ -735,7 +731,7 @@ public class VnptOcrActivity extends BaseSdkActivity implements
 
         // No network takes precedence over a timeout, and only one NETWORK_PROBLEM value is sent.
         // timedOut is cleared here, so a later call reports no timeout.
-        if (!CheckUtil.isNetworkAvailable(this)) {
+        if (!CheckUtil.isNetworkConnected(this)) {
             intent.putExtra("NETWORK_PROBLEM", "no_connected");
         } else if (timedOut) {
             intent.putExtra("NETWORK_PROBLEM", "timeout");
@@ -748,9 +744,9 @@ public class VnptOcrActivity extends BaseSdkActivity implements
 
         intent.putExtra("LIVENESS_CARD_REAR_RESULT", rearLivenessResult);
 
-        if (!CheckUtil.isBitmapMissing(frontBitmap)) {
+        if (!CheckUtil.isBitmapEmpty(frontBitmap)) {
             intent.putExtra("FRONT_IMAGE",
-                    FaceDetector.loadPreview(getApplicationContext(), "front_preview"));
+                    FaceDetector.getPreviewPath(getApplicationContext(), "front_preview"));
             intent.putExtra("HASH_FRONT", frontHash);
         }
 
@@ -758,9 +754,9 @@ public class VnptOcrActivity extends BaseSdkActivity implements
         // types the front image alone is returned.
         if ((SdkConfig.documentType == SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue() ||
                 SdkConfig.documentType == SDKEnum.DocumentTypeEnum.MILITARY_CARD.getValue()) &&
-                !CheckUtil.isBitmapMissing(rearBitmap)) {
+                !CheckUtil.isBitmapEmpty(rearBitmap)) {
             intent.putExtra("REAR_IMAGE",
-                    FaceDetector.loadPreview(getApplicationContext(), "rear_preview"));
+                    FaceDetector.getPreviewPath(getApplicationContext(), "rear_preview"));
         }
 
         if ((SdkConfig.documentType == SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue() ||
@@ -788,11 +784,11 @@ public class VnptOcrActivity extends BaseSdkActivity implements
         // On the result screen, Back returns the collected result. Elsewhere it asks for
         // confirmation, and confirming finishes without setResult, which the caller receives as
         // RESULT_CANCELED.
-        if (BaseFragment.currentState == SDKEnum.UIFragmentEnum.RESULT.getValue()) {
+        if (BaseFragment.currentFragmentType == SDKEnum.UIFragmentEnum.RESULT.getValue()) {
             finishWithResult();
         } else {
             AlertDialog.Builder builder;
-            if (CheckUtil.isLollipopOrHigher()) {
+            if (CheckUtil.isLollipop()) {
                 builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
             } else {
                 builder = new AlertDialog.Builder(this);
@@ -843,7 +839,7 @@ public class VnptOcrActivity extends BaseSdkActivity implements
                     // returns false after a denial, asking again is no longer possible, so the
                     // user is sent to the app's settings page instead.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, entry.getKey())) {
-                        DialogHelper.show(this,
+                        DialogHelper.showDialog(this,
                                 getResources().getString(R.string.title_request_permission),
                                 getResources().getString(R.string.request_permission),
                                 new DialogHelper.DialogCallback() {
@@ -859,7 +855,7 @@ public class VnptOcrActivity extends BaseSdkActivity implements
                                     }
                                 });
                     } else {
-                        DialogHelper.show(this,
+                        DialogHelper.showDialog(this,
                                 getResources().getString(R.string.title_request_permission),
                                 getResources().getString(R.string.request_permission_denied),
                                 new DialogHelper.DialogCallback() {

@@ -1,14 +1,11 @@
 package com.telviren.idg.sdk.activity;
 
-import ekyc.common.base.image.FaceDetector;
+import ekyc.face.core.detector.FaceDetector;
 import ekyc.sdk.internal.core.activity.BaseSdkActivity;
 import ekyc.sdk.internal.core.activity.CompareResultRunnable;
-import ekyc.sdk.internal.core.activity.CompareTypeToken;
 import ekyc.sdk.internal.core.activity.EncodeResultRunnable;
 import ekyc.sdk.internal.core.activity.FaceAddRunnable;
-import ekyc.sdk.internal.core.activity.LivenessTypeToken;
-import ekyc.sdk.internal.core.activity.MaskedTypeToken;
-import ekyc.sdk.internal.core.activity.PermissionRationaleListener2;
+import ekyc.sdk.internal.core.activity.PermissionRationaleListener;
 import app.ekyc.capture.BaseFragment;
 import app.ekyc.capture.Camera1Fragment;
 import app.ekyc.capture.Camera2Fragment;
@@ -43,6 +40,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.telviren.idg.sdk.R;
 import com.telviren.idg.sdk.model.BaseResultResponse;
 import com.telviren.idg.sdk.model.CompareFaceObject;
@@ -59,7 +57,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 
-public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragment1.CaptureCallback, CameraCallback, CameraFragment1.CompleteCallback, UiFragmentFactory.Listener, HelpVideoFragment.UnderstandListener {
+public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragment1.CaptureCallback, CameraCallback, CameraFragment1.CompleteCallback, UiFragmentFactory.FaceGuideListener, HelpVideoFragment.OnUnderstandListener {
     public Bitmap portraitBitmap;
 
     public FragmentManager fragmentManager;
@@ -89,8 +87,8 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
     public String maskedResult = "";
 
     @Override
-    public void initCamera() {
-        FaceDetector.init(this);
+    public void onSetupFragments() {
+        FaceDetector.loadModel(this);
         cameraReady = false;
         Intent i = getIntent();
         String customerInfoString = i.getStringExtra("CUSTOMER_INFO");
@@ -107,11 +105,11 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
             customerInfo.setCompareSuccess(true);
         }
 
-        if (!SdkConfig.livenessAdvancedEnabled && SdkConfig.versionType == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
+        if (!SdkConfig.faceLivenessAdvanced && SdkConfig.versionType == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
             customerInfo.setLivenessSuccess(true);
         }
 
-        if (!SdkConfig.livenessStandardEnabled && SdkConfig.versionType == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
+        if (!SdkConfig.faceLivenessStandard && SdkConfig.versionType == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
             customerInfo.setLivenessSuccess(true);
         }
 
@@ -123,7 +121,7 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
 
         if (ContextCompat.checkSelfPermission(this, cameraPermissions[0]) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, cameraPermissions[0])) {
-                DialogHelper.show(this, getResources().getString(R.string.title_request_permission), getResources().getString(R.string.request_permission), new PermissionRationaleListener2(this));
+                DialogHelper.showDialog(this, getResources().getString(R.string.title_request_permission), getResources().getString(R.string.request_permission), new PermissionRationaleListener(this));
             } else {
                 // The request code 20190 must match the one checked in onRequestPermissionsResult.
                 ActivityCompat.requestPermissions(this, cameraPermissions, 20190);
@@ -141,14 +139,14 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
             } else if (!CheckUtil.isEmpty(SdkConfig.language) && SdkConfig.language.equals(SDKEnum.LanguageEnum.ENGLISH.getValue())) {
                 drawable = R.drawable.guide_face_standard_en;
             }
-            uiFragment = UiFragmentFactory.create(drawable);
-            uiFragment.listener = this;
+            uiFragmentFactory = UiFragmentFactory.newInstance(drawable);
+            uiFragmentFactory.listener = this;
         } else if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
             helpVideoFragment = HelpVideoFragment.newInstance();
             helpVideoFragment.understandListener = this;
         }
 
-        if (CheckUtil.isTablet()) {
+        if (CheckUtil.isLollipop()) {
             camera2Fragment = new Camera2Fragment();
             camera2Fragment.cameraCallback = this;
 
@@ -171,9 +169,9 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
 
         // With the UI disabled, no guide fragment is added. onCameraReady then puts the capture
         // fragment straight into uiContainer.
-        if (SdkConfig.uiEnabled) {
+        if (SdkConfig.guideEnabled) {
             if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
-                fragmentTransaction.add(R.id.uiContainer, uiFragment);
+                fragmentTransaction.add(R.id.uiContainer, uiFragmentFactory);
             } else if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
                 fragmentTransaction.add(R.id.uiContainer, helpVideoFragment);
             }
@@ -181,7 +179,7 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
 
         fragmentTransaction.commit();
 
-        ApiClient.setup();
+        ApiClient.init();
 
         // The network calls from onCaptured run on this thread, away from the UI thread. onDestroy
         // stops and joins it.
@@ -191,7 +189,7 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
     }
 
     public void onCameraReady() {
-        // The guard makes this body run once per initCamera, even if the camera reports ready
+        // The guard makes this body run once per onSetupFragments, even if the camera reports ready
         // repeatedly.
         if (!cameraReady) {
             Log.d("IDG_PortraitActivity", "onCameraReady");
@@ -206,16 +204,16 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
                 cameraFragment1.captureCallback = this;
                 cameraFragment1.completeCallback = this;
 
-                if (!SdkConfig.uiEnabled) {
+                if (!SdkConfig.guideEnabled) {
                     fragmentTransaction.add(R.id.uiContainer, fragment);
                 }
             } else if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
                 portraitFragment = PortraitFragment.newInstance();
                 fragment = portraitFragment;
                 portraitFragment.captureListener = this;
-                portraitFragment.fragmentListener = this;
+                portraitFragment.completeListener = this;
 
-                if (!SdkConfig.uiEnabled) {
+                if (!SdkConfig.guideEnabled) {
                     fragmentTransaction.add(R.id.uiContainer, fragment);
                 }
             }
@@ -278,7 +276,7 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
             // The voice guide restarts only when every requested permission was granted, and any
             // existing player is released first.
             if (count == 0) {
-                if (helpVideoFragment != null && SdkConfig.uiEnabled) {
+                if (helpVideoFragment != null && SdkConfig.guideEnabled) {
                     if (helpVideoFragment.guidePlayer != null)
                         helpVideoFragment.releasePlayer();
                     helpVideoFragment.playVoiceGuide();
@@ -293,28 +291,28 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
                     // While a rationale can still be shown, the negative button asks again.
                     // Without one, it opens the app's settings page and closes this screen.
                     if (showRationale) {
-                        DialogHelper.show(this, getResources().getString(R.string.title_request_permission), getResources().getString(R.string.request_permission), new DialogHelper.DialogCallback() {
+                        DialogHelper.showDialog(this, getResources().getString(R.string.title_request_permission), getResources().getString(R.string.request_permission), new DialogHelper.DialogCallback() {
                             @Override
-                            public void onPositive() {
+                            public void onConfirm() {
                                 finish();
                             }
 
                             @Override
-                            public void onNegative() {
+                            public void onCancel() {
                                 ActivityCompat.requestPermissions(VnptPortraitActivity.this, permissions, 20190);
                             }
                         });
 
                         return;
                     } else {
-                        DialogHelper.show(this, getResources().getString(R.string.title_request_permission), getResources().getString(R.string.request_permission_denied), new DialogHelper.DialogCallback() {
+                        DialogHelper.showDialog(this, getResources().getString(R.string.title_request_permission), getResources().getString(R.string.request_permission_denied), new DialogHelper.DialogCallback() {
                             @Override
-                            public void onPositive() {
+                            public void onConfirm() {
                                 finish();
                             }
 
                             @Override
-                            public void onNegative() {
+                            public void onCancel() {
                                 Intent intent = new Intent();
                                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 Uri uri = Uri.fromParts("package", getPackageName(), null);
@@ -333,7 +331,7 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
 
     @Override
     public void onCaptured(Bitmap portraitBitmap, Bitmap leftPortrait, Bitmap rightPortrait) {
-        if (CheckUtil.isNull(portraitBitmap)) {
+        if (CheckUtil.isBitmapEmpty(portraitBitmap)) {
             return;
         }
 
@@ -342,7 +340,7 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
         final Bitmap copy = portraitBitmap.copy(Bitmap.Config.ARGB_8888, false);
         portraitBitmap.recycle();
 
-        cancelTask();
+        showLoading();
 
         // All three tasks run in posting order on the single background thread. The upload must
         // come first because the masked check sends portraitHash, and the last task reads the
@@ -358,7 +356,7 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (SdkConfig.maskedCheckEnabled) {
+                if (SdkConfig.maskedFaceEnabled) {
                     checkMaskedFace(VnptPortraitActivity.this);
                 } else {
                     customerInfo.setMarkedSucess(true);
@@ -370,7 +368,7 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (SdkConfig.livenessAdvancedEnabled && SdkConfig.versionType == SDKEnum.VersionSDKEnum.ADVANCED.getValue() || SdkConfig.livenessStandardEnabled && SdkConfig.versionType == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
+                if (SdkConfig.faceLivenessAdvanced && SdkConfig.versionType == SDKEnum.VersionSDKEnum.ADVANCED.getValue() || SdkConfig.faceLivenessStandard && SdkConfig.versionType == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
                     checkLiveness(VnptPortraitActivity.this);
                 } else {
                     customerInfo.setLivenessSuccess(true);
@@ -382,7 +380,7 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
                     customerInfo.setCompareSuccess(true);
                 }
 
-                // SdkConfig.cameraReady is the static flag set from autoRegister in initCamera,
+                // SdkConfig.cameraReady is the static flag set from autoRegister in onSetupFragments,
                 // not the cameraReady field. When it is false, no face is registered.
                 if (SdkConfig.cameraReady && customerInfo.isCompareSuccess() && customerInfo.isLivenessSuccess() && customerInfo.isMarkedSucess()) {
                     fetchFaceAddResult();
@@ -408,13 +406,13 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
 
         // This decoded preview is only null-checked in finishWithResult, to decide whether
         // PORTRAIT_IMAGE is returned.
-        this.portraitBitmap = BitmapFactory.decodeFile(FaceDetector.getImagePath(getApplicationContext(), "portrait_preview"));
+        this.portraitBitmap = BitmapFactory.decodeFile(FaceDetector.getPreviewPath(getApplicationContext(), "portrait_preview"));
     }
 
     @Override
-    public void onCameraStopped() {
+    public void onShowCamera() {
         // The capture screen replaces the guide only when the UI is enabled.
-        if (SdkConfig.uiEnabled) {
+        if (SdkConfig.guideEnabled) {
             showCameraUi();
         }
     }
@@ -434,18 +432,18 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
     }
 
     @Override
-    public void pauseCamera() {
+    public void onStopCamera() {
         if (SdkConfig.cameraApi == SDKEnum.CameraEnum.CAMERA1.getValue()) {
-            camera1Fragment.stopCamera();
+            camera1Fragment.switchCamera();
         } else if (SdkConfig.cameraApi == SDKEnum.CameraEnum.CAMERA2.getValue()) {
-            camera2Fragment.stopCamera();
+            camera2Fragment.switchCamera();
         }
     }
 
     @Override
-    public void showUiFragment() {
+    public void onSelectionChanged() {
         if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
-            showFragment(uiFragment);
+            showFragment(uiFragmentFactory);
         } else if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
             showFragment(helpVideoFragment);
         }
@@ -455,7 +453,7 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
         if (SdkConfig.cameraApi == SDKEnum.CameraEnum.CAMERA2.getValue()) {
             // With Camera2, the facing is reapplied from SdkConfig.cameraType before the capture
             // UI is shown.
-            camera2Fragment.setCameraFacing(SdkConfig.cameraType);
+            camera2Fragment.setCameraType(SdkConfig.cameraType);
             if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
                 showFragment(cameraFragment1);
             } else if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
@@ -465,7 +463,7 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
             // With Camera1 and the front camera, the camera is stopped before the capture fragment
             // is swapped in.
             if (SdkConfig.cameraType == SDKEnum.CameraTypeEnum.FRONT.getValue()) {
-                camera1Fragment.stopCamera();
+                camera1Fragment.switchCamera();
             }
             if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
                 showFragment(cameraFragment1);
@@ -477,7 +475,7 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
 
     @Override
     public void onUnderstand() {
-        if (SdkConfig.uiEnabled) {
+        if (SdkConfig.guideEnabled) {
             showCameraUi();
         }
     }
@@ -485,9 +483,9 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
     @Override
     public void onBackPressed() {
         AlertDialog.Builder builder = null;
-        // Tablets use the Material alert theme. The positive button leaves the screen and the
+        // Camera2 devices use the Material alert theme. The positive button leaves the screen and the
         // negative button only closes the dialog.
-        if (CheckUtil.isTablet()) {
+        if (CheckUtil.isLollipop()) {
             builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
         } else {
             builder = new AlertDialog.Builder(this);
@@ -518,7 +516,7 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
      */
     public static void uploadPortrait(VnptPortraitActivity activity, Bitmap bitmap) {
         try {
-            activity.portraitHash = ApiClient.uploadImage(activity.getApplicationContext(), bitmap);
+            activity.portraitHash = ApiClient.postPortrait(activity.getApplicationContext(), bitmap);
             activity.customerInfo.setIpfs(activity.portraitHash);
         } catch (InterruptedIOException e) {
             activity.networkTimeout = true;
@@ -531,9 +529,9 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
     public static void checkLiveness(VnptPortraitActivity activity) {
         try {
             if (!activity.networkTimeout) {
-                activity.livenessResult = ApiClient.getLiveness();
+                activity.livenessResult = ApiClient.requestLivenessFace();
                 Gson gson = new Gson();
-                BaseResultResponse<LivenessResult> livenessResultObject = gson.fromJson(activity.livenessResult, new LivenessTypeToken(activity).getType());
+                BaseResultResponse<LivenessResult> livenessResultObject = gson.fromJson(activity.livenessResult, new TypeToken<BaseResultResponse<LivenessResult>>() {}.getType());
 
                 // The check passes only when the response code is IDG-00000000 and liveness is
                 // exactly "success". Any other reply leaves the flag as it was.
@@ -556,7 +554,7 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
             if (!activity.networkTimeout) {
                 // portraitHash comes from uploadPortrait, which runs earlier on the same thread.
                 // If the upload failed, it still holds its previous value.
-                activity.maskedResult = ApiClient.getMasked(activity.portraitHash);
+                activity.maskedResult = ApiClient.requestMaskedFace(activity.portraitHash);
             }
         } catch (InterruptedIOException e) {
             activity.networkTimeout = true;
@@ -568,7 +566,7 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
             // Parse whatever masked-face response is available, even after a failed request
             try {
                 Gson gson = new Gson();
-                BaseResultResponse<MaskedObject> objectBaseResultResponse = gson.fromJson(activity.maskedResult, new MaskedTypeToken(activity).getType());
+                BaseResultResponse<MaskedObject> objectBaseResultResponse = gson.fromJson(activity.maskedResult, new TypeToken<BaseResultResponse<MaskedObject>>() {}.getType());
 
                 // The check passes only when the code is IDG-00000000 and masked is exactly "no".
                 if (objectBaseResultResponse != null && objectBaseResultResponse.getMessage() != null && objectBaseResultResponse.getMessage().equals("IDG-00000000")) {
@@ -587,11 +585,11 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
             // When the request is skipped after a timeout, the compareResult already held is
             // parsed instead.
             if (!activity.networkTimeout) {
-                activity.compareResult = ApiClient.compareFace();
+                activity.compareResult = ApiClient.requestCompareFace();
             }
 
             Gson gson = new Gson();
-            BaseResultResponse<CompareFaceObject> compareFaceResult = gson.fromJson(activity.compareResult, new CompareTypeToken(activity).getType());
+            BaseResultResponse<CompareFaceObject> compareFaceResult = gson.fromJson(activity.compareResult, new TypeToken<BaseResultResponse<CompareFaceObject>>() {}.getType());
 
             // The match text is upper-cased first, so "match" and "Match" also pass.
             if (compareFaceResult != null && compareFaceResult.getMessage() != null && compareFaceResult.getMessage().equals("IDG-00000000") && compareFaceResult.getObject().getMsg().toUpperCase().equals("MATCH")) {
@@ -637,7 +635,7 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
             // Registration is also skipped when the masked-face check did not pass, yet
             // FaceAddRunnable is still posted.
             if (customerInfo.isMarkedSucess() && !networkTimeout) {
-                registerResult = ApiClient.addFace(customerInfo);
+                registerResult = ApiClient.requestAddFace(customerInfo);
             }
         } catch (InterruptedIOException e) {
             networkTimeout = true;
@@ -658,10 +656,10 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
         if (SdkConfig.compareEnabled) {
             intent.putExtra("COMPARE_RESULT", activity.compareResult);
         }
-        if (SdkConfig.livenessAdvancedEnabled && SdkConfig.versionType == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
+        if (SdkConfig.faceLivenessAdvanced && SdkConfig.versionType == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
             intent.putExtra("LIVENESS_RESULT", activity.livenessResult);
         }
-        if (SdkConfig.livenessStandardEnabled && SdkConfig.versionType == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
+        if (SdkConfig.faceLivenessStandard && SdkConfig.versionType == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
             intent.putExtra("LIVENESS_RESULT", activity.livenessResult);
         }
         if (SdkConfig.encodeEnabled) {
@@ -676,15 +674,15 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
 
         // "no_connected" takes precedence over "timeout". The timeout flag is cleared only when it
         // is actually reported.
-        if (!CheckUtil.isNetworkAvailable(activity)) {
+        if (!CheckUtil.isNetworkConnected(activity)) {
             intent.putExtra("NETWORK_PROBLEM", "no_connected");
         } else if (activity.networkTimeout) {
             intent.putExtra("NETWORK_PROBLEM", "timeout");
             activity.networkTimeout = false;
         }
 
-        if (!CheckUtil.isNull(activity.portraitBitmap)) {
-            intent.putExtra("PORTRAIT_IMAGE", FaceDetector.getImagePath(activity.getApplicationContext(), "portrait_preview"));
+        if (!CheckUtil.isBitmapEmpty(activity.portraitBitmap)) {
+            intent.putExtra("PORTRAIT_IMAGE", FaceDetector.getPreviewPath(activity.getApplicationContext(), "portrait_preview"));
         }
 
         if (!CheckUtil.isEmpty(activity.portraitHash)) {

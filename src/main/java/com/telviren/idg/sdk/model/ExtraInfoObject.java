@@ -1,6 +1,6 @@
 package com.telviren.idg.sdk.model;
 
-import sdk.common.util.CheckUtil;
+import ekyc.sdk.internal.core.util.CheckUtil;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
