@@ -1,5 +1,7 @@
 package app.ekyc.capture;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
@@ -949,5 +951,140 @@ public class PortraitFragment extends BaseFragment {
                 startTask();
         }
         super.onResume();
+    }
+
+    /**
+     * Reads the camera's current frame into liveBitmap for the three-angle task; the frame can
+     * only be read on the UI thread.
+     */
+    public class TurnFrameRunnable implements Runnable {
+        public final LeftRightTurnTask task;
+
+        public TurnFrameRunnable(LeftRightTurnTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void run() {
+            readFrame();
+        }
+    }
+
+    /** As TurnFrameRunnable, for the two-angle task. */
+    public class StraightFrameRunnable implements Runnable {
+        public final StraightTurnTask task;
+
+        public StraightFrameRunnable(StraightTurnTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void run() {
+            readFrame();
+        }
+    }
+
+    public final void readFrame() {
+        if (getHostActivity() != null && getHostActivity().camera2Fragment != null) {
+            liveBitmap = getHostActivity().camera2Fragment.getFrame();
+        }
+    }
+
+    /** Moves the ring with the three-angle task's animator. */
+    public class TurnProgressListener implements ValueAnimator.AnimatorUpdateListener {
+        public final LeftRightTurnTask task;
+
+        public TurnProgressListener(LeftRightTurnTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void onAnimationUpdate(ValueAnimator animation) {
+            progressBar.setProgress((Integer) animation.getAnimatedValue());
+        }
+    }
+
+    /** Moves the ring with the two-angle task's animator. */
+    public class StraightProgressListener implements ValueAnimator.AnimatorUpdateListener {
+        public final StraightTurnTask task;
+
+        public StraightProgressListener(StraightTurnTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void onAnimationUpdate(ValueAnimator animation) {
+            progressBar.setProgress((Integer) animation.getAnimatedValue());
+        }
+    }
+
+    /**
+     * The end of a three-angle stage: the guide for the stage that follows, and the task waits for
+     * the next pose; the end of the straight stage finishes the task. A cancelled stage does
+     * neither.
+     */
+    public class TurnAnimatorListener extends AnimatorListenerAdapter {
+        public final LeftRightTurnTask task;
+        public final String[] msg;
+        public final int stage;
+        public final TurnDirection nextMode;
+        public boolean cancelled = false;
+
+        public TurnAnimatorListener(LeftRightTurnTask task, String[] msg, int stage, TurnDirection nextMode) {
+            this.task = task;
+            this.msg = msg;
+            this.stage = stage;
+            this.nextMode = nextMode;
+        }
+
+        @Override
+        public void onAnimationCancel(Animator animation) {
+            cancelled = true;
+        }
+
+        @Override
+        public void onAnimationEnd(Animator animation) {
+            if (cancelled) return;
+            showGuide(PortraitFragment.this, stage);
+            if (msg[0].equals("straight")) {
+                task.finished = true;
+            } else {
+                task.guideMode = nextMode;
+                task.turnPrompted = false;
+            }
+        }
+    }
+
+    /** As TurnAnimatorListener, for the two-angle task. */
+    public class StraightAnimatorListener extends AnimatorListenerAdapter {
+        public final StraightTurnTask task;
+        public final String[] msg;
+        public final int stage;
+        public final TurnDirection nextMode;
+        public boolean cancelled = false;
+
+        public StraightAnimatorListener(StraightTurnTask task, String[] msg, int stage, TurnDirection nextMode) {
+            this.task = task;
+            this.msg = msg;
+            this.stage = stage;
+            this.nextMode = nextMode;
+        }
+
+        @Override
+        public void onAnimationCancel(Animator animation) {
+            cancelled = true;
+        }
+
+        @Override
+        public void onAnimationEnd(Animator animation) {
+            if (cancelled) return;
+            showGuide(PortraitFragment.this, stage);
+            if (msg[0].equals("straight")) {
+                task.finished = true;
+            } else {
+                task.guideMode = nextMode;
+                task.turnPrompted = false;
+            }
+        }
     }
 }

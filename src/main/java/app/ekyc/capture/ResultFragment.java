@@ -31,6 +31,10 @@ public class ResultFragment extends BaseFragment {
     public Button button_exit;
     public ResultCallback resultCallback;
 
+    /** How many validation rows count for identity and military cards, and for the other types. */
+    public int cardCheckTotal = 0;
+    public int passportCheckTotal = 0;
+
     public int requestCodeFace = 12;
     public int requestCodeCard = 11;
 

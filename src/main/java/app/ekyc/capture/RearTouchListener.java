@@ -1,0 +1,25 @@
+package app.ekyc.capture;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * A tap on the rear screen's camera area asks the camera to focus.
+ */
+public class RearTouchListener implements View.OnTouchListener {
+
+    public final RearCaptureFragment fragment;
+
+    public RearTouchListener(RearCaptureFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
+            fragment.focusCamera();
+            v.performClick();
+        }
+        return true;
+    }
+}
