@@ -100,6 +100,7 @@ public abstract class BaseSdkActivity extends AppCompatActivity {
         SdkConfig.cameraType = intent.getIntExtra(KeyIntentConstants.CAMERA_FOR_PORTRAIT, SdkConfig.cameraType);
         SdkConfig.supportEnabled = intent.getBooleanExtra(KeyIntentConstants.SHOW_DIALOG_SUPPORT, SdkConfig.supportEnabled);
         SdkConfig.switchCameraEnabled = intent.getBooleanExtra(KeyIntentConstants.SHOW_SWITCH, SdkConfig.switchCameraEnabled);
+        ekyc.sdk.internal.core.network.ApiClient.configure(intent);
     }
 
     private static String text(Intent intent, String key, String fallback) {
