@@ -51,7 +51,7 @@ import javax.imageio.ImageIO;
  * <li>Card code: a QR code on the card holding a JSON object: document_type (1 identity card,
  * 2 passport, 3 military card, 4 driver license), side ("front" or "back") and card fields under
  * the model names (id, name, birth_day, gender, ...).
- * <li>OCR {img_front, img_back, type}: the front's code must be side front of the asked type; for
+ * <li>OCR {front, back, type}: the front's code must be side front of the asked type; for
  * types 1 and 3 the back's code must be side back, and of the front's type else IDG-00010003.
  * A front photo whose left and right halves differ in colour by more than 24 in a channel is
  * swapped: IDG-00010003. The object is the back's fields overlaid with the front's, plus:
@@ -60,19 +60,19 @@ import javax.imageio.ImageIO;
  * _prob 0.99 when the code has the field, else 0; expire_warning and back_expire_warning "yes"
  * when valid_date (else issue_date plus 15 years) is before today, else "no"; warning_msg
  * ["photocopy"] only when the front has no colour (no pixel with max - min channel over 40).
- * Front-only OCR {img_front, type} takes the front flow's type: -1 identity, 5 passport,
+ * Front-only OCR {front, type} takes the front flow's type: -1 identity, 5 passport,
  * 6 driver license, 7 military card.
- * <li>Card liveness {img}: fake_liveness when the picture is flat (luminance standard deviation
+ * <li>Card liveness {image}: fake_liveness when the picture is flat (luminance standard deviation
  * under 8); face_swapping when its face is swapped as above; liveness "success" when neither.
- * <li>Compare {img_front, img_face}: both need a face; MATCH when the two face colours differ by at
+ * <li>Compare {front, face}: both need a face; MATCH when the two face colours differ by at
  * most 24 in every channel, else NOMATCH; prob = 1 - largest difference / 255.
- * <li>Face liveness {img}: "success" when the face covers at least 10% of the picture (a smaller
+ * <li>Face liveness {image}: "success" when the face covers at least 10% of the picture (a smaller
  * one is a photo held up), fake_liveness otherwise; is_eye_open "yes" when at least 1% of the
  * upper half of the face is dark (every channel under 80); blur_face "yes" when no two
  * neighbouring pixels of the picture differ in luminance by 40 or more; face_swapping as above.
- * <li>Masked face {img}: masked "yes" when more than half of the lower half of the face is not
+ * <li>Masked face {image}: masked "yes" when more than half of the lower half of the face is not
  * face-coloured.
- * <li>Encode {img}: vector, the mean R, G, B (0..1) of each cell of a 4 x 4 grid over the face.
+ * <li>Encode {image}: vector, the mean R, G, B (0..1) of each cell of a 4 x 4 grid over the face.
  * <li>Add face (a customer JSON): needs fullname, dob, one of the *_id fields and ipfs naming a
  * stored upload; the record is kept in {@link #customers} under its id; answers {customer_id}.
  * <li>Place code {address}: the province of {@link #PROVINCES} whose name, without accents and
@@ -83,7 +83,7 @@ import javax.imageio.ImageIO;
 public class CheckServer {
 
     public static final String VERSION = "check-server-stand-in 1";
-    public static final String UPLOAD_PATH = "/file-service/v1/addFile";
+    public static final String UPLOAD_PATH = "/files";
     public static final String TYPES_DIFFER = "Dau vao mat truoc va sau khong cung loai";
     public static final String[][] PROVINCES = {{"01", "Hà Nội"}, {"22", "Quảng Ninh"}, {"31", "Hải Phòng"},
             {"38", "Thanh Hóa"}, {"40", "Nghệ An"}, {"46", "Thừa Thiên Huế"}, {"48", "Đà Nẵng"},
@@ -151,28 +151,25 @@ public class CheckServer {
         if (path.equals(UPLOAD_PATH)) {
             return upload(contentType, body);
         }
-        if (!path.startsWith("/ai/v1/")) {
-            return null;
-        }
         JsonObject in = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
         switch (path) {
-            case "/ai/v1/ocr/id":
-                return ocr(text(in, "img_front"), text(in, "img_back"), in.get("type").getAsInt(), false);
-            case "/ai/v1/ocr/id/front":
+            case "/ocr":
+                return ocr(text(in, "front"), text(in, "back"), in.get("type").getAsInt(), false);
+            case "/ocr/front":
                 int type = in.get("type").getAsInt();
-                return ocr(text(in, "img_front"), "", type == -1 ? 1 : type == 5 ? 2 : type == 7 ? 3 : type == 6 ? 4 : 0, true);
-            case "/ai/v1/card/liveness":
-                return liveness(text(in, "img"), true);
-            case "/ai/v1/face/liveness":
-                return liveness(text(in, "img"), false);
-            case "/ai/v1/face/compare":
-                return compare(text(in, "img_front"), text(in, "img_face"));
-            case "/ai/v1/face/mask":
-            case "/ai/v1/face/encode":
-                return face(text(in, "img"), path.endsWith("mask"));
-            case "/ai/v1/face/add":
+                return ocr(text(in, "front"), "", type == -1 ? 1 : type == 5 ? 2 : type == 7 ? 3 : type == 6 ? 4 : 0, true);
+            case "/card/liveness":
+                return liveness(text(in, "image"), true);
+            case "/face/liveness":
+                return liveness(text(in, "image"), false);
+            case "/face/compare":
+                return compare(text(in, "front"), text(in, "face"));
+            case "/face/mask":
+            case "/face/encode":
+                return face(text(in, "image"), path.endsWith("mask"));
+            case "/face/add":
                 return addFace(in);
-            case "/ai/v1/address/mapping":
+            case "/address/code":
                 return placeCode(text(in, "address"));
             default:
                 return null;

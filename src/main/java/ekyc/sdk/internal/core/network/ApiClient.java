@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * URL_LIVENESS, masked face URL_CHECK_MASKED_FACE, OCR URL_OCR, front-only OCR URL_OCR_FRONT,
  * add-face URL_ADD_FACE, encode URL_VERIFY_FACE, place codes URL_MAPPING_ADDRESS). There is no
  * default address: a request with no URL fails with an IOException. TOKEN_ID, TOKEN_KEY and
- * ACCESS_TOKEN go as the headers Token-id, Token-key and Authorization.
+ * ACCESS_TOKEN go as the headers X-Token-Id, X-Token-Key and Authorization.
  */
 public class ApiClient {
 
@@ -49,15 +49,15 @@ public class ApiClient {
     public static final int WRITE_TIMEOUT_SECONDS = 6;
     private static final int JPEG_QUALITY = 90;
 
-    private static final String PATH_OCR = "/ai/v1/ocr/id";
-    private static final String PATH_OCR_FRONT = "/ai/v1/ocr/id/front";
-    private static final String PATH_LIVENESS_CARD = "/ai/v1/card/liveness";
-    private static final String PATH_COMPARE = "/ai/v1/face/compare";
-    private static final String PATH_LIVENESS = "/ai/v1/face/liveness";
-    private static final String PATH_MASKED = "/ai/v1/face/mask";
-    private static final String PATH_ENCODE = "/ai/v1/face/encode";
-    private static final String PATH_ADD_FACE = "/ai/v1/face/add";
-    private static final String PATH_MAPPING_ADDRESS = "/ai/v1/address/mapping";
+    private static final String PATH_OCR = "/ocr";
+    private static final String PATH_OCR_FRONT = "/ocr/front";
+    private static final String PATH_LIVENESS_CARD = "/card/liveness";
+    private static final String PATH_COMPARE = "/face/compare";
+    private static final String PATH_LIVENESS = "/face/liveness";
+    private static final String PATH_MASKED = "/face/mask";
+    private static final String PATH_ENCODE = "/face/encode";
+    private static final String PATH_ADD_FACE = "/face/add";
+    private static final String PATH_MAPPING_ADDRESS = "/address/code";
 
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
     private static final String[] URL_KEYS = {KeyIntentConstants.URL_UPLOAD_IMAGE, KeyIntentConstants.URL_OCR,
@@ -116,18 +116,18 @@ public class ApiClient {
     }
 
     public static String requestLivenessCard(String hash) throws IOException, JSONException {
-        return post(KeyIntentConstants.URL_LIVENESS_CARD, PATH_LIVENESS_CARD, new JSONObject().put("img", hash));
+        return post(KeyIntentConstants.URL_LIVENESS_CARD, PATH_LIVENESS_CARD, new JSONObject().put("image", hash));
     }
 
     /** Both sides and the document type of the check. */
     public static String requestOcr() throws IOException, JSONException {
-        return post(KeyIntentConstants.URL_OCR, PATH_OCR, new JSONObject().put("img_front", frontHash)
-                .put("img_back", rearHash).put("type", SdkConfig.documentType));
+        return post(KeyIntentConstants.URL_OCR, PATH_OCR, new JSONObject().put("front", frontHash)
+                .put("back", rearHash).put("type", SdkConfig.documentType));
     }
 
     /** The front side only; type is the front flow's code: -1 identity card, 5 passport, 6 driver license, 7 military card. */
     public static String requestDocumentInfo(int type) throws IOException, JSONException {
-        return post(KeyIntentConstants.URL_OCR_FRONT, PATH_OCR_FRONT, new JSONObject().put("img_front", frontHash).put("type", type));
+        return post(KeyIntentConstants.URL_OCR_FRONT, PATH_OCR_FRONT, new JSONObject().put("front", frontHash).put("type", type));
     }
 
     public static String requestPostCode(String location) throws IOException, JSONException {
@@ -137,15 +137,15 @@ public class ApiClient {
     /** The portrait against HASH_IMAGE_COMPARE when given, else against the last front card. */
     public static String requestCompareFace() throws IOException, JSONException {
         String card = CheckUtil.isEmpty(compareHash) ? frontHash : compareHash;
-        return post(KeyIntentConstants.URL_COMPARE, PATH_COMPARE, new JSONObject().put("img_front", card).put("img_face", portraitHash));
+        return post(KeyIntentConstants.URL_COMPARE, PATH_COMPARE, new JSONObject().put("front", card).put("face", portraitHash));
     }
 
     public static String requestLivenessFace() throws IOException, JSONException {
-        return post(KeyIntentConstants.URL_LIVENESS, PATH_LIVENESS, new JSONObject().put("img", portraitHash));
+        return post(KeyIntentConstants.URL_LIVENESS, PATH_LIVENESS, new JSONObject().put("image", portraitHash));
     }
 
     public static String requestMaskedFace(String hash) throws IOException, JSONException {
-        return post(KeyIntentConstants.URL_CHECK_MASKED_FACE, PATH_MASKED, new JSONObject().put("img", hash));
+        return post(KeyIntentConstants.URL_CHECK_MASKED_FACE, PATH_MASKED, new JSONObject().put("image", hash));
     }
 
     public static String requestAddFace(CustomerInformation customerInformation) throws IOException, JSONException {
@@ -153,7 +153,7 @@ public class ApiClient {
     }
 
     public static String encodeFace() throws IOException, JSONException {
-        return post(KeyIntentConstants.URL_VERIFY_FACE, PATH_ENCODE, new JSONObject().put("img", portraitHash));
+        return post(KeyIntentConstants.URL_VERIFY_FACE, PATH_ENCODE, new JSONObject().put("image", portraitHash));
     }
 
     /** The message for a server result code; the code itself when there is no context. */
@@ -222,8 +222,8 @@ public class ApiClient {
 
     private static String send(HttpUrl url, RequestBody body) throws IOException {
         Request.Builder request = new Request.Builder().url(url).post(body);
-        header(request, "Token-id", tokenId);
-        header(request, "Token-key", tokenKey);
+        header(request, "X-Token-Id", tokenId);
+        header(request, "X-Token-Key", tokenKey);
         header(request, "Authorization", accessToken);
         try (Response response = client().newCall(request.build()).execute()) {
             if (!response.isSuccessful()) {
