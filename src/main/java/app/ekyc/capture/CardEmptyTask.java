@@ -1,7 +1,9 @@
 package app.ekyc.capture;
 
+import android.view.View;
+
 /**
- * SKELETON (issue 9).
+ * Warns on the information tab that the card is a sample or a photocopy.
  */
 public class CardEmptyTask implements Runnable {
 
@@ -13,5 +15,7 @@ public class CardEmptyTask implements Runnable {
 
     @Override
     public void run() {
+        fragment.sampleCard = true;
+        fragment.sampleText.setVisibility(View.VISIBLE);
     }
 }

@@ -63,6 +63,7 @@ public class CompareResultUpdater implements Runnable {
             textView = fragment.getResources().getString(R.string.cannot_connect_server);
         } finally {
             // The finally block runs on every path, so all three labels are always updated.
+            fragment.compareMatch = isSuccess;
             if (isSuccess) {
                 fragment.firstCompareText.setTextColor(fragment.getResources().getColor(R.color.md_green_600));
                 fragment.secondCompareText.setTextColor(fragment.getResources().getColor(R.color.md_green_600));

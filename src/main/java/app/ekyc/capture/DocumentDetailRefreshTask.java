@@ -1,7 +1,9 @@
 package app.ekyc.capture;
 
+import android.view.View;
+
 /**
- * SKELETON (issue 9).
+ * Shows the parts of the number that failed, under the number row.
  */
 public class DocumentDetailRefreshTask implements Runnable {
 
@@ -13,5 +15,6 @@ public class DocumentDetailRefreshTask implements Runnable {
 
     @Override
     public void run() {
+        fragment.numberDetailText.setVisibility(View.VISIBLE);
     }
 }

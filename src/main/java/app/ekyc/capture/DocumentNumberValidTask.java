@@ -1,17 +1,20 @@
 package app.ekyc.capture;
 
 /**
- * SKELETON (issue 9).
+ * The row of the document's number rules.
  */
 public class DocumentNumberValidTask implements Runnable {
 
     public final DocumentFragment fragment;
+    public final boolean valid;
 
     public DocumentNumberValidTask(DocumentFragment fragment, boolean valid) {
         this.fragment = fragment;
+        this.valid = valid;
     }
 
     @Override
     public void run() {
+        fragment.showRow(fragment.numberStatusText, valid);
     }
 }

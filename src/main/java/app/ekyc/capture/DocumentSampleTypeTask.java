@@ -1,17 +1,20 @@
 package app.ekyc.capture;
 
 /**
- * SKELETON (issue 9).
+ * The row telling whether the front and the back are of one document type.
  */
 public class DocumentSampleTypeTask implements Runnable {
 
     public final DocumentFragment fragment;
+    public final boolean sameType;
 
     public DocumentSampleTypeTask(DocumentFragment fragment, boolean sameType) {
         this.fragment = fragment;
+        this.sameType = sameType;
     }
 
     @Override
     public void run() {
+        fragment.showRow(fragment.sameTypeText, sameType);
     }
 }

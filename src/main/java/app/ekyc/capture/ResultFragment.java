@@ -32,8 +32,8 @@ public class ResultFragment extends BaseFragment {
     public ResultCallback resultCallback;
 
     /** How many validation rows count for identity and military cards, and for the other types. */
-    public int cardCheckTotal = 0;
-    public int passportCheckTotal = 0;
+    public int cardCheckTotal = DocumentFragment.rowCount(true);
+    public int passportCheckTotal = DocumentFragment.rowCount(false);
 
     public int requestCodeFace = 12;
     public int requestCodeCard = 11;
