@@ -156,6 +156,8 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
     public boolean sampleShown = false;
     public boolean idLengthValid = false;
     public boolean allowAddFace = false;
+    /** Set once refreshUi has shown (and counted) the validation rows. */
+    public boolean uiRefreshed = false;
 
     public ValidationObject validationObject = new ValidationObject();
 
@@ -837,19 +839,26 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
                     faceAddFragment.getHostActivity().runOnUiThread(new CardEmptyTask(faceAddFragment));
                 }
             }
+            uiRefreshed = true;
 
         }
     }
 
     /**
      * Called once the gate is complete, from a background thread. Both runnables are queued on the
-     * UI thread and run in order. The tab title runs first, then the add-face decision.
+     * UI thread and run in order. The tab title runs first, unless it waits for refreshUi's rows.
      */
     public final void updateValidationAndComplete() {
         //On last data received
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // The rows are counted when refreshUi shows them, one second after showResult, so
+                // the count waits for them.
+                if (SdkConfig.validationEnabled && SdkConfig.resultScreenEnabled && !uiRefreshed) {
+                    new Handler().postDelayed(this, 100);
+                    return;
+                }
                 if (SdkConfig.validationEnabled && SdkConfig.resultScreenEnabled) {
                     ResultFragment fragment = resultFragment;
                     SpannableString text;
