@@ -49,7 +49,7 @@ public class PortraitFragment extends BaseFragment {
     public PortraitState state = PortraitState.PORTRAIT;
 
     public CircleProgressBar progressBar;
-    public Bitmap liveBitmap = null;
+    public volatile Bitmap liveBitmap = null;
     public Bitmap portraitBitmap;
     public Bitmap previewBitmap;
     public boolean busy = false;
