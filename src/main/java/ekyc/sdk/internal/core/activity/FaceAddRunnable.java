@@ -3,7 +3,7 @@ package ekyc.sdk.internal.core.activity;
 import com.telviren.idg.sdk.activity.VnptPortraitActivity;
 
 /**
- * SKELETON (issue 10).
+ * Posted once the face registration has answered: hides the loading and returns the result.
  */
 public class FaceAddRunnable implements Runnable {
 
@@ -15,5 +15,7 @@ public class FaceAddRunnable implements Runnable {
 
     @Override
     public void run() {
+        activity.hideLoading();
+        VnptPortraitActivity.finishWithResult(activity);
     }
 }
