@@ -3,13 +3,13 @@ package app.ekyc.capture;
 import android.view.View;
 
 /**
- * The rear screen's capture button: takes the picture unless one is already under way.
+ * A document screen's capture button: takes the picture unless one is already under way.
  */
 public class CaptureClickListener implements View.OnClickListener {
 
-    public final RearCaptureFragment fragment;
+    public final BaseFragment fragment;
 
-    public CaptureClickListener(RearCaptureFragment fragment) {
+    public CaptureClickListener(BaseFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -3,13 +3,13 @@ package app.ekyc.capture;
 import android.view.View;
 
 /**
- * The exit control of RearCaptureFragment: leaves as the back key does.
+ * The exit control of a document screen: leaves as the back key does.
  */
 public class ExitClickListener implements View.OnClickListener {
 
-    public final RearCaptureFragment fragment;
+    public final BaseFragment fragment;
 
-    public ExitClickListener(RearCaptureFragment fragment) {
+    public ExitClickListener(BaseFragment fragment) {
         this.fragment = fragment;
     }
 

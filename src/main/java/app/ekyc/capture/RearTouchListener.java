@@ -4,13 +4,13 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * A tap on the rear screen's camera area asks the camera to focus.
+ * A tap on a document screen's camera area asks the camera to focus.
  */
 public class RearTouchListener implements View.OnTouchListener {
 
-    public final RearCaptureFragment fragment;
+    public final BaseFragment fragment;
 
-    public RearTouchListener(RearCaptureFragment fragment) {
+    public RearTouchListener(BaseFragment fragment) {
         this.fragment = fragment;
     }
 
