@@ -1,13 +1,25 @@
 package app.ekyc.capture;
 
 import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.telviren.idg.sdk.R;
+import com.telviren.idg.sdk.utils.SDKEnum;
 
 /**
- * SKELETON (issue 7): a document's guide image with a button to go on.
+ * A document's guide image with a button to go on to the camera.
  */
 public class GuideFragment extends BaseFragment {
 
     public GuideListener listener;
+    public ImageView guideImage;
+    public View nextButton;
 
     public static GuideFragment newInstance(int drawable) {
         GuideFragment fragment = new GuideFragment();
@@ -15,6 +27,18 @@ public class GuideFragment extends BaseFragment {
         args.putInt("drawable", drawable);
         fragment.setArguments(args);
         return fragment;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_ekyc_guide, container, false);
+        fragmentType = SDKEnum.UIFragmentEnum.GUIDE.getValue();
+        guideImage = view.findViewById(R.id.imgGuide);
+        guideImage.setImageResource(getArguments().getInt("drawable"));
+        nextButton = view.findViewById(R.id.btnGuideNext);
+        nextButton.setOnClickListener(v -> listener.onShowGuide());
+        return view;
     }
 
     public interface GuideListener {
