@@ -37,10 +37,11 @@ import javax.imageio.ImageIO;
  * checks, face registration, place codes), which cannot be had here. It listens on 127.0.0.1 and
  * answers every request with HTTP 200 and {message, object, errors, server_version}: message
  * "IDG-00000000" and the object on success, else an error code and a non-empty errors list:
- * IDG-00010001 no stored image for the hash, IDG-00010002 no readable card code of the asked type
- * and side, IDG-00010003 invalid document (front and back of different types, with errors[0]
+ * IDG-00010001 no stored image for the hash, IDG-00010002 no readable card code of the asked side,
+ * IDG-00010003 invalid document (front and back of different types, with errors[0]
  * "Dau vao mat truoc va sau khong cung loai", or a swapped photo), IDG-00010004 no face,
- * IDG-00010005 missing customer fields, IDG-00010006 unknown place. Unknown paths get 404.
+ * IDG-00010005 missing customer fields, IDG-00010006 unknown place, IDG-00010007 a card of another
+ * document type than the one asked. Unknown paths get 404.
  * <p>
  * Rules (pixels of the uploaded JPEG; luminance = 0.299 R + 0.587 G + 0.114 B):
  * <ul>
@@ -51,8 +52,9 @@ import javax.imageio.ImageIO;
  * <li>Card code: a QR code on the card holding a JSON object: document_type (1 identity card,
  * 2 passport, 3 military card, 4 driver license), side ("front" or "back") and card fields under
  * the model names (id, name, birth_day, gender, ...).
- * <li>OCR {front, back, type}: the front's code must be side front of the asked type; for
- * types 1 and 3 the back's code must be side back, and of the front's type else IDG-00010003.
+ * <li>OCR {front, back, type}: the front's code must be side front (else IDG-00010002), of the
+ * asked type (else IDG-00010007); for types 1 and 3 the back's code must be side back, and of
+ * the front's type else IDG-00010003.
  * A front photo whose left and right halves differ in colour by more than 24 in a channel is
  * swapped: IDG-00010003. The object is the back's fields overlaid with the front's, plus:
  * type_id 1 (chip card) for a 12-digit id else 0; id_probs, a JSON array in a string, 0.99 per
@@ -199,8 +201,11 @@ public class CheckServer {
             return error("IDG-00010001", "No image " + frontHash);
         }
         JsonObject card = front.code();
-        if (card == null || !"front".equals(text(card, "side")) || !text(card, "document_type").equals(String.valueOf(type))) {
-            return error("IDG-00010002", "No readable code of the front of document type " + type);
+        if (card == null || !"front".equals(text(card, "side"))) {
+            return error("IDG-00010002", "No readable code of a front side");
+        }
+        if (!text(card, "document_type").equals(String.valueOf(type))) {
+            return error("IDG-00010007", "The card is not of document type " + type);
         }
         JsonObject fields = new JsonObject();
         if (!frontOnly && (type == 1 || type == 3)) {

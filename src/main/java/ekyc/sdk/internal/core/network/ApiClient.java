@@ -174,6 +174,8 @@ public class ApiClient {
                 return context.getString(R.string.error_idg_00010005);
             case "IDG-00010006":
                 return context.getString(R.string.error_idg_00010006);
+            case "IDG-00010007":
+                return context.getString(R.string.document_illegal);
             default:
                 return context.getString(R.string.error_idg_other, code);
         }
