@@ -1,0 +1,161 @@
+package com.telviren.idg.sdk.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.telviren.idg.sdk.R;
+import com.telviren.idg.sdk.utils.KeyIntentConstants;
+import com.telviren.idg.sdk.utils.SDKEnum;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.ekyc.checkserver.CheckServer;
+import app.ekyc.testing.CameraStandIn;
+import app.ekyc.testing.CardImages;
+import ekyc.sdk.internal.core.activity.BaseSdkActivity;
+
+/**
+ * Each check flow started as the app starts it, an Intent with KeyIntentConstants extras, against
+ * the check-server stand-in and the camera stand-in, to the result Intent it returns.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FlowsTest {
+
+    private CheckServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = CheckServer.start();
+        CameraStandIn.install();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private Intent intent(Class<? extends Activity> flow, int documentType) {
+        return new Intent(RuntimeEnvironment.getApplication(), flow)
+                .putExtra(KeyIntentConstants.URL_UPLOAD_IMAGE, server.uploadUrl())
+                .putExtra(KeyIntentConstants.DOCUMENT_TYPE, documentType);
+    }
+
+    private static <T extends BaseSdkActivity> T open(Class<T> flow, Intent intent) {
+        T activity = Robolectric.buildActivity(flow, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Idles the main looper until the flow has finished, for at most the given seconds. */
+    private static Intent result(Activity activity, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!activity.isFinishing() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("the flow finished", activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        return shadowOf(activity).getResultIntent();
+    }
+
+    /** Through the guide to the front screen, where the camera photographs the card. */
+    private static void photographFront(BaseSdkActivity activity, android.graphics.Bitmap card) {
+        CameraStandIn.setFrames(card);
+        activity.guideFragment.nextButton.performClick();
+        activity.captureController.captureButton.performClick();
+        activity.captureController.nextLayout.performClick();
+    }
+
+    private static Map<String, Object> passportFields() {
+        Map<String, Object> fields = new LinkedHashMap<>();
+        fields.put("id", "079090123456");
+        fields.put("passport_no", "C1234567");
+        fields.put("name", "NGUYỄN VĂN AN");
+        fields.put("birth_day", "15/04/1990");
+        fields.put("gender", "Nam");
+        fields.put("birth_place", "Đà Nẵng");
+        fields.put("nationality", "Việt Nam");
+        fields.put("issue_date", "10/05/2021");
+        fields.put("valid_date", "10/05/2031");
+        return fields;
+    }
+
+    @Test
+    public void ocrFlowReadsAPassport() throws Exception {
+        int passport = SDKEnum.DocumentTypeEnum.PASSPORT.getValue();
+        Intent intent = intent(VnptOcrActivity.class, passport)
+                .putExtra(KeyIntentConstants.CHECK_LIVENESS_CARD, true)
+                .putStringArrayListExtra(KeyIntentConstants.GET_POST_CODE,
+                        new ArrayList<>(Arrays.asList(SDKEnum.PostCodeEnum.BIRTH_PLACE.getValue())));
+        VnptOcrActivity activity = open(VnptOcrActivity.class, intent);
+
+        photographFront(activity, CardImages.card(passport, true, passportFields(), CardImages.FACE));
+        Intent result = result(activity, 20);
+
+        JSONObject info = new JSONObject(result.getStringExtra("INFO_RESULT"));
+        assertEquals("IDG-00000000", info.getString("message"));
+        assertEquals("C1234567", info.getJSONObject("object").getString("passport_no"));
+        assertEquals("success", new JSONObject(result.getStringExtra("LIVENESS_CARD_FRONT_RESULT"))
+                .getJSONObject("object").getString("liveness"));
+        assertEquals("48", new JSONObject(result.getStringExtra("BIRTH_PLACE_RESULT")).getJSONObject("object").getString("code"));
+        assertEquals(64, result.getStringExtra("HASH_FRONT").length());
+        assertTrue(new File(result.getStringExtra("FRONT_IMAGE")).isFile());
+        assertFalse(result.hasExtra("HASH_REAR"));
+        assertEquals(passport, result.getIntExtra("DOCUMENT_TYPE", 0));
+    }
+
+    @Test
+    public void frontFlowReturnsTheServersAnswerWhenTheCardIsNotTheChosenType() throws Exception {
+        Intent intent = intent(VnptFrontActivity.class, SDKEnum.DocumentTypeEnum.DRIVER_LICENSE.getValue());
+        VnptFrontActivity activity = open(VnptFrontActivity.class, intent);
+
+        int identityCard = SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue();
+        photographFront(activity, CardImages.card(identityCard, true, CardImages.identityFields(true), CardImages.FACE));
+        Intent result = result(activity, 20);
+
+        JSONObject info = new JSONObject(result.getStringExtra("INFO_RESULT"));
+        assertEquals("IDG-00010007", info.getString("message"));
+        assertEquals(activity.getString(R.string.document_illegal),
+                ekyc.sdk.internal.core.network.ApiClient.getErrorMessage(activity, info.getString("message")));
+        assertEquals("", result.getStringExtra("RECENT_LOCATION_RESULT"));
+        assertEquals(64, result.getStringExtra("HASH_FRONT").length());
+    }
+
+    @Test
+    public void aServerThatDoesNotAnswerEndsTheFlowWithATimeout() throws Exception {
+        try (ServerSocket dead = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Intent intent = intent(VnptFrontActivity.class, SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue())
+                    .putExtra(KeyIntentConstants.URL_UPLOAD_IMAGE, "http://127.0.0.1:" + dead.getLocalPort() + "/files");
+            VnptFrontActivity activity = open(VnptFrontActivity.class, intent);
+
+            photographFront(activity, CardImages.card(1, true, CardImages.identityFields(true), CardImages.FACE));
+            Intent result = result(activity, 20);
+
+            assertEquals("timeout", result.getStringExtra("NETWORK_PROBLEM"));
+            assertEquals("", result.getStringExtra("INFO_RESULT"));
+        }
+    }
+}
