@@ -1,0 +1,93 @@
+package com.telviren.idg.sdk.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.telviren.idg.sdk.utils.KeyIntentConstants;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.ekyc.testing.CameraStandIn;
+import ekyc.sdk.internal.core.activity.BaseSdkActivity;
+
+/**
+ * The back-key dialog and the camera-permission dialogs of the four flows, answered both ways.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DialogsTest {
+
+    private static final List<Class<? extends BaseSdkActivity>> FLOWS = Arrays.asList(VnptIdentityActivity.class,
+            VnptOcrActivity.class, VnptFrontActivity.class, VnptPortraitActivity.class);
+
+    private static BaseSdkActivity open(Class<? extends BaseSdkActivity> flow) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), flow).putExtra(KeyIntentConstants.VERSION_SDK, 1);
+        BaseSdkActivity activity = Robolectric.buildActivity(flow, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static void answer(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void backKeyAsksFirstAndLeavesWithoutAResultOnlyWhenConfirmed() {
+        CameraStandIn.install();
+        for (Class<? extends BaseSdkActivity> flow : FLOWS) {
+            BaseSdkActivity activity = open(flow);
+            activity.onBackPressed();
+            answer(DialogInterface.BUTTON_NEGATIVE);
+            assertFalse(flow.getSimpleName(), activity.isFinishing());
+
+            activity.onBackPressed();
+            answer(DialogInterface.BUTTON_POSITIVE);
+            assertTrue(flow.getSimpleName(), activity.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        }
+    }
+
+    @Test
+    public void aDeniedCameraIsAskedForAgainOrTheFlowCloses() {
+        String camera = Manifest.permission.CAMERA;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(camera, true);
+        for (Class<? extends BaseSdkActivity> flow : FLOWS) {
+            // The face-only flow's rationale dialog finishes on its positive button and asks again on
+            // its negative one; the document flows the other way round.
+            boolean swapped = flow == VnptPortraitActivity.class;
+            BaseSdkActivity activity = open(flow);
+            // At the start the rationale comes first; confirming it asks for the camera.
+            answer(DialogInterface.BUTTON_POSITIVE);
+            assertEquals(flow.getSimpleName(), 20190, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+            activity.onRequestPermissionsResult(20190, new String[]{camera}, new int[]{PackageManager.PERMISSION_DENIED});
+            Object asked = shadowOf(activity).getLastRequestedPermission();
+            answer(swapped ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE);
+            assertFalse(flow.getSimpleName(), activity.isFinishing());
+            assertTrue(flow.getSimpleName(), asked != shadowOf(activity).getLastRequestedPermission());
+
+            activity.onRequestPermissionsResult(20190, new String[]{camera}, new int[]{PackageManager.PERMISSION_DENIED});
+            answer(swapped ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
+            assertTrue(flow.getSimpleName(), activity.isFinishing());
+        }
+    }
+}
