@@ -2,16 +2,9 @@ package app.ekyc.capture;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.TextureView;
-import android.view.View;
-import android.view.ViewGroup;
 
-import androidx.annotation.NonNull;
-import androidx.fragment.app.Fragment;
 
 import com.telviren.idg.sdk.utils.SDKEnum;
 
@@ -26,15 +19,9 @@ import ekyc.sdk.internal.core.util.SdkConfig;
  * camera, mirrored as the preview shows it.
  */
 @SuppressWarnings("deprecation")
-public class Camera1Fragment extends Fragment implements Camera.PreviewCallback {
+public class Camera1Fragment extends CameraPreviewFragment implements Camera.PreviewCallback {
 
-    public CameraCallback cameraCallback;
-    /** SDKEnum.CameraTypeEnum: 0 the back camera, 1 the front one (as Camera.CameraInfo.facing). */
-    public int cameraFacing;
-
-    public TextureView textureView;
     public Camera camera;
-    private boolean enabled = true;
     private volatile byte[] lastFrame;
     private volatile int frameWidth, frameHeight, frameRotation;
     private volatile boolean frameMirrored;
@@ -46,64 +33,6 @@ public class Camera1Fragment extends Fragment implements Camera.PreviewCallback 
     }
 
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        textureView = new TextureView(inflater.getContext());
-        textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
-            @Override
-            public void onSurfaceTextureAvailable(@NonNull SurfaceTexture surface, int width, int height) {
-                openCamera();
-            }
-
-            @Override
-            public void onSurfaceTextureSizeChanged(@NonNull SurfaceTexture surface, int width, int height) {
-            }
-
-            @Override
-            public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surface) {
-                closeCamera();
-                return true;
-            }
-
-            @Override
-            public void onSurfaceTextureUpdated(@NonNull SurfaceTexture surface) {
-            }
-        });
-        return textureView;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        openCamera();
-    }
-
-    @Override
-    public void onPause() {
-        closeCamera();
-        super.onPause();
-    }
-
-    public void setCameraEnabled(boolean enabled) {
-        this.enabled = enabled;
-        if (enabled) {
-            openCamera();
-        } else {
-            closeCamera();
-        }
-    }
-
-    public void switchCamera() {
-        setCameraType(cameraFacing == 1 ? 0 : 1);
-    }
-
-    public void setCameraType(int cameraType) {
-        if (cameraType != cameraFacing) {
-            cameraFacing = cameraType;
-            closeCamera();
-            openCamera();
-        }
-    }
-
     public void focus() {
         if (camera == null) {
             return;
@@ -117,12 +46,7 @@ public class Camera1Fragment extends Fragment implements Camera.PreviewCallback 
 
     /** Takes the last preview frame as the picture and hands it to the screen; on the UI thread. */
     public void takePicture(boolean portrait) {
-        SdkConfig.captureLocked = true;
-        try {
-            CameraPictures.handOn(getActivity(), getPreviewBitmap(), portrait);
-        } finally {
-            SdkConfig.captureLocked = false;
-        }
+        handOn(getPreviewBitmap(), portrait);
     }
 
     /** The last preview frame; from any thread. */
@@ -146,7 +70,8 @@ public class Camera1Fragment extends Fragment implements Camera.PreviewCallback 
         lastFrame = data;
     }
 
-    private void openCamera() {
+    @Override
+    public void openCamera() {
         if (!enabled || camera != null || !isResumed() || !textureView.isAvailable() || Camera.getNumberOfCameras() == 0) {
             return;
         }
@@ -185,7 +110,8 @@ public class Camera1Fragment extends Fragment implements Camera.PreviewCallback 
         }
     }
 
-    private void closeCamera() {
+    @Override
+    public void closeCamera() {
         if (camera != null) {
             camera.setPreviewCallback(null);
             camera.stopPreview();

@@ -16,14 +16,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Size;
-import android.view.LayoutInflater;
 import android.view.Surface;
-import android.view.TextureView;
-import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.Fragment;
 
 import com.telviren.idg.sdk.utils.SDKEnum;
 
@@ -37,20 +32,14 @@ import ekyc.sdk.internal.core.util.SdkConfig;
  * names and shows its preview in a TextureView, whose frames are the frames and pictures read.
  */
 @SuppressLint("MissingPermission")
-public class Camera2Fragment extends Fragment {
+public class Camera2Fragment extends CameraPreviewFragment {
 
     /** The largest preview, in pixels, asked of the camera. */
     public static final int MAX_PREVIEW_PIXELS = 1920 * 1080;
 
-    public CameraCallback cameraCallback;
-    /** SDKEnum.CameraTypeEnum: 0 the back camera, 1 the front one. */
-    public int cameraFacing;
-
-    public TextureView textureView;
     public CameraDevice cameraDevice;
     public CameraCaptureSession captureSession;
     private Surface previewSurface;
-    private boolean enabled = true;
     private boolean opening;
     private int openingFacing;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -62,64 +51,6 @@ public class Camera2Fragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        textureView = new TextureView(inflater.getContext());
-        textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
-            @Override
-            public void onSurfaceTextureAvailable(@NonNull SurfaceTexture surface, int width, int height) {
-                openCamera();
-            }
-
-            @Override
-            public void onSurfaceTextureSizeChanged(@NonNull SurfaceTexture surface, int width, int height) {
-            }
-
-            @Override
-            public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surface) {
-                closeCamera();
-                return true;
-            }
-
-            @Override
-            public void onSurfaceTextureUpdated(@NonNull SurfaceTexture surface) {
-            }
-        });
-        return textureView;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        openCamera();
-    }
-
-    @Override
-    public void onPause() {
-        closeCamera();
-        super.onPause();
-    }
-
-    public void setCameraEnabled(boolean enabled) {
-        this.enabled = enabled;
-        if (enabled) {
-            openCamera();
-        } else {
-            closeCamera();
-        }
-    }
-
-    public void switchCamera() {
-        setCameraType(cameraFacing == 1 ? 0 : 1);
-    }
-
-    public void setCameraType(int cameraType) {
-        if (cameraType != cameraFacing) {
-            cameraFacing = cameraType;
-            closeCamera();
-            openCamera();
-        }
-    }
-
     public void focus() {
         if (captureSession == null) {
             return;
@@ -136,12 +67,7 @@ public class Camera2Fragment extends Fragment {
 
     /** Takes the preview's frame as the picture and hands it to the screen; on the UI thread. */
     public void capture(boolean portrait) {
-        SdkConfig.captureLocked = true;
-        try {
-            CameraPictures.handOn(getActivity(), getFrame(), portrait);
-        } finally {
-            SdkConfig.captureLocked = false;
-        }
+        handOn(getFrame(), portrait);
     }
 
     /** The preview's current frame; on the UI thread only. */
@@ -156,7 +82,8 @@ public class Camera2Fragment extends Fragment {
         return frame;
     }
 
-    private void openCamera() {
+    @Override
+    public void openCamera() {
         if (!enabled || opening || cameraDevice != null || !isResumed() || !textureView.isAvailable()) {
             return;
         }
@@ -203,7 +130,8 @@ public class Camera2Fragment extends Fragment {
         }
     }
 
-    private void closeCamera() {
+    @Override
+    public void closeCamera() {
         captureSession = null;
         if (cameraDevice != null) {
             cameraDevice.close();
