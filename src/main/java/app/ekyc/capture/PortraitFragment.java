@@ -496,9 +496,9 @@ public class PortraitFragment extends BaseFragment {
         @Override
         public Void doInBackground(Void... arg0) {
             Log.d("IDG_PortraitAdvan", "live face start");
-            // The loop ends only when finished and captured are both true. While busy is set,
+            // The loop ends when finished and captured are both true, or on cancel. While busy is set,
             // frames are skipped.
-            while (true) {
+            while (!isCancelled()) {
                 if (finished && captured)
                     break;
                 if (!captured) {
@@ -524,7 +524,7 @@ public class PortraitFragment extends BaseFragment {
                             cancel(true);
                         }
                     } else {
-                        while (liveBitmap == null) {
+                        while (liveBitmap == null && !isCancelled()) {
                         }
                     }
 
@@ -730,7 +730,7 @@ public class PortraitFragment extends BaseFragment {
         @Override
         public Void doInBackground(Void... arg0) {
             Log.d("IDG_PortraitAdvan", "live face start");
-            while (true) {
+            while (!isCancelled()) {
                 if (finished && captured)
                     break;
                 if (!captured) {
@@ -752,7 +752,7 @@ public class PortraitFragment extends BaseFragment {
                             cancel(true);
                         }
                     } else {
-                        while (liveBitmap == null) {
+                        while (liveBitmap == null && !isCancelled()) {
                         }
                     }
 
