@@ -159,6 +159,7 @@ public class HelpVideoFragment extends BaseFragment {
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_help_3d, container, false);
+        fragmentType = SDKEnum.UIFragmentEnum.HELP.getValue();
         videoView = view.findViewById(R.id.videoView);
         understandButton = view.findViewById(R.id.btnUnderstand);
         // Enabled only by enableUnderstand.
