@@ -64,7 +64,8 @@ public class CameraFragment1 extends BaseFragment {
                 nextLayout.setEnabled(false);
                 FaceDetector.saveImage(getContext(), portraitBitmap, "portrait_preview");
                 if (captureCallback != null) {
-                    captureCallback.onCaptured(portraitBitmap, null, null);
+                    // A copy: the flow recycles what it is handed, while this screen still shows it.
+                    captureCallback.onCaptured(portraitBitmap.copy(Bitmap.Config.ARGB_8888, false), null, null);
                 }
             } else if (id == R.id.btnRepeat) {
                 recycleBitmap();

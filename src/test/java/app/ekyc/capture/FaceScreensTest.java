@@ -31,21 +31,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
-import org.robolectric.shadows.util.DataSource;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.ekyc.model.face.TurnDirection;
 import app.ekyc.testing.CameraStandIn;
 import app.ekyc.testing.FaceFrames;
+import app.ekyc.testing.FlowDriver;
 import ekyc.face.core.detector.FaceDetector;
 import ekyc.sdk.internal.core.activity.BaseSdkActivity;
 
@@ -64,8 +61,7 @@ public class FaceScreensTest {
         CameraStandIn.install();
         // Animations move only with the clock the test moves, not to their end in one idle.
         ShadowChoreographer.setPaused(true);
-        String voice = "android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.voice_start_guide;
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        FlowDriver.registerVoiceGuide();
     }
 
     @After
@@ -92,33 +88,13 @@ public class FaceScreensTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.uiContainer);
     }
 
-    /**
-     * What next hands on: the whole frame with its face, also saved as the preview. (The flows'
-     * onCaptured reads that preview back with BitmapFactory.decodeFile, which under Robolectric on
-     * Java 17 needs java.io opened to it; so the tests take the portrait at the callback.)
-     */
+    /** What next hands on: the whole frame with its face, also saved as the preview. */
     private static void assertHandedOn(Bitmap[] handed) throws Exception {
         byte[] preview = Files.readAllBytes(Paths.get(FaceDetector.getPreviewPath(RuntimeEnvironment.getApplication(), "portrait_preview")));
         for (Bitmap portrait : new Bitmap[]{handed[0], BitmapFactory.decodeByteArray(preview, 0, preview.length)}) {
             assertEquals(FaceFrames.WIDTH, portrait.getWidth());
             assertEquals(FaceFrames.HEIGHT, portrait.getHeight());
             assertNotNull(FaceDetector.detect(portrait));
-        }
-    }
-
-    /**
-     * Moves the clock in 20 ms steps until done holds, each step once the detection loop has
-     * asked the UI thread for a frame (or after 20 ms).
-     */
-    private static void runUntil(BooleanSupplier done) throws InterruptedException {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            for (int i = 0; i < 20 && looper.isIdle(); i++) {
-                Thread.sleep(1);
-            }
-            looper.idleFor(Duration.ofMillis(20));
         }
     }
 
@@ -157,13 +133,13 @@ public class FaceScreensTest {
         assertSame(portrait, shown(activity));
 
         CameraStandIn.setFrames(FaceFrames.face(TurnDirection.TURN_RIGHT));
-        runUntil(() -> portrait.turnTask != null && portrait.turnTask.guideMode == TurnDirection.TURN_LEFT);
+        FlowDriver.runUntil(() -> portrait.turnTask != null && portrait.turnTask.guideMode == TurnDirection.TURN_LEFT);
         assertEquals(34, portrait.progressBar.getProgress());
         CameraStandIn.setFrames(FaceFrames.face(TurnDirection.TURN_LEFT));
-        runUntil(() -> portrait.turnTask.guideMode == TurnDirection.STRAIGHT);
+        FlowDriver.runUntil(() -> portrait.turnTask.guideMode == TurnDirection.STRAIGHT);
         assertEquals(67, portrait.progressBar.getProgress());
         CameraStandIn.setFrames(FaceFrames.face(TurnDirection.STRAIGHT));
-        runUntil(() -> portrait.state == PortraitFragment.PortraitState.PORTRAIT_STOP);
+        FlowDriver.runUntil(() -> portrait.state == PortraitFragment.PortraitState.PORTRAIT_STOP);
         assertTrue(portrait.progressBar.getProgress() >= 85);
 
         Bitmap[] handed = new Bitmap[1];
@@ -180,19 +156,19 @@ public class FaceScreensTest {
         assertSame(portrait, shown(activity));
 
         CameraStandIn.setFrames(FaceFrames.face(TurnDirection.TURN_RIGHT));
-        runUntil(() -> portrait.straightTask != null && portrait.straightTask.guideMode == TurnDirection.STRAIGHT);
+        FlowDriver.runUntil(() -> portrait.straightTask != null && portrait.straightTask.guideMode == TurnDirection.STRAIGHT);
         PortraitFragment.StraightTurnTask task = portrait.straightTask;
         assertEquals(50, portrait.progressBar.getProgress());
         CameraStandIn.setFrames(FaceFrames.face(TurnDirection.STRAIGHT));
-        runUntil(() -> task.animator.isRunning());
+        FlowDriver.runUntil(() -> task.animator.isRunning());
         // The face jumps away from the boxes it had: the straight stage starts over.
         CameraStandIn.setFrames(FaceFrames.face(TurnDirection.TURN_RIGHT));
-        runUntil(() -> !task.animator.isRunning());
+        FlowDriver.runUntil(() -> !task.animator.isRunning());
         assertEquals(50, portrait.progressBar.getProgress());
         assertEquals(PortraitFragment.PortraitState.PORTRAIT, portrait.state);
 
         CameraStandIn.setFrames(FaceFrames.face(TurnDirection.STRAIGHT));
-        runUntil(() -> portrait.state == PortraitFragment.PortraitState.PORTRAIT_STOP);
+        FlowDriver.runUntil(() -> portrait.state == PortraitFragment.PortraitState.PORTRAIT_STOP);
         Bitmap[] handed = new Bitmap[1];
         portrait.captureListener = (face, left, right) -> handed[0] = face;
         portrait.nextLayout.performClick();

@@ -30,11 +30,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import app.ekyc.checkserver.CheckServer;
 import app.ekyc.testing.CameraStandIn;
+import app.ekyc.capture.PortraitFragment;
+import app.ekyc.model.face.TurnDirection;
 import app.ekyc.testing.CardImages;
+import app.ekyc.testing.FaceFrames;
+import app.ekyc.testing.FlowDriver;
 import ekyc.sdk.internal.core.activity.BaseSdkActivity;
+import ekyc.sdk.internal.core.network.ApiClient;
 
 /**
  * Each check flow started as the app starts it, an Intent with KeyIntentConstants extras, against
@@ -69,16 +75,21 @@ public class FlowsTest {
         return activity;
     }
 
-    /** Idles the main looper until the flow has finished, for at most the given seconds. */
-    private static Intent result(Activity activity, int seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!activity.isFinishing() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("the flow finished", activity.isFinishing());
+    /** Runs the flow until it has finished, and its result. */
+    private static Intent result(Activity activity) throws InterruptedException {
+        FlowDriver.runUntil(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         return shadowOf(activity).getResultIntent();
+    }
+
+    /** Turns the face as the three-angle portrait asks, right, left, then straight, until captured. */
+    private static void turnFace(PortraitFragment portrait) throws InterruptedException {
+        CameraStandIn.setFrames(FaceFrames.face(TurnDirection.TURN_RIGHT));
+        FlowDriver.runUntil(() -> portrait.turnTask != null && portrait.turnTask.guideMode == TurnDirection.TURN_LEFT);
+        CameraStandIn.setFrames(FaceFrames.face(TurnDirection.TURN_LEFT));
+        FlowDriver.runUntil(() -> portrait.turnTask.guideMode == TurnDirection.STRAIGHT);
+        CameraStandIn.setFrames(FaceFrames.face(TurnDirection.STRAIGHT));
+        FlowDriver.runUntil(() -> portrait.state == PortraitFragment.PortraitState.PORTRAIT_STOP);
     }
 
     /** Through the guide to the front screen, where the camera photographs the card. */
@@ -104,6 +115,54 @@ public class FlowsTest {
     }
 
     @Test
+    public void identityFlowChecksAChipCardAndTheFaceInAdvancedMode() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        FlowDriver.registerVoiceGuide();
+        int identityCard = SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue();
+        Intent intent = intent(VnptIdentityActivity.class, identityCard)
+                .putExtra(KeyIntentConstants.SELECT_DOCUMENT, true)
+                .putExtra(KeyIntentConstants.VERSION_SDK, SDKEnum.VersionSDKEnum.ADVANCED.getValue())
+                .putExtra(KeyIntentConstants.ENABLE_GOT_IT, true)
+                .putExtra(KeyIntentConstants.CHECK_LIVENESS_CARD, true)
+                .putExtra(KeyIntentConstants.LIVENESS_ADVANCED, true)
+                .putExtra(KeyIntentConstants.CHECK_MASKED_FACE, true)
+                .putExtra(KeyIntentConstants.SHOW_RESULT, true)
+                .putExtra(KeyIntentConstants.SHOW_VALIDATION, true);
+        VnptIdentityActivity activity = open(VnptIdentityActivity.class, intent);
+
+        activity.documentSelectFragment.identityCardButton.performClick();
+        photographFront(activity, CardImages.card(identityCard, true, CardImages.identityFields(true), CardImages.FACE));
+        CameraStandIn.setFrames(CardImages.card(identityCard, false, CardImages.identityFields(false), 0));
+        activity.rearCaptureFragment.captureButton.performClick();
+        activity.rearCaptureFragment.nextLayout.performClick();
+        activity.helpVideoFragment.understandButton.performClick();
+        turnFace(activity.portraitFragment);
+        activity.portraitFragment.nextLayout.performClick();
+
+        FlowDriver.runUntil(() -> activity.isComplete() && activity.resultFragment.isResumed());
+        FlowDriver.runUntil(() -> String.valueOf(activity.resultFragment.tabLayout.getTabAt(1).getText()).endsWith("8/8"));
+        activity.resultFragment.button_exit.performClick();
+        Intent result = result(activity);
+
+        assertEquals("079090123456", new JSONObject(result.getStringExtra("INFO_RESULT")).getJSONObject("object").getString("id"));
+        assertEquals("MATCH", new JSONObject(result.getStringExtra("COMPARE_RESULT")).getJSONObject("object").getString("msg"));
+        assertEquals("success", new JSONObject(result.getStringExtra("LIVENESS_RESULT")).getJSONObject("object").getString("liveness"));
+        assertEquals("no", new JSONObject(result.getStringExtra("MASKED_FACE_RESULT")).getJSONObject("object").getString("masked"));
+        for (String hash : new String[]{"HASH_FRONT", "HASH_REAR", "HASH_PORTRAIT"}) {
+            assertEquals(hash, 64, result.getStringExtra(hash).length());
+        }
+        for (String image : new String[]{"FRONT_IMAGE", "REAR_IMAGE", "PORTRAIT_IMAGE"}) {
+            assertTrue(image, new File(result.getStringExtra(image)).isFile());
+        }
+        JSONObject validation = new JSONObject(result.getStringExtra("VALIDATION_RESULT"));
+        assertTrue(validation.getBoolean("liveness_card"));
+        assertTrue(validation.getBoolean("number_card_valid"));
+        assertTrue(validation.getBoolean("liveness_face"));
+        assertTrue(validation.getBoolean("masked_face"));
+        assertTrue(result.getBooleanExtra("CHECK_ALLOW_ADDFACE", false));
+    }
+
+    @Test
     public void ocrFlowReadsAPassport() throws Exception {
         int passport = SDKEnum.DocumentTypeEnum.PASSPORT.getValue();
         Intent intent = intent(VnptOcrActivity.class, passport)
@@ -113,7 +172,7 @@ public class FlowsTest {
         VnptOcrActivity activity = open(VnptOcrActivity.class, intent);
 
         photographFront(activity, CardImages.card(passport, true, passportFields(), CardImages.FACE));
-        Intent result = result(activity, 20);
+        Intent result = result(activity);
 
         JSONObject info = new JSONObject(result.getStringExtra("INFO_RESULT"));
         assertEquals("IDG-00000000", info.getString("message"));
@@ -134,14 +193,41 @@ public class FlowsTest {
 
         int identityCard = SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue();
         photographFront(activity, CardImages.card(identityCard, true, CardImages.identityFields(true), CardImages.FACE));
-        Intent result = result(activity, 20);
+        Intent result = result(activity);
 
         JSONObject info = new JSONObject(result.getStringExtra("INFO_RESULT"));
         assertEquals("IDG-00010007", info.getString("message"));
         assertEquals(activity.getString(R.string.document_illegal),
-                ekyc.sdk.internal.core.network.ApiClient.getErrorMessage(activity, info.getString("message")));
+                ApiClient.getErrorMessage(activity, info.getString("message")));
         assertEquals("", result.getStringExtra("RECENT_LOCATION_RESULT"));
         assertEquals(64, result.getStringExtra("HASH_FRONT").length());
+    }
+
+    @Test
+    public void faceFlowComparesWithTheGivenCardAndChecksForAMask() throws Exception {
+        Intent upload = intent(VnptPortraitActivity.class, SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue());
+        BaseSdkActivity.readOptions(upload);
+        ApiClient.init();
+        String card = ApiClient.postFrontCard(RuntimeEnvironment.getApplication(),
+                CardImages.card(1, true, CardImages.identityFields(true), CardImages.FACE));
+        Intent intent = upload.putExtra(KeyIntentConstants.HASH_IMAGE_COMPARE, card)
+                .putExtra(KeyIntentConstants.COMPARE_FLOW, true)
+                .putExtra(KeyIntentConstants.CHECK_MASKED_FACE, true)
+                .putExtra(KeyIntentConstants.LIVENESS_STANDARD, true);
+        VnptPortraitActivity activity = open(VnptPortraitActivity.class, intent);
+
+        activity.findViewById(R.id.btnShowCamera).performClick();
+        CameraStandIn.setFrames(FaceFrames.face(TurnDirection.STRAIGHT));
+        activity.cameraFragment1.captureButton.performClick();
+        activity.cameraFragment1.nextLayout.performClick();
+        Intent result = result(activity);
+
+        assertEquals("MATCH", new JSONObject(result.getStringExtra("COMPARE_RESULT")).getJSONObject("object").getString("msg"));
+        assertEquals("no", new JSONObject(result.getStringExtra("MASKED_FACE_RESULT")).getJSONObject("object").getString("masked"));
+        assertEquals("success", new JSONObject(result.getStringExtra("LIVENESS_RESULT")).getJSONObject("object").getString("liveness"));
+        assertEquals(64, result.getStringExtra("HASH_PORTRAIT").length());
+        assertTrue(new File(result.getStringExtra("PORTRAIT_IMAGE")).isFile());
+        assertFalse(result.hasExtra("REGISTER_RESULT"));
     }
 
     @Test
@@ -152,7 +238,7 @@ public class FlowsTest {
             VnptFrontActivity activity = open(VnptFrontActivity.class, intent);
 
             photographFront(activity, CardImages.card(1, true, CardImages.identityFields(true), CardImages.FACE));
-            Intent result = result(activity, 20);
+            Intent result = result(activity);
 
             assertEquals("timeout", result.getStringExtra("NETWORK_PROBLEM"));
             assertEquals("", result.getStringExtra("INFO_RESULT"));
