@@ -3,87 +3,17 @@ package com.telviren.idg.sdk.model;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-import java.util.List;
-
 /**
- * A driving licence as the OCR reads it; the confidences and dates as in IdentityCard.
+ * A driving licence as the OCR reads it.
  */
-public class DriverLicense {
+public class DriverLicense extends BaseDocument {
 
-    @SerializedName("id")
-    @Expose
-    public String id;
-    @SerializedName("id_probs")
-    @Expose
-    public String id_probs;
-    @SerializedName("name")
-    @Expose
-    public String name;
-    @SerializedName("name_prob")
-    @Expose
-    public float name_prob;
-    @SerializedName("birth_day")
-    @Expose
-    public String birth_day;
-    @SerializedName("birth_day_prob")
-    @Expose
-    public float birth_day_prob;
-    @SerializedName("gender")
-    @Expose
-    public String gender;
-    @SerializedName("nationality")
-    @Expose
-    public String nationality;
     @SerializedName("recent_location")
     @Expose
     public String recent_location;
     @SerializedName("recent_location_prob")
     @Expose
     public float recent_location_prob;
-    @SerializedName("issue_date")
-    @Expose
-    public String issue_date;
-    @SerializedName("valid_date")
-    @Expose
-    public String valid_date;
-    @SerializedName("expire_warning")
-    @Expose
-    public String expire_warning;
-    @SerializedName("warning_msg")
-    @Expose
-    public List<String> warning_msg;
-
-    public String getId() {
-        return this.id;
-    }
-
-    public String getIdProbs() {
-        return this.id_probs;
-    }
-
-    public String getName() {
-        return this.name;
-    }
-
-    public float getNameProb() {
-        return this.name_prob;
-    }
-
-    public String getBirthDay() {
-        return this.birth_day;
-    }
-
-    public float getBirthDayProb() {
-        return this.birth_day_prob;
-    }
-
-    public String getGender() {
-        return this.gender;
-    }
-
-    public String getNationality() {
-        return this.nationality;
-    }
 
     public String getRecentLocation() {
         return this.recent_location;
@@ -91,13 +21,5 @@ public class DriverLicense {
 
     public float getRecentLocationProb() {
         return this.recent_location_prob;
-    }
-
-    public String getExpire_warning() {
-        return this.expire_warning;
-    }
-
-    public List<String> getWarning_msg() {
-        return this.warning_msg;
     }
 }

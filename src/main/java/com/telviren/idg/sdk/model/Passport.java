@@ -3,101 +3,27 @@ package com.telviren.idg.sdk.model;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-import java.util.List;
-
 /**
- * A passport as the OCR reads it; the confidences and dates as in IdentityCard.
+ * A passport as the OCR reads it.
  */
-public class Passport {
+public class Passport extends BaseDocument {
 
-    @SerializedName("id")
-    @Expose
-    public String id;
-    @SerializedName("id_probs")
-    @Expose
-    public String id_probs;
     @SerializedName("passport_no")
     @Expose
     public String passport_no;
-    @SerializedName("name")
-    @Expose
-    public String name;
-    @SerializedName("name_prob")
-    @Expose
-    public float name_prob;
-    @SerializedName("birth_day")
-    @Expose
-    public String birth_day;
-    @SerializedName("birth_day_prob")
-    @Expose
-    public float birth_day_prob;
-    @SerializedName("gender")
-    @Expose
-    public String gender;
     @SerializedName("birth_place")
     @Expose
     public String birth_place;
-    @SerializedName("nationality")
-    @Expose
-    public String nationality;
-    @SerializedName("issue_date")
-    @Expose
-    public String issue_date;
-    @SerializedName("valid_date")
-    @Expose
-    public String valid_date;
-    @SerializedName("expire_warning")
-    @Expose
-    public String expire_warning;
-    @SerializedName("warning_msg")
-    @Expose
-    public List<String> warning_msg;
-
-    public String getId() {
-        return this.id;
-    }
-
-    public String getIdProbs() {
-        return this.id_probs;
-    }
 
     public String getPassport_no() {
         return this.passport_no;
-    }
-
-    public String getName() {
-        return this.name;
-    }
-
-    public float getNameProb() {
-        return this.name_prob;
     }
 
     public String getBirth_day() {
         return this.birth_day;
     }
 
-    public float getBirthDayProb() {
-        return this.birth_day_prob;
-    }
-
-    public String getGender() {
-        return this.gender;
-    }
-
     public String getBirth_place() {
         return this.birth_place;
-    }
-
-    public String getNationality() {
-        return this.nationality;
-    }
-
-    public String getExpire_warning() {
-        return this.expire_warning;
-    }
-
-    public List<String> getWarning_msg() {
-        return this.warning_msg;
     }
 }
