@@ -990,52 +990,50 @@ public class PortraitFragment extends BaseFragment {
         }
     }
 
+    /** Moves the ring with a stage's animator. */
+    public class RingProgressListener implements ValueAnimator.AnimatorUpdateListener {
+        @Override
+        public void onAnimationUpdate(ValueAnimator animation) {
+            progressBar.setProgress((Integer) animation.getAnimatedValue());
+        }
+    }
+
     /** Moves the ring with the three-angle task's animator. */
-    public class TurnProgressListener implements ValueAnimator.AnimatorUpdateListener {
+    public class TurnProgressListener extends RingProgressListener {
         public final LeftRightTurnTask task;
 
         public TurnProgressListener(LeftRightTurnTask task) {
             this.task = task;
         }
-
-        @Override
-        public void onAnimationUpdate(ValueAnimator animation) {
-            progressBar.setProgress((Integer) animation.getAnimatedValue());
-        }
     }
 
     /** Moves the ring with the two-angle task's animator. */
-    public class StraightProgressListener implements ValueAnimator.AnimatorUpdateListener {
+    public class StraightProgressListener extends RingProgressListener {
         public final StraightTurnTask task;
 
         public StraightProgressListener(StraightTurnTask task) {
             this.task = task;
         }
-
-        @Override
-        public void onAnimationUpdate(ValueAnimator animation) {
-            progressBar.setProgress((Integer) animation.getAnimatedValue());
-        }
     }
 
     /**
-     * The end of a three-angle stage: the guide for the stage that follows, and the task waits for
-     * the next pose; the end of the straight stage finishes the task. A cancelled stage does
-     * neither.
+     * The end of a stage: the guide for the stage that follows, and the task waits for the next
+     * pose; the end of the straight stage finishes the task. A cancelled stage does neither.
      */
-    public class TurnAnimatorListener extends AnimatorListenerAdapter {
-        public final LeftRightTurnTask task;
+    public abstract class StageListener extends AnimatorListenerAdapter {
         public final String[] msg;
         public final int stage;
         public final TurnDirection nextMode;
         public boolean cancelled = false;
 
-        public TurnAnimatorListener(LeftRightTurnTask task, String[] msg, int stage, TurnDirection nextMode) {
-            this.task = task;
+        public StageListener(String[] msg, int stage, TurnDirection nextMode) {
             this.msg = msg;
             this.stage = stage;
             this.nextMode = nextMode;
         }
+
+        /** The task's next step: finished, or waiting for nextMode with its prompt cleared. */
+        public abstract void next(boolean finished);
 
         @Override
         public void onAnimationCancel(Animator animation) {
@@ -1046,7 +1044,22 @@ public class PortraitFragment extends BaseFragment {
         public void onAnimationEnd(Animator animation) {
             if (cancelled) return;
             showGuide(PortraitFragment.this, stage);
-            if (msg[0].equals("straight")) {
+            next(msg[0].equals("straight"));
+        }
+    }
+
+    /** The end of a three-angle stage. */
+    public class TurnAnimatorListener extends StageListener {
+        public final LeftRightTurnTask task;
+
+        public TurnAnimatorListener(LeftRightTurnTask task, String[] msg, int stage, TurnDirection nextMode) {
+            super(msg, stage, nextMode);
+            this.task = task;
+        }
+
+        @Override
+        public void next(boolean finished) {
+            if (finished) {
                 task.finished = true;
             } else {
                 task.guideMode = nextMode;
@@ -1055,31 +1068,18 @@ public class PortraitFragment extends BaseFragment {
         }
     }
 
-    /** As TurnAnimatorListener, for the two-angle task. */
-    public class StraightAnimatorListener extends AnimatorListenerAdapter {
+    /** The end of a two-angle stage. */
+    public class StraightAnimatorListener extends StageListener {
         public final StraightTurnTask task;
-        public final String[] msg;
-        public final int stage;
-        public final TurnDirection nextMode;
-        public boolean cancelled = false;
 
         public StraightAnimatorListener(StraightTurnTask task, String[] msg, int stage, TurnDirection nextMode) {
+            super(msg, stage, nextMode);
             this.task = task;
-            this.msg = msg;
-            this.stage = stage;
-            this.nextMode = nextMode;
         }
 
         @Override
-        public void onAnimationCancel(Animator animation) {
-            cancelled = true;
-        }
-
-        @Override
-        public void onAnimationEnd(Animator animation) {
-            if (cancelled) return;
-            showGuide(PortraitFragment.this, stage);
-            if (msg[0].equals("straight")) {
+        public void next(boolean finished) {
+            if (finished) {
                 task.finished = true;
             } else {
                 task.guideMode = nextMode;
