@@ -33,7 +33,7 @@ public class VnptEkycModule extends ReactContextBaseJavaModule {
 
     private Promise pendingPromise;
 
-    private final ActivityEventListener resultListener = new BaseActivityEventListener() {
+    private final ActivityEventListener activityResultListener = new BaseActivityEventListener() {
         @Override
         public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
             if (requestCode != REQUEST_CODE || pendingPromise == null) {
@@ -55,7 +55,7 @@ public class VnptEkycModule extends ReactContextBaseJavaModule {
 
     public VnptEkycModule(ReactApplicationContext reactContext) {
         super(reactContext);
-        reactContext.addActivityEventListener(resultListener);
+        reactContext.addActivityEventListener(activityResultListener);
     }
 
     @Override
