@@ -89,6 +89,7 @@ public abstract class BaseSdkActivity extends AppCompatActivity {
         SdkConfig.faceLivenessAdvanced = intent.getBooleanExtra(KeyIntentConstants.LIVENESS_ADVANCED, SdkConfig.faceLivenessAdvanced);
         SdkConfig.compareEnabled = intent.getBooleanExtra(KeyIntentConstants.COMPARE_FLOW, SdkConfig.compareEnabled);
         SdkConfig.autoRegister = intent.getBooleanExtra(KeyIntentConstants.ADD_FACE_FLOW, SdkConfig.autoRegister);
+        SdkConfig.encodeEnabled = intent.getBooleanExtra(KeyIntentConstants.VERIFY_FACE_FLOW, SdkConfig.encodeEnabled);
         SdkConfig.maskedFaceEnabled = intent.getBooleanExtra(KeyIntentConstants.CHECK_MASKED_FACE, SdkConfig.maskedFaceEnabled);
         SdkConfig.resultScreenEnabled = intent.getBooleanExtra(KeyIntentConstants.SHOW_RESULT, SdkConfig.resultScreenEnabled);
         SdkConfig.validationEnabled = intent.getBooleanExtra(KeyIntentConstants.SHOW_VALIDATION, SdkConfig.validationEnabled);

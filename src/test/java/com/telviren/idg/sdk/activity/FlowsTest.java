@@ -231,6 +231,23 @@ public class FlowsTest {
     }
 
     @Test
+    public void faceFlowWithVerifyFaceReturnsTheEncodingOfThePhotographedFace() throws Exception {
+        Intent intent = intent(VnptPortraitActivity.class, SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue())
+                .putExtra(KeyIntentConstants.VERIFY_FACE_FLOW, true);
+        VnptPortraitActivity activity = open(VnptPortraitActivity.class, intent);
+
+        activity.findViewById(R.id.btnShowCamera).performClick();
+        CameraStandIn.setFrames(FaceFrames.face(TurnDirection.STRAIGHT));
+        activity.cameraFragment1.captureButton.performClick();
+        activity.cameraFragment1.nextLayout.performClick();
+        Intent result = result(activity);
+
+        JSONObject encode = new JSONObject(result.getStringExtra("ENCODE_RESULT"));
+        assertEquals("IDG-00000000", encode.getString("message"));
+        assertEquals(48, encode.getJSONObject("object").getJSONArray("vector").length());
+    }
+
+    @Test
     public void aServerThatDoesNotAnswerEndsTheFlowWithATimeout() throws Exception {
         try (ServerSocket dead = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             Intent intent = intent(VnptFrontActivity.class, SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue())
