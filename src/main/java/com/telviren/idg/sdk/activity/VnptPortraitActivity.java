@@ -288,17 +288,17 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
                     boolean showRationale = false;
                     showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, entry.getKey());
 
-                    // While a rationale can still be shown, the negative button asks again.
+                    // While a rationale can still be shown, the confirming button asks again.
                     // Without one, it opens the app's settings page and closes this screen.
                     if (showRationale) {
                         DialogHelper.showDialog(this, getResources().getString(R.string.title_request_permission), getResources().getString(R.string.request_permission), new DialogHelper.DialogCallback() {
                             @Override
-                            public void onConfirm() {
+                            public void onCancel() {
                                 finish();
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onConfirm() {
                                 ActivityCompat.requestPermissions(VnptPortraitActivity.this, permissions, 20190);
                             }
                         });
@@ -307,12 +307,12 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
                     } else {
                         DialogHelper.showDialog(this, getResources().getString(R.string.title_request_permission), getResources().getString(R.string.request_permission_denied), new DialogHelper.DialogCallback() {
                             @Override
-                            public void onConfirm() {
+                            public void onCancel() {
                                 finish();
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onConfirm() {
                                 Intent intent = new Intent();
                                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 Uri uri = Uri.fromParts("package", getPackageName(), null);

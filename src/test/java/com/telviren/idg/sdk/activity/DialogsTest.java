@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -71,9 +72,6 @@ public class DialogsTest {
         String camera = Manifest.permission.CAMERA;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(camera, true);
         for (Class<? extends BaseSdkActivity> flow : FLOWS) {
-            // The face-only flow's rationale dialog finishes on its positive button and asks again on
-            // its negative one; the document flows the other way round.
-            boolean swapped = flow == VnptPortraitActivity.class;
             BaseSdkActivity activity = open(flow);
             // At the start the rationale comes first; confirming it asks for the camera.
             answer(DialogInterface.BUTTON_POSITIVE);
@@ -81,13 +79,21 @@ public class DialogsTest {
 
             activity.onRequestPermissionsResult(20190, new String[]{camera}, new int[]{PackageManager.PERMISSION_DENIED});
             Object asked = shadowOf(activity).getLastRequestedPermission();
-            answer(swapped ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE);
+            answer(DialogInterface.BUTTON_POSITIVE);
             assertFalse(flow.getSimpleName(), activity.isFinishing());
             assertTrue(flow.getSimpleName(), asked != shadowOf(activity).getLastRequestedPermission());
 
             activity.onRequestPermissionsResult(20190, new String[]{camera}, new int[]{PackageManager.PERMISSION_DENIED});
-            answer(swapped ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
+            answer(DialogInterface.BUTTON_NEGATIVE);
             assertTrue(flow.getSimpleName(), activity.isFinishing());
+
+            // Once no rationale may be shown, confirming the dialog opens the app's settings.
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(camera, false);
+            activity = open(flow);
+            activity.onRequestPermissionsResult(20190, new String[]{camera}, new int[]{PackageManager.PERMISSION_DENIED});
+            answer(DialogInterface.BUTTON_POSITIVE);
+            assertEquals(flow.getSimpleName(), Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(camera, true);
         }
     }
 }
