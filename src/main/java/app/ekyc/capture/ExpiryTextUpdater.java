@@ -23,8 +23,7 @@ public class ExpiryTextUpdater implements Runnable {
             view.expiryStatusText.setText(R.string.rs_het_han);
             view.expiryStatusText.setTextColor(view.getResources().getColor(R.color.md_red_600));
         } else {
-            // Every non-expired run increments the shared count, so running this twice counts the
-            // document twice.
+            // Every non-expired run increments the shared count; refreshUi runs this once per check.
             SdkConfig.validationCount++;
             view.expiryStatusText.setText(R.string.rs_con_han);
             view.expiryStatusText.setTextColor(view.getResources().getColor(R.color.md_green_600));

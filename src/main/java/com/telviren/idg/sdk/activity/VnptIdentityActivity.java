@@ -780,11 +780,12 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
     }
 
     /**
-     * Does nothing until parseCardResults has set dataReady. Fragment updates go through the host
-     * activity, and they are skipped when the fragment has no host.
+     * Does nothing until parseCardResults has set dataReady, and shows the rows once however many
+     * times showResult runs. Fragment updates go through the host activity, and they are skipped
+     * when the fragment has no host.
      */
     public void refreshUi() {
-        if (dataReady) {
+        if (dataReady && !uiRefreshed) {
             faceAddFragment.showOcrResult(ocrResult);
             if (faceAddFragment.getHostActivity() != null) {
                 faceAddFragment.getHostActivity().runOnUiThread(new ExpireCardTask(faceAddFragment, expireCard));
@@ -921,6 +922,11 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // refreshUi rewrites the status texts, so the add-face outcome waits for it too.
+                if (SdkConfig.resultScreenEnabled && !uiRefreshed) {
+                    new Handler().postDelayed(this, 100);
+                    return;
+                }
                 // Add-face is allowed only when OCR, compare, liveness and masked face all
                 // succeeded. The flag is also returned to the caller as CHECK_ALLOW_ADDFACE.
                 allowAddFace = (customerInformation.isOcrSuccess() && customerInformation.isCompareSuccess() && customerInformation.isLivenessSuccess() && customerInformation.isMarkedSucess());

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 
 import com.telviren.idg.sdk.R;
 import com.telviren.idg.sdk.utils.KeyIntentConstants;
@@ -16,6 +18,7 @@ import com.telviren.idg.sdk.utils.SDKEnum;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.ekyc.checkserver.CheckServer;
 import app.ekyc.testing.CameraStandIn;
@@ -160,6 +164,62 @@ public class FlowsTest {
         assertTrue(validation.getBoolean("liveness_face"));
         assertTrue(validation.getBoolean("masked_face"));
         assertTrue(result.getBooleanExtra("CHECK_ALLOW_ADDFACE", false));
+    }
+
+    /**
+     * The identity flow in standard mode with the result, its validation tab and every face check
+     * on. The background thread is held until the portrait is taken, so the OCR answer is handled
+     * after it; returns once the thread has handled everything.
+     */
+    private VnptIdentityActivity checkHeldUntilThePortrait(Intent intent, Map<String, Object> front) {
+        int identityCard = SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue();
+        VnptIdentityActivity activity = open(VnptIdentityActivity.class, intent
+                .putExtra(KeyIntentConstants.VERSION_SDK, SDKEnum.VersionSDKEnum.STANDARD.getValue())
+                .putExtra(KeyIntentConstants.LIVENESS_STANDARD, true)
+                .putExtra(KeyIntentConstants.CHECK_MASKED_FACE, true)
+                .putExtra(KeyIntentConstants.SHOW_RESULT, true)
+                .putExtra(KeyIntentConstants.SHOW_VALIDATION, true));
+        ShadowLooper background = shadowOf(activity.backgroundThread.getLooper());
+        background.pause();
+        photographFront(activity, CardImages.card(identityCard, true, front, CardImages.FACE));
+        CameraStandIn.setFrames(CardImages.card(identityCard, false, CardImages.identityFields(false), 0));
+        activity.rearCaptureFragment.captureButton.performClick();
+        activity.rearCaptureFragment.nextLayout.performClick();
+        activity.findViewById(R.id.btnShowCamera).performClick();
+        CameraStandIn.setFrames(FaceFrames.face(TurnDirection.STRAIGHT));
+        activity.cameraFragment1.captureButton.performClick();
+        activity.cameraFragment1.nextLayout.performClick();
+        background.idle();
+        background.unPause();
+        assertTrue(activity.isComplete());
+        return activity;
+    }
+
+    @Test
+    public void aPortraitTakenBeforeTheOcrAnswerCountsEachValidationRowOnce() {
+        Map<String, Object> front = CardImages.identityFields(true);
+        front.put("birth_day", "15/04/1991"); // the number's birth-year digits say 1990
+        VnptIdentityActivity activity = checkHeldUntilThePortrait(
+                intent(VnptIdentityActivity.class, SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue()), front);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        CharSequence title = activity.resultFragment.tabLayout.getTabAt(1).getText();
+        assertTrue(String.valueOf(title), String.valueOf(title).endsWith("7/8"));
+        assertEquals(activity.getResources().getColor(R.color.md_red_600),
+                ((Spanned) title).getSpans(0, title.length(), ForegroundColorSpan.class)[0].getForegroundColor());
+    }
+
+    @Test
+    public void theAddFaceOutcomeIsTheStatusTheResultEndsWith() throws Exception {
+        VnptIdentityActivity activity = checkHeldUntilThePortrait(
+                intent(VnptIdentityActivity.class, SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue())
+                        .putExtra(KeyIntentConstants.CALL_ADD_FACE, true), CardImages.identityFields(true));
+        String success = activity.getString(R.string.ekyc_add_face_success);
+        FlowDriver.runUntil(() -> activity.faceAddFragment.statusText != null
+                && success.contentEquals(activity.faceAddFragment.statusText.getText()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        assertEquals(success, activity.faceAddFragment.statusText.getText().toString());
     }
 
     @Test
