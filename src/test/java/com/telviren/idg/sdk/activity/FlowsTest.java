@@ -104,6 +104,14 @@ public class FlowsTest {
         activity.captureController.nextLayout.performClick();
     }
 
+    /** Through the standard face guide to the camera, which photographs a face looking straight. */
+    private static void photographFace(BaseSdkActivity activity) {
+        activity.findViewById(R.id.btnShowCamera).performClick();
+        CameraStandIn.setFrames(FaceFrames.face(TurnDirection.STRAIGHT));
+        activity.cameraFragment1.captureButton.performClick();
+        activity.cameraFragment1.nextLayout.performClick();
+    }
+
     private static Map<String, Object> passportFields() {
         Map<String, Object> fields = new LinkedHashMap<>();
         fields.put("id", "079090123456");
@@ -185,10 +193,7 @@ public class FlowsTest {
         CameraStandIn.setFrames(CardImages.card(identityCard, false, CardImages.identityFields(false), 0));
         activity.rearCaptureFragment.captureButton.performClick();
         activity.rearCaptureFragment.nextLayout.performClick();
-        activity.findViewById(R.id.btnShowCamera).performClick();
-        CameraStandIn.setFrames(FaceFrames.face(TurnDirection.STRAIGHT));
-        activity.cameraFragment1.captureButton.performClick();
-        activity.cameraFragment1.nextLayout.performClick();
+        photographFace(activity);
         background.idle();
         background.unPause();
         assertTrue(activity.isComplete());
@@ -276,10 +281,7 @@ public class FlowsTest {
                 .putExtra(KeyIntentConstants.LIVENESS_STANDARD, true);
         VnptPortraitActivity activity = open(VnptPortraitActivity.class, intent);
 
-        activity.findViewById(R.id.btnShowCamera).performClick();
-        CameraStandIn.setFrames(FaceFrames.face(TurnDirection.STRAIGHT));
-        activity.cameraFragment1.captureButton.performClick();
-        activity.cameraFragment1.nextLayout.performClick();
+        photographFace(activity);
         Intent result = result(activity);
 
         assertEquals("MATCH", new JSONObject(result.getStringExtra("COMPARE_RESULT")).getJSONObject("object").getString("msg"));
@@ -296,10 +298,7 @@ public class FlowsTest {
                 .putExtra(KeyIntentConstants.VERIFY_FACE_FLOW, true);
         VnptPortraitActivity activity = open(VnptPortraitActivity.class, intent);
 
-        activity.findViewById(R.id.btnShowCamera).performClick();
-        CameraStandIn.setFrames(FaceFrames.face(TurnDirection.STRAIGHT));
-        activity.cameraFragment1.captureButton.performClick();
-        activity.cameraFragment1.nextLayout.performClick();
+        photographFace(activity);
         Intent result = result(activity);
 
         JSONObject encode = new JSONObject(result.getStringExtra("ENCODE_RESULT"));
