@@ -529,8 +529,8 @@ public class PortraitFragment extends BaseFragment {
                     }
 
                     // A crop width of zero means no crop region is set yet, so the frame is
-                    // skipped without detection.
-                    if (BaseSdkActivity.cropRegion[0] == 0) continue;
+                    // skipped without detection. A cancelled task has no frame to crop, and ends.
+                    if (BaseSdkActivity.cropRegion[0] == 0 || isCancelled()) continue;
                     // The crop is clamped to the live frame, and the clamped values are written
                     // back into the shared static array, so they also apply to later frames. Index
                     // 0 is the crop width taken from x = 0, index 2 the top row and index 3 the
@@ -756,9 +756,9 @@ public class PortraitFragment extends BaseFragment {
                         }
                     }
 
-                    // Same crop handling as in StraightTurnTask: skip while the width is 0, then
-                    // clamp to the frame and write the result back.
-                    if (BaseSdkActivity.cropRegion[0] == 0) continue;
+                    // Same crop handling as in StraightTurnTask: skip while the width is 0 or once
+                    // cancelled, then clamp to the frame and write the result back.
+                    if (BaseSdkActivity.cropRegion[0] == 0 || isCancelled()) continue;
                     if ((liveBitmap != null) && ((liveBitmap.getWidth() < BaseSdkActivity.cropRegion[0]) || (BaseSdkActivity.cropRegion[0] <= 0))) {
                         BaseSdkActivity.cropRegion[0] = liveBitmap.getWidth();
                     }
@@ -945,10 +945,13 @@ public class PortraitFragment extends BaseFragment {
     public void onResume() {
         // resumeEnabled is false only between onPause and the next onResume. So the first resume
         // starts nothing, because the delayed start in setState does that. A resume after a pause
-        // restarts scanning, but only while no capture result is shown.
+        // stops the task that was scanning and restarts scanning, but only while no capture
+        // result is shown.
         if (!resumeEnabled) {
-            if (state == PortraitState.PORTRAIT)
+            if (state == PortraitState.PORTRAIT) {
+                cancelTask();
                 startTask();
+            }
         }
         super.onResume();
     }

@@ -149,6 +149,18 @@ public class FaceScreensTest {
     }
 
     @Test
+    public void aPauseWhileScanningLeavesOneTaskThatStillGuidesTheTurns() throws Exception {
+        VnptPortraitActivity activity = start(VnptPortraitActivity.class, 2, 3, true);
+        activity.helpVideoFragment.understandButton.performClick();
+        PortraitFragment portrait = activity.portraitFragment;
+        FlowDriver.runUntil(() -> portrait.turnTask != null);
+        controllers.get(0).pause().resume();
+
+        CameraStandIn.setFrames(FaceFrames.face(TurnDirection.TURN_RIGHT));
+        FlowDriver.runUntil(() -> portrait.turnTask.guideMode == TurnDirection.TURN_LEFT);
+    }
+
+    @Test
     public void twoAnglesRightThenStraightAndAFaceThatJumpsRewindsTheStage() throws Exception {
         VnptPortraitActivity activity = start(VnptPortraitActivity.class, 2, 2, true);
         activity.helpVideoFragment.understandButton.performClick();
