@@ -95,9 +95,8 @@ public class HelpVideoFragment extends BaseFragment {
                 audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
                 // odd counts mute, even counts restore the volume
                 if (volumeToggleCount % 2 == 0) {
-                    savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                    // Read right after muting here, the stream is usually at 0. The volume is then
-                    // restored to a fixed index of 12 instead of staying silent.
+                    // The level saved before muting comes back. If it was already 0, a fixed index
+                    // of 12 is used instead of staying silent.
                     if (savedVolume == 0) {
                         savedVolume = 12;
                     }
@@ -106,6 +105,7 @@ public class HelpVideoFragment extends BaseFragment {
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
                 } else {
                     volumeIcon.setImageResource(R.drawable.ic_mute);
+                    savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
                 }
                 volumeToggleCount++;
@@ -257,7 +257,8 @@ public class HelpVideoFragment extends BaseFragment {
 
     /**
      * Creates the player for Vietnamese or English only; for any other language guidePlayer keeps
-     * its previous value. Any exception from creating or starting it is swallowed.
+     * its previous value. Any exception from creating or starting it is swallowed, and without a
+     * player no completion listener is set.
      */
     public final void playVoiceGuide() {
         try {
@@ -272,7 +273,7 @@ public class HelpVideoFragment extends BaseFragment {
             guidePlayer.start();
         }catch(Exception e){
         }
-        guidePlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        if (guidePlayer != null) guidePlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 // The video is started before the voice player is released. After this,
@@ -343,6 +344,10 @@ public class HelpVideoFragment extends BaseFragment {
         if (videoView != null) {
             videoView.stopPlayback();
         }
+        // Leaving while muted gives the music stream its saved level back.
+        if (audioManager != null && volumeToggleCount % 2 == 0) {
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+        }
         if (handler != null) {
             handler.removeCallbacks(progressUpdater);
             handler.removeCallbacks(hideLayoutTask);
@@ -352,7 +357,7 @@ public class HelpVideoFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // The voice guide is released, not paused, so it does not continue after onResume.
+        // The voice guide is released, not paused; onResume plays it again from the start.
         if (guidePlayer != null) {
             releasePlayer();
         }
@@ -366,6 +371,11 @@ public class HelpVideoFragment extends BaseFragment {
         super.onResume();
         if (videoView != null) {
             videoView.resume();
+        }
+        // The placeholder hides only when the voice guide completes, so while it shows without a
+        // player the guide was released by onPause before it finished.
+        if (guidePlayer == null && placeholderLayout != null && placeholderLayout.getVisibility() == View.VISIBLE) {
+            playVoiceGuide();
         }
     }
 

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.nio.file.Files;
@@ -207,6 +208,26 @@ public class FaceScreensTest {
 
         video.getOnCompletionListener().onCompletion(null);
         assertTrue(help.understandButton.isEnabled());
+    }
+
+    @Test
+    public void aVoiceGuideCutShortByAPausePlaysAgainAndThenStartsTheVideo() {
+        VnptPortraitActivity activity = start(VnptPortraitActivity.class, 2, 3, false);
+        HelpVideoFragment help = activity.helpVideoFragment;
+        controllers.get(0).pause().resume();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(ShadowVideoView.START, shadowOf(help.videoView).getCurrentVideoState());
+        assertEquals(View.GONE, help.placeholderLayout.getVisibility());
+    }
+
+    @Test
+    public void aVoiceGuideThatCannotPlayLeavesTheHelpScreenLeadingOn() {
+        // Without its media, MediaPlayer.create gives no player.
+        ShadowMediaPlayer.resetStaticState();
+        VnptPortraitActivity activity = start(VnptPortraitActivity.class, 2, 3, true);
+        activity.helpVideoFragment.understandButton.performClick();
+        assertSame(activity.portraitFragment, shown(activity));
     }
 
     @Test
