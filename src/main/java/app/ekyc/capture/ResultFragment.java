@@ -53,9 +53,9 @@ public class ResultFragment extends BaseFragment {
         viewPager = (ViewPager) view.findViewById(R.id.view_pager);
         button_exit = (Button) view.findViewById(R.id.btnExit);
 
-        // The adapter gets the activity's FragmentManager, and gets the activity as its Context
-        // for tab titles and for reusing the activity's fragments.
-        ResultPagerAdapter pagerAdapter = new ResultPagerAdapter(getActivity().getSupportFragmentManager(), getActivity());
+        // The pages are this fragment's children, so they come back with its view. The adapter
+        // gets the activity as its Context for tab titles and for reusing the activity's fragments.
+        ResultPagerAdapter pagerAdapter = new ResultPagerAdapter(getChildFragmentManager(), getActivity());
         viewPager.setAdapter(pagerAdapter);
         // Tabs take their titles from the adapter's getPageTitle, so the adapter is set first.
         tabLayout.setupWithViewPager(viewPager);

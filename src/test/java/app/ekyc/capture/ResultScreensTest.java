@@ -1,6 +1,7 @@
 package app.ekyc.capture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
 
 import com.telviren.idg.sdk.R;
 import com.telviren.idg.sdk.activity.VnptIdentityActivity;
@@ -131,6 +134,17 @@ public class ResultScreensTest {
         assertEquals("Khuôn mặt khớp", info.firstCompareText.getText().toString());
         assertEquals(color(R.color.md_green_600), info.firstCompareText.getCurrentTextColor());
         assertEquals(activity.getString(R.string.ekyc_version_sdk, "2.5.8.2"), info.sdkVersionText.getText().toString());
+    }
+
+    @Test
+    public void thePagesComeBackWithTheResultScreensView() throws Exception {
+        VnptIdentityActivity activity = start(SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue(), true);
+        runChecks(activity, card(), true);
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        fragments.beginTransaction().detach(activity.resultFragment).commitNow();
+        fragments.beginTransaction().attach(activity.resultFragment).commitNow();
+
+        assertSame(activity.resultFragment.viewPager, activity.faceAddFragment.getView().getParent());
     }
 
     @Test
