@@ -21,7 +21,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.provider.Settings;
@@ -197,11 +196,8 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
     @Override
     public void onDestroy() {
         if (backgroundThread != null) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                // quitSafely lets tasks already queued run to completion before the looper stops;
-                // join then waits for them on the main thread.
-                backgroundThread.quitSafely();
-            }
+            // quit drops the tasks still queued; join then waits only for the one running.
+            backgroundThread.quit();
             try {
                 backgroundThread.join();
                 backgroundThread = null;

@@ -42,7 +42,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.provider.Settings;
@@ -1794,9 +1793,8 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
         // Stop the background thread
-        if (Build.VERSION.SDK_INT >= 18) {
-            backgroundThread.quitSafely();
-        }
+        // The tasks still queued are dropped; join waits only for the one running.
+        backgroundThread.quit();
         try {
             backgroundThread.join();
             backgroundThread = null;

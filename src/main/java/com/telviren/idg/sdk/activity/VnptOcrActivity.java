@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.provider.Settings;
@@ -221,12 +220,9 @@ public class VnptOcrActivity extends BaseSdkActivity implements
     @Override
     public void onDestroy() {
         if (backgroundThread != null) {
-            if (Build.VERSION.SDK_INT >= 18) {
-                // quitSafely lets tasks already posted run before the looper stops. join then
-                // waits for the thread to end, so no task touches the activity's fields after it
-                // has been destroyed.
-                backgroundThread.quitSafely();
-            }
+            // quit drops the tasks still posted. join then waits for the one running to end, so
+            // no task touches the activity's fields after it has been destroyed.
+            backgroundThread.quit();
             try {
                 backgroundThread.join();
                 backgroundThread = null;

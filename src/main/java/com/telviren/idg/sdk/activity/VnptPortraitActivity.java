@@ -26,7 +26,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.provider.Settings;
@@ -238,11 +237,9 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
 
     @Override
     public void onDestroy() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            // quitSafely lets tasks already queued, such as pending uploads and checks, finish.
-            // join then blocks until the thread ends.
-            backgroundThread.quitSafely();
-        }
+        // quit drops the tasks still queued, such as pending uploads and checks. join then
+        // blocks until the one running ends.
+        backgroundThread.quit();
         try {
             backgroundThread.join();
             backgroundThread = null;

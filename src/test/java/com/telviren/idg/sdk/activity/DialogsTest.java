@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -19,12 +20,15 @@ import com.telviren.idg.sdk.utils.KeyIntentConstants;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.ekyc.testing.CameraStandIn;
@@ -64,6 +68,34 @@ public class DialogsTest {
             answer(DialogInterface.BUTTON_POSITIVE);
             assertTrue(flow.getSimpleName(), activity.isFinishing());
             assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        }
+    }
+
+    @Test
+    public void leavingDropsTheWorkQueuedBehindTheRequestRunning() throws Exception {
+        CameraStandIn.install();
+        for (Class<? extends BaseSdkActivity> flow : FLOWS) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), flow);
+            ActivityController<? extends BaseSdkActivity> controller = Robolectric.buildActivity(flow, intent).setup();
+            Handler background = (Handler) flow.getField("backgroundHandler").get(controller.get());
+            CountDownLatch running = new CountDownLatch(1);
+            AtomicBoolean queuedRan = new AtomicBoolean();
+            // A request that takes two seconds, and work queued behind it.
+            background.post(() -> {
+                running.countDown();
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            background.post(() -> queuedRan.set(true));
+            running.await();
+
+            controller.get().onBackPressed();
+            answer(DialogInterface.BUTTON_POSITIVE);
+            controller.pause().stop().destroy();
+            assertFalse(flow.getSimpleName(), queuedRan.get());
         }
     }
 
