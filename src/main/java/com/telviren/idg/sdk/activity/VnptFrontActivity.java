@@ -33,6 +33,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.telviren.idg.sdk.R;
 import com.telviren.idg.sdk.model.BaseResultResponse;
 import com.telviren.idg.sdk.model.DriverLicense;
@@ -328,14 +329,18 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
         } catch (JSONException e) {
             e.printStackTrace();
         } finally {
-            if (!CheckUtil.isEmpty(activity.livenessResult)) {
-                BaseResultResponse livenessResultResponse = new Gson().fromJson(activity.livenessResult, new TypeToken<BaseResultResponse<LivenessResult>>() {}.getType());
-                // Only a response whose message is exactly "IDG-00000000" and that has a liveness
-                // value is read further.
-                if (livenessResultResponse != null && livenessResultResponse.getMessage() != null && livenessResultResponse.getMessage().equals("IDG-00000000") && ((LivenessResult) livenessResultResponse.getObject()).getLiveness() != null) {
-                    boolean realImage = ((LivenessResult) livenessResultResponse.getObject()).getLiveness().equals("success");
-                }
+            try {
+                if (!CheckUtil.isEmpty(activity.livenessResult)) {
+                    BaseResultResponse livenessResultResponse = new Gson().fromJson(activity.livenessResult, new TypeToken<BaseResultResponse<LivenessResult>>() {}.getType());
+                    // Only a response whose message is exactly "IDG-00000000" and that has an object
+                    // with a liveness value is read further.
+                    if (livenessResultResponse != null && livenessResultResponse.getMessage() != null && livenessResultResponse.getMessage().equals("IDG-00000000") && livenessResultResponse.getObject() != null && ((LivenessResult) livenessResultResponse.getObject()).getLiveness() != null) {
+                        boolean realImage = ((LivenessResult) livenessResultResponse.getObject()).getLiveness().equals("success");
+                    }
 
+                }
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -395,7 +400,7 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
                     if (resultResponse != null && resultResponse.getMessage() != null && resultResponse.getObject() != null && resultResponse.getMessage().equals("IDG-00000000")) {
                         String warning = null;
                         // Only the first warning message is taken.
-                        if (((IdentityCard) resultResponse.getObject()).getWarning_msg() != null)
+                        if (((IdentityCard) resultResponse.getObject()).getWarning_msg() != null && !((IdentityCard) resultResponse.getObject()).getWarning_msg().isEmpty())
                             warning = (String) ((IdentityCard) resultResponse.getObject()).getWarning_msg().get(0);
 
                         if (warning != null && !warning.isEmpty()) {
@@ -413,7 +418,7 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
                         BaseResultResponse resultResponse = gson.fromJson(activity.documentResult, new TypeToken<BaseResultResponse<Passport>>() {}.getType());
                         if (resultResponse != null && resultResponse.getMessage() != null && resultResponse.getObject() != null && resultResponse.getMessage().equals("IDG-00000000")) {
                             String warning = null;
-                            if (((Passport) resultResponse.getObject()).getWarning_msg() != null)
+                            if (((Passport) resultResponse.getObject()).getWarning_msg() != null && !((Passport) resultResponse.getObject()).getWarning_msg().isEmpty())
                                 warning = (String) ((Passport) resultResponse.getObject()).getWarning_msg().get(0);
 
                             if (warning != null && !warning.isEmpty()) {
@@ -430,7 +435,7 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
                         BaseResultResponse resultResponse = gson.fromJson(activity.documentResult, new TypeToken<BaseResultResponse<DriverLicense>>() {}.getType());
                         if (resultResponse != null && resultResponse.getMessage() != null && resultResponse.getObject() != null && resultResponse.getMessage().equals("IDG-00000000")) {
                             String warning = null;
-                            if (((DriverLicense) resultResponse.getObject()).getWarning_msg() != null)
+                            if (((DriverLicense) resultResponse.getObject()).getWarning_msg() != null && !((DriverLicense) resultResponse.getObject()).getWarning_msg().isEmpty())
                                 warning = (String) ((DriverLicense) resultResponse.getObject()).getWarning_msg().get(0);
 
                             if (warning != null && !warning.isEmpty()) {
@@ -450,6 +455,8 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (JsonSyntaxException e) {
             e.printStackTrace();
         }
     }

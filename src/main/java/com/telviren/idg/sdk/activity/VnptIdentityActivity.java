@@ -58,6 +58,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.telviren.idg.sdk.R;
 import com.telviren.idg.sdk.model.BaseResultResponse;
@@ -714,27 +715,31 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
         } catch (JSONException e) {
             e.printStackTrace();
         } finally {
-            if (!CheckUtil.isEmpty(livenessCardFront)) {
-                BaseResultResponse<LivenessResult> result = new Gson().fromJson(livenessCardFront, new TypeToken<BaseResultResponse<LivenessResult>>() {
-                }.getType());
+            try {
+                if (!CheckUtil.isEmpty(livenessCardFront)) {
+                    BaseResultResponse<LivenessResult> result = new Gson().fromJson(livenessCardFront, new TypeToken<BaseResultResponse<LivenessResult>>() {
+                    }.getType());
 
-                if (result != null && result.getMessage() != null && result.getMessage().equals("IDG-00000000")) {
-                    if (result.getObject().getLiveness() != null && !result.getObject().isFake_liveness()) {
-                        livenessCardFrontOk = true;
+                    if (result != null && result.getMessage() != null && result.getMessage().equals("IDG-00000000")) {
+                        if (result.getObject() != null && result.getObject().getLiveness() != null && !result.getObject().isFake_liveness()) {
+                            livenessCardFrontOk = true;
+                        }
                     }
-                }
 
-                // Face swapping can come from a successful response with its flag set, or from an
-                // IDG-00010003 message.
-                if (result != null && result.getMessage() != null && result.getMessage().equals("IDG-00000000")) {
-                    if (result.getObject() != null && result.getObject().isFace_swapping()) {
+                    // Face swapping can come from a successful response with its flag set, or from an
+                    // IDG-00010003 message.
+                    if (result != null && result.getMessage() != null && result.getMessage().equals("IDG-00000000")) {
+                        if (result.getObject() != null && result.getObject().isFace_swapping()) {
+                            faceSwapping = true;
+                        }
+                    }
+
+                    if (result != null && result.getMessage() != null && result.getMessage().equals("IDG-00010003")) {
                         faceSwapping = true;
                     }
                 }
-
-                if (result != null && result.getMessage() != null && result.getMessage().equals("IDG-00010003")) {
-                    faceSwapping = true;
-                }
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -753,15 +758,19 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
         } catch (JSONException e) {
             e.printStackTrace();
         } finally {
-            if (!CheckUtil.isEmpty(livenessCardRear)) {
-                BaseResultResponse<LivenessResult> result = new Gson().fromJson(livenessCardRear, new TypeToken<BaseResultResponse<LivenessResult>>() {
-                }.getType());
+            try {
+                if (!CheckUtil.isEmpty(livenessCardRear)) {
+                    BaseResultResponse<LivenessResult> result = new Gson().fromJson(livenessCardRear, new TypeToken<BaseResultResponse<LivenessResult>>() {
+                    }.getType());
 
-                if (result != null && result.getMessage() != null && result.getMessage().equals("IDG-00000000")) {
-                    if (result.getObject().getLiveness() != null && !result.getObject().isFake_liveness()) {
-                        livenessCardRearOk = true;
+                    if (result != null && result.getMessage() != null && result.getMessage().equals("IDG-00000000")) {
+                        if (result.getObject() != null && result.getObject().getLiveness() != null && !result.getObject().isFake_liveness()) {
+                            livenessCardRearOk = true;
+                        }
                     }
                 }
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -1408,7 +1417,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
                     cardEmpty = true;
                     ocrSuccessFlag = true;
 
-                    if (identityCardResult.getObject().getWarning_msg() != null) {
+                    if (identityCardResult.getObject().getWarning_msg() != null && !identityCardResult.getObject().getWarning_msg().isEmpty()) {
                         // Only the first warning message is read. Any non-empty first warning
                         // makes the OCR unsuccessful.
                         msg = (String) identityCardResult.getObject().getWarning_msg().get(0);
@@ -1458,7 +1467,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
                             && result.getObject() != null && result.getMessage().equals("IDG-00000000")) {
                         ocrSuccessFlag = true;
 
-                        if (result.getObject().getWarning_msg() != null) {
+                        if (result.getObject().getWarning_msg() != null && !result.getObject().getWarning_msg().isEmpty()) {
                             msg = (String) result.getObject().getWarning_msg().get(0);
                         }
 
@@ -1497,7 +1506,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
                             && result.getObject() != null && result.getMessage().equals("IDG-00000000")) {
                         ocrSuccessFlag = true;
 
-                        if (result.getObject().getWarning_msg() != null) {
+                        if (result.getObject().getWarning_msg() != null && !result.getObject().getWarning_msg().isEmpty()) {
                             msg = (String) result.getObject().getWarning_msg().get(0);
                         }
 
@@ -1536,6 +1545,9 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
             dataReady = true;
             e1.printStackTrace();
         } catch (IOException e) {
+            dataReady = true;
+            e.printStackTrace();
+        } catch (JsonSyntaxException e) {
             dataReady = true;
             e.printStackTrace();
         } finally {

@@ -37,6 +37,7 @@ import app.ekyc.capture.GuideFragment;
 import app.ekyc.capture.RearCaptureFragment;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.telviren.idg.sdk.R;
 import com.telviren.idg.sdk.model.BaseResultResponse;
 import com.telviren.idg.sdk.model.DriverLicense;
@@ -524,19 +525,24 @@ public class VnptOcrActivity extends BaseSdkActivity implements
         } finally {
             // Runs even when the request failed, using whatever result string is held. The flag is
             // only ever set to true here and is never cleared.
-            if (!CheckUtil.isEmpty(reference.rearLivenessResult)) {
-                Gson gson = new Gson();
-                BaseResultResponse<LivenessResult> liveness;
-                liveness = gson.fromJson(reference.rearLivenessResult, new TypeToken<BaseResultResponse<LivenessResult>>() {}.getType());
-                // Liveness counts as passed only when the message equals this exact code and the
-                // liveness field equals "success"; any other reply leaves the flag unchanged.
-                if (liveness != null &&
-                        liveness.getMessage() != null &&
-                        liveness.getMessage().equals("IDG-00000000") &&
-                        liveness.getObject().getLiveness() != null &&
-                        liveness.getObject().getLiveness().equals("success")) {
-                    reference.rearLivenessOk = true;
+            try {
+                if (!CheckUtil.isEmpty(reference.rearLivenessResult)) {
+                    Gson gson = new Gson();
+                    BaseResultResponse<LivenessResult> liveness;
+                    liveness = gson.fromJson(reference.rearLivenessResult, new TypeToken<BaseResultResponse<LivenessResult>>() {}.getType());
+                    // Liveness counts as passed only when the message equals this exact code and the
+                    // liveness field equals "success"; any other reply leaves the flag unchanged.
+                    if (liveness != null &&
+                            liveness.getMessage() != null &&
+                            liveness.getMessage().equals("IDG-00000000") &&
+                            liveness.getObject() != null &&
+                            liveness.getObject().getLiveness() != null &&
+                            liveness.getObject().getLiveness().equals("success")) {
+                        reference.rearLivenessOk = true;
+                    }
                 }
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -554,17 +560,22 @@ public class VnptOcrActivity extends BaseSdkActivity implements
         } catch (JSONException e1) {
             e1.printStackTrace();
         } finally {
-            if (!CheckUtil.isEmpty(reference.frontLivenessResult)) {
-                Gson gson = new Gson();
-                BaseResultResponse<LivenessResult> liveness;
-                liveness = gson.fromJson(reference.frontLivenessResult, new TypeToken<BaseResultResponse<LivenessResult>>() {}.getType());
-                if (liveness != null &&
-                        liveness.getMessage() != null &&
-                        liveness.getMessage().equals("IDG-00000000") &&
-                        liveness.getObject().getLiveness() != null &&
-                        liveness.getObject().getLiveness().equals("success")) {
-                    reference.frontLivenessOk = true;
+            try {
+                if (!CheckUtil.isEmpty(reference.frontLivenessResult)) {
+                    Gson gson = new Gson();
+                    BaseResultResponse<LivenessResult> liveness;
+                    liveness = gson.fromJson(reference.frontLivenessResult, new TypeToken<BaseResultResponse<LivenessResult>>() {}.getType());
+                    if (liveness != null &&
+                            liveness.getMessage() != null &&
+                            liveness.getMessage().equals("IDG-00000000") &&
+                            liveness.getObject() != null &&
+                            liveness.getObject().getLiveness() != null &&
+                            liveness.getObject().getLiveness().equals("success")) {
+                        reference.frontLivenessOk = true;
+                    }
                 }
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -595,7 +606,7 @@ public class VnptOcrActivity extends BaseSdkActivity implements
 
                     String warning = null;
 
-                    if (baseResultResponse.getObject().getWarning_msg() != null) {
+                    if (baseResultResponse.getObject().getWarning_msg() != null && !baseResultResponse.getObject().getWarning_msg().isEmpty()) {
                         // Only the first warning is read.
                         warning = baseResultResponse.getObject().getWarning_msg().get(0);
                     }
@@ -622,7 +633,7 @@ public class VnptOcrActivity extends BaseSdkActivity implements
 
                         String warning = null;
 
-                        if (passportResponse.getObject().getWarning_msg() != null) {
+                        if (passportResponse.getObject().getWarning_msg() != null && !passportResponse.getObject().getWarning_msg().isEmpty()) {
                             warning = passportResponse.getObject().getWarning_msg().get(0);
                         }
 
@@ -646,7 +657,7 @@ public class VnptOcrActivity extends BaseSdkActivity implements
 
                         String warning = null;
 
-                        if (driverLicenseResponse.getObject().getWarning_msg() != null) {
+                        if (driverLicenseResponse.getObject().getWarning_msg() != null && !driverLicenseResponse.getObject().getWarning_msg().isEmpty()) {
                             warning = driverLicenseResponse.getObject().getWarning_msg().get(0);
                         }
 
@@ -671,6 +682,9 @@ public class VnptOcrActivity extends BaseSdkActivity implements
         } catch (JSONException e1) {
             reference.processingFailed = true;
             e1.printStackTrace();
+        } catch (JsonSyntaxException e2) {
+            reference.processingFailed = true;
+            e2.printStackTrace();
         }
     }
 

@@ -17,7 +17,9 @@ import com.telviren.idg.sdk.utils.SDKEnum;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +27,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+
+import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -104,6 +108,13 @@ public class FlowsTest {
         activity.captureController.nextLayout.performClick();
     }
 
+    /** The rear screen photographs the back of the identity card. */
+    private static void photographRear(BaseSdkActivity activity) {
+        CameraStandIn.setFrames(CardImages.card(SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue(), false, CardImages.identityFields(false), 0));
+        activity.rearCaptureFragment.captureButton.performClick();
+        activity.rearCaptureFragment.nextLayout.performClick();
+    }
+
     /** Through the standard face guide to the camera, which photographs a face looking straight. */
     private static void photographFace(BaseSdkActivity activity) {
         activity.findViewById(R.id.btnShowCamera).performClick();
@@ -144,9 +155,7 @@ public class FlowsTest {
 
         activity.documentSelectFragment.identityCardButton.performClick();
         photographFront(activity, CardImages.card(identityCard, true, CardImages.identityFields(true), CardImages.FACE));
-        CameraStandIn.setFrames(CardImages.card(identityCard, false, CardImages.identityFields(false), 0));
-        activity.rearCaptureFragment.captureButton.performClick();
-        activity.rearCaptureFragment.nextLayout.performClick();
+        photographRear(activity);
         activity.helpVideoFragment.understandButton.performClick();
         turnFace(activity.portraitFragment);
         activity.portraitFragment.nextLayout.performClick();
@@ -190,9 +199,7 @@ public class FlowsTest {
         ShadowLooper background = shadowOf(activity.backgroundThread.getLooper());
         background.pause();
         photographFront(activity, CardImages.card(identityCard, true, front, CardImages.FACE));
-        CameraStandIn.setFrames(CardImages.card(identityCard, false, CardImages.identityFields(false), 0));
-        activity.rearCaptureFragment.captureButton.performClick();
-        activity.rearCaptureFragment.nextLayout.performClick();
+        photographRear(activity);
         photographFace(activity);
         background.idle();
         background.unPause();
@@ -225,6 +232,27 @@ public class FlowsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         assertEquals(success, activity.faceAddFragment.statusText.getText().toString());
+    }
+
+    @Test
+    public void anEmptyWarningListIsReadAsNoWarning() throws Exception {
+        int identityCard = SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue();
+        Map<String, Object> front = CardImages.identityFields(true);
+        front.put("warning_msg", new ArrayList<String>());
+        for (Class<? extends BaseSdkActivity> flow : Arrays.asList(VnptFrontActivity.class, VnptOcrActivity.class)) {
+            BaseSdkActivity activity = open(flow, intent(flow, identityCard).putStringArrayListExtra(KeyIntentConstants.GET_POST_CODE,
+                    new ArrayList<>(Arrays.asList(SDKEnum.PostCodeEnum.RECENT_LOCATION.getValue()))));
+            photographFront(activity, CardImages.card(identityCard, true, front, CardImages.FACE));
+            if (flow == VnptOcrActivity.class) {
+                photographRear(activity);
+            }
+            JSONObject recent = new JSONObject(result(activity).getStringExtra("RECENT_LOCATION_RESULT"));
+            assertEquals(flow.getSimpleName(), "79", recent.getJSONObject("object").getString("code"));
+        }
+
+        VnptIdentityActivity activity = checkHeldUntilThePortrait(intent(VnptIdentityActivity.class, identityCard), front);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(String.valueOf(activity.resultFragment.tabLayout.getTabAt(1).getText()).endsWith("8/8"));
     }
 
     @Test
@@ -304,6 +332,35 @@ public class FlowsTest {
         JSONObject encode = new JSONObject(result.getStringExtra("ENCODE_RESULT"));
         assertEquals("IDG-00000000", encode.getString("message"));
         assertEquals(48, encode.getJSONObject("object").getJSONArray("vector").length());
+    }
+
+    @Test
+    public void anAnswerWithoutAnObjectOrWithoutJsonIsReturnedAsItCame() throws Exception {
+        int identityCard = SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue();
+        for (String body : new String[]{"{\"message\":\"IDG-00000000\"}", "Bad Gateway"}) {
+            HttpServer bare = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            bare.createContext("/", exchange -> {
+                byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, bytes.length);
+                exchange.getResponseBody().write(bytes);
+                exchange.close();
+            });
+            bare.start();
+            try {
+                for (Class<? extends BaseSdkActivity> flow : Arrays.asList(VnptFrontActivity.class, VnptOcrActivity.class)) {
+                    Intent intent = intent(flow, identityCard).putExtra(KeyIntentConstants.CHECK_LIVENESS_CARD, true)
+                            .putExtra(KeyIntentConstants.URL_UPLOAD_IMAGE, "http://127.0.0.1:" + bare.getAddress().getPort() + "/files");
+                    BaseSdkActivity activity = open(flow, intent);
+                    photographFront(activity, CardImages.card(identityCard, true, CardImages.identityFields(true), CardImages.FACE));
+                    if (flow == VnptOcrActivity.class) {
+                        photographRear(activity);
+                    }
+                    assertEquals(flow.getSimpleName(), body, result(activity).getStringExtra("INFO_RESULT"));
+                }
+            } finally {
+                bare.stop(0);
+            }
+        }
     }
 
     @Test
