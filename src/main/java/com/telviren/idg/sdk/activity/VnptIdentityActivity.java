@@ -952,9 +952,9 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
                                 }
                             } catch (InterruptedIOException ex) {
                                 Log.d(TAG, "timeout addFace");
+                                networkTimeout = true;
                                 ex.printStackTrace();
                             } catch (IOException e) {
-                                networkTimeout = true;
                                 e.printStackTrace();
                             } catch (JSONException e) {
                                 e.printStackTrace();
