@@ -344,9 +344,11 @@ public class HelpVideoFragment extends BaseFragment {
         if (videoView != null) {
             videoView.stopPlayback();
         }
-        // Leaving while muted gives the music stream its saved level back.
+        // Leaving while muted gives the music stream its saved level back, and the next view
+        // starts unmuted.
         if (audioManager != null && volumeToggleCount % 2 == 0) {
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+            volumeToggleCount = 1;
         }
         if (handler != null) {
             handler.removeCallbacks(progressUpdater);

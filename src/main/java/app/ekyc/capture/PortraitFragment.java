@@ -371,13 +371,15 @@ public class PortraitFragment extends BaseFragment {
                 // Only the task field of the current multi-face mode is canceled.
                 cancelTask();
 
-                // Detection restarts one second after any running task has been canceled. new
-                // Handler() binds to the looper of the calling thread, so setState needs a thread
-                // with a looper. Every call shown here runs on the UI thread.
+                // Detection restarts one second after any running task has been canceled, and a
+                // task that a resume started in that second is canceled too. new Handler() binds
+                // to the looper of the calling thread, so setState needs a thread with a looper.
+                // Every call shown here runs on the UI thread.
                 new Handler().postDelayed(
                         new Runnable() {
                             @Override
                             public void run() {
+                                cancelTask();
                                 startTask();
                             }
                         },
