@@ -996,7 +996,8 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
     }
 
     /**
-     * commitNow applies the change synchronously, so it must be called on the UI thread.
+     * The change is applied synchronously, so it must be called on the UI thread. It also applies
+     * when the activity has saved its state, as when the user left the app while the checks ran.
      * Background callers reach it through runOnUiThread, as showResult does.
      */
     public final void replaceFragment(BaseFragment fragment) {
@@ -1006,7 +1007,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
 
         fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.uiContainer, fragment);
-        fragmentTransaction.commitNow();
+        fragmentTransaction.commitNowAllowingStateLoss();
     }
 
     /**

@@ -728,10 +728,11 @@ public class VnptOcrActivity extends BaseSdkActivity implements
 
         fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.uiContainer, fragment);
-        // commitNow applies the replacement before returning, so calls made right after it, such
-        // as reset and showResult, act on the fragment already in the container. Callers on the
-        // background thread reach this through runOnUiThread.
-        fragmentTransaction.commitNow();
+        // The replacement is applied before returning, so calls made right after it, such as
+        // reset and showResult, act on the fragment already in the container. Callers on the
+        // background thread reach this through runOnUiThread, also after the activity has saved
+        // its state because the user left the app.
+        fragmentTransaction.commitNowAllowingStateLoss();
     }
 
     public final void finishWithResult() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
@@ -253,6 +255,25 @@ public class FlowsTest {
         VnptIdentityActivity activity = checkHeldUntilThePortrait(intent(VnptIdentityActivity.class, identityCard), front);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(String.valueOf(activity.resultFragment.tabLayout.getTabAt(1).getText()).endsWith("8/8"));
+    }
+
+    @Test
+    public void theResultScreenWaitsForAUserWhoLeftTheAppWhileTheChecksRan() {
+        int passport = SDKEnum.DocumentTypeEnum.PASSPORT.getValue();
+        Intent intent = intent(VnptOcrActivity.class, passport).putExtra(KeyIntentConstants.SHOW_RESULT, true);
+        ActivityController<VnptOcrActivity> controller = Robolectric.buildActivity(VnptOcrActivity.class, intent).setup();
+        VnptOcrActivity activity = controller.get();
+        ShadowLooper background = shadowOf(activity.backgroundThread.getLooper());
+        background.pause();
+        photographFront(activity, CardImages.card(passport, true, passportFields(), CardImages.FACE));
+        controller.pause().stop().saveInstanceState(new Bundle());
+        background.idle();
+        background.unPause();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.restart().resume();
+        assertTrue(activity.faceAddFragment.isResumed());
+        assertEquals(activity.getString(R.string.ekyc_result_valid), activity.faceAddFragment.statusText.getText().toString());
     }
 
     @Test
