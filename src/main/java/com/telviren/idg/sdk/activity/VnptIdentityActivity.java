@@ -368,10 +368,13 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
         fragment.listener = this;
         replaceFragment(fragment);
 
-        // This mirrors the setup rule, because the selected type may have no rear side.
+        // This mirrors the setup rule, because the selected type may have no rear side. A type
+        // with a rear side needs its own rear check, whatever type the setup preset.
         if (SdkConfig.documentType == SDKEnum.DocumentTypeEnum.PASSPORT.getValue() ||
                 SdkConfig.documentType == SDKEnum.DocumentTypeEnum.DRIVER_LICENSE.getValue()) {
             livenessCardRearOk = true;
+        } else {
+            livenessCardRearOk = false;
         }
     }
 
@@ -1446,7 +1449,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
                     recentLocationRaw = identityCardResult.getObject().getRecentLocation();
 
                 } else if (identityCardResult != null && identityCardResult.getMessage() != null && identityCardResult.getMessage().equals("IDG-00010003")
-                        && identityCardResult.getErrors() != null && identityCardResult.getErrors().get(0) != null
+                        && identityCardResult.getErrors() != null && !identityCardResult.getErrors().isEmpty() && identityCardResult.getErrors().get(0) != null
                         && ((String) identityCardResult.getErrors().get(0)).equalsIgnoreCase("Dau vao mat truoc va sau khong cung loai")) {
                     sampleTypeEnabled = false;
                     cardEmpty = true;

@@ -288,8 +288,11 @@ public class VnptOcrActivity extends BaseSdkActivity implements
         if (SdkConfig.documentType == SDKEnum.DocumentTypeEnum.PASSPORT.getValue() ||
                 SdkConfig.documentType == SDKEnum.DocumentTypeEnum.DRIVER_LICENSE.getValue()) {
             // Set again here because the document type is only known after the user picks it, when
-            // the default selection screen is shown instead of a configured type.
+            // the default selection screen is shown instead of a configured type. A type with a
+            // rear side needs its own rear check, whatever type the setup preset.
             rearLivenessOk = true;
+        } else {
+            rearLivenessOk = false;
         }
     }
 
