@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -145,6 +146,26 @@ public class ResultScreensTest {
         fragments.beginTransaction().attach(activity.resultFragment).commitNow();
 
         assertSame(activity.resultFragment.viewPager, activity.faceAddFragment.getView().getParent());
+    }
+
+    @Test
+    public void exitingBeforeTheRowsAreShownReturnsTheResultAndLeavesQuietly() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VnptIdentityActivity.class)
+                .putExtra(KeyIntentConstants.DOCUMENT_TYPE, SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue())
+                .putExtra(KeyIntentConstants.SHOW_RESULT, true)
+                .putExtra(KeyIntentConstants.SHOW_VALIDATION, true);
+        ActivityController<VnptIdentityActivity> controller = Robolectric.buildActivity(VnptIdentityActivity.class, intent).setup();
+        VnptIdentityActivity activity = controller.get();
+        activity.ocrResult = new JSONObject().put("message", "IDG-00000000").put("object", card()).toString();
+        activity.dataReady = true;
+        activity.showResult();
+        activity.updateValidationAndComplete();
+        idle(0);
+
+        activity.resultFragment.button_exit.performClick();
+        controller.pause().stop().destroy();
+        idle(1500);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
     @Test

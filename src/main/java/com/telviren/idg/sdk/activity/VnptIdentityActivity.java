@@ -866,7 +866,8 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
             @Override
             public void run() {
                 // The rows are counted when refreshUi shows them, one second after showResult, so
-                // the count waits for them.
+                // the count waits for them, unless the screen is already gone.
+                if (isDestroyed()) return;
                 if (SdkConfig.validationEnabled && SdkConfig.resultScreenEnabled && !uiRefreshed) {
                     new Handler().postDelayed(this, 100);
                     return;
@@ -934,6 +935,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
             @Override
             public void run() {
                 // refreshUi rewrites the status texts, so the add-face outcome waits for it too.
+                if (isDestroyed()) return;
                 if (SdkConfig.resultScreenEnabled && !uiRefreshed) {
                     new Handler().postDelayed(this, 100);
                     return;
@@ -1694,6 +1696,9 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
 
                     handler.postDelayed(new Runnable() {
                         public void run() {
+                            // A user who left the result screen within that second has nothing
+                            // left to refresh.
+                            if (isDestroyed()) return;
                             refreshUi();
                             updateTexts();
                         }
