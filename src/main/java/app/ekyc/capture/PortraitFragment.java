@@ -379,7 +379,6 @@ public class PortraitFragment extends BaseFragment {
                         new Runnable() {
                             @Override
                             public void run() {
-                                cancelTask();
                                 startTask();
                             }
                         },
@@ -456,7 +455,9 @@ public class PortraitFragment extends BaseFragment {
 
     }
 
+    /** Cancels any task still scanning first, so only one task scans at a time. */
     public final void startTask() {
+        cancelTask();
         if (SdkConfig.multiFaceMode == SDKEnum.MultiFaceAuthenEnum.TWO_ANGLES.getValue()) {
             this.straightTask = new StraightTurnTask();
             this.straightTask.execute();
@@ -950,10 +951,8 @@ public class PortraitFragment extends BaseFragment {
         // stops the task that was scanning and restarts scanning, but only while no capture
         // result is shown.
         if (!resumeEnabled) {
-            if (state == PortraitState.PORTRAIT) {
-                cancelTask();
+            if (state == PortraitState.PORTRAIT)
                 startTask();
-            }
         }
         super.onResume();
     }
