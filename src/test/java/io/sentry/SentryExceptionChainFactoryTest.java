@@ -12,9 +12,9 @@ import java.util.List;
 
 import org.junit.Test;
 
-public class l1Test {
+public class SentryExceptionChainFactoryTest {
 
-    private final l1 factory = new l1(new SentryStackTraceFactory(new SentryOptions()));
+    private final SentryExceptionChainFactory factory = new SentryExceptionChainFactory(new SentryStackTraceFactory(new SentryOptions()));
 
     @Test
     public void causesComeDeepestFirstAndAMechanismIsUnwrapped() {
@@ -25,7 +25,7 @@ public class l1Test {
         Thread worker = new Thread("worker");
         ExceptionMechanismException top = new ExceptionMechanismException(mechanism, middle, worker);
 
-        List<SentryException> list = factory.c(top);
+        List<SentryException> list = factory.getSentryExceptions(top);
 
         assertEquals(2, list.size());
         assertEquals("IllegalStateException", list.get(0).getType());
@@ -42,7 +42,7 @@ public class l1Test {
         RuntimeException second = new RuntimeException("second", first);
         first.initCause(second);
 
-        List<SentryException> list = factory.c(first);
+        List<SentryException> list = factory.getSentryExceptions(first);
 
         assertEquals(2, list.size());
         assertEquals("second", list.get(0).getValue());

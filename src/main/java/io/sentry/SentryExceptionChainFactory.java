@@ -22,18 +22,18 @@ import org.jetbrains.annotations.TestOnly;
  * Turns a Throwable and its cause chain into SentryException entries, using the factory for stack
  * frames.
  */
-final class l1 {
+final class SentryExceptionChainFactory {
 
-  @NotNull private final SentryStackTraceFactory a;
+  @NotNull private final SentryStackTraceFactory sentryStackTraceFactory;
 
-  public l1(@NotNull SentryStackTraceFactory sentryStackTraceFactory) {
-    this.a =
+  public SentryExceptionChainFactory(@NotNull SentryStackTraceFactory sentryStackTraceFactory) {
+    this.sentryStackTraceFactory =
         Objects.requireNonNull(
             sentryStackTraceFactory, "The SentryStackTraceFactory is required.");
   }
 
   @NotNull
-  private SentryException b(
+  private SentryException getSentryException(
       @NotNull Throwable throwable,
       @Nullable Mechanism mechanism,
       @Nullable Thread thread,
@@ -52,7 +52,7 @@ final class l1 {
     String exceptionPackageName = exceptionPackage != null ? exceptionPackage.getName() : null;
 
     final List<SentryStackFrame> sentryFrames =
-        a.getStackFrames(throwable.getStackTrace());
+        sentryStackTraceFactory.getStackFrames(throwable.getStackTrace());
     // If there are no frames, or the factory returns null, no stack trace is set.
     if (sentryFrames != null && !sentryFrames.isEmpty()) {
       SentryStackTrace sentryStackTrace = new SentryStackTrace(sentryFrames);
@@ -73,7 +73,7 @@ final class l1 {
     return exception;
   }
 
-  private @NotNull List<SentryException> d(
+  private @NotNull List<SentryException> getSentryExceptions(
       @NotNull Deque<SentryException> sentryExceptionDeque) {
     // Copies in the deque's order, so the list also starts with the deepest cause.
     return new ArrayList<>(sentryExceptionDeque);
@@ -92,7 +92,7 @@ final class l1 {
    */
   @TestOnly
   @NotNull
-  Deque<SentryException> a(@NotNull Throwable throwable) {
+  Deque<SentryException> extractExceptionQueue(@NotNull Throwable throwable) {
 
     final Deque<SentryException> sentryExceptions = new ArrayDeque<>();
 
@@ -116,7 +116,7 @@ final class l1 {
         thread = mechanismException.getThread();
         snapshot = mechanismException.isSnapshot();
       }
-      sentryExceptions.addFirst(b(throwableToBuild, mechanism, thread, snapshot));
+      sentryExceptions.addFirst(getSentryException(throwableToBuild, mechanism, thread, snapshot));
       // The chain continues from the unwrapped throwable's cause, never from the wrapper's own
       // cause.
       currentCause = throwableToBuild.getCause();
@@ -131,10 +131,10 @@ final class l1 {
    * @return The list of Sentry exceptions.
    */
   @NotNull
-  List<SentryException> c(@NotNull Throwable throwable) {
+  List<SentryException> getSentryExceptions(@NotNull Throwable throwable) {
 
-    final Deque<SentryException> sentryExceptions = a(throwable);
+    final Deque<SentryException> sentryExceptions = extractExceptionQueue(throwable);
 
-    return d(sentryExceptions);
+    return getSentryExceptions(sentryExceptions);
   }
 }
