@@ -93,7 +93,7 @@ public class Camera2Fragment extends CameraPreviewFragment {
             if (ids.length == 0) {
                 return;
             }
-            int lensFacing = cameraFacing == 1 ? CameraMetadata.LENS_FACING_FRONT : CameraMetadata.LENS_FACING_BACK;
+            int lensFacing = cameraFacing == SDKEnum.CameraTypeEnum.FRONT.getValue() ? CameraMetadata.LENS_FACING_FRONT : CameraMetadata.LENS_FACING_BACK;
             String id = ids[0];
             for (String candidate : ids) {
                 Integer facing = manager.getCameraCharacteristics(candidate).get(CameraCharacteristics.LENS_FACING);

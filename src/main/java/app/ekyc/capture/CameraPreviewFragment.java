@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
+import com.telviren.idg.sdk.utils.SDKEnum;
+
 import ekyc.sdk.internal.core.util.SdkConfig;
 
 /**
@@ -80,7 +82,8 @@ public abstract class CameraPreviewFragment extends Fragment {
     }
 
     public void switchCamera() {
-        setCameraType(cameraFacing == 1 ? 0 : 1);
+        setCameraType(cameraFacing == SDKEnum.CameraTypeEnum.FRONT.getValue()
+                ? SDKEnum.CameraTypeEnum.BACK.getValue() : SDKEnum.CameraTypeEnum.FRONT.getValue());
     }
 
     public void setCameraType(int cameraType) {

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -49,7 +48,6 @@ public class DocumentSelectFragment extends BaseFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_ekyc_select, container, false);
 
-        RelativeLayout rlSelectDocument = (RelativeLayout) rootView.findViewById(R.id.rlSelectDocument);
         titleText = (TextView) rootView.findViewById(R.id.txtTitleSelect);
         subTitleText = (TextView) rootView.findViewById(R.id.txtSubTitleSelect);
         identityCardButton = (LinearLayout) rootView.findViewById(R.id.llSelectIdentityCard);
@@ -65,7 +63,7 @@ public class DocumentSelectFragment extends BaseFragment {
             // The flags overload of fromHtml exists only from API 24. Older releases fall back to
             // the one-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                this.subTitleText.setText(Html.fromHtml(SdkConfig.selectDocumentSubtitle, 63));
+                this.subTitleText.setText(Html.fromHtml(SdkConfig.selectDocumentSubtitle, Html.FROM_HTML_MODE_COMPACT));
             } else {
                 this.subTitleText.setText(Html.fromHtml(SdkConfig.selectDocumentSubtitle));
             }
@@ -75,7 +73,7 @@ public class DocumentSelectFragment extends BaseFragment {
         // text.
         if (!SdkConfig.selectDocumentTitle.isEmpty()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                this.titleText.setText(Html.fromHtml(SdkConfig.selectDocumentTitle.trim(), 63));
+                this.titleText.setText(Html.fromHtml(SdkConfig.selectDocumentTitle.trim(), Html.FROM_HTML_MODE_COMPACT));
             } else {
                 this.titleText.setText(Html.fromHtml(SdkConfig.selectDocumentTitle.trim()));
             }

@@ -328,7 +328,6 @@ public class HelpVideoFragment extends BaseFragment {
                 // Throws ClassCastException unless the button background is a GradientDrawable.
                 GradientDrawable drawableLeft = (GradientDrawable) understandButton.getBackground();
                 drawableLeft.setColor(SdkConfig.buttonColor);
-                understandText.setTextColor(SdkConfig.textColor);
             }
         }
     }

@@ -84,7 +84,6 @@ public class PortraitFragment extends BaseFragment {
                 // The preview is saved under the name "portrait_preview" before the portrait is
                 // handed on. The other two callback arguments are null here.
                 FaceDetector.saveImage(getContext(), previewBitmap, "portrait_preview");
-                nextLayout.setEnabled(false);
                 if (captureListener != null) {
                     captureListener.onCaptured(portraitBitmap, null, null);
                 }
@@ -126,7 +125,6 @@ public class PortraitFragment extends BaseFragment {
         guideLayout = (LinearLayout) view.findViewById(R.id.guideLayout);
         topGuideText = (TextView) view.findViewById(R.id.tvGuideTop);
         exitButton = (Button) view.findViewById(R.id.btnForceExit);
-        LinearLayout guideBottomLayout = (LinearLayout) view.findViewById(R.id.viewGuideBottom);
 
         faceSupportImage = (ImageView) view.findViewById(R.id.imgFaceSupport);
         supportAnim = (LottieAnimationView) view.findViewById(R.id.animationSupportFace);
@@ -147,7 +145,7 @@ public class PortraitFragment extends BaseFragment {
         bottomBackgroundLayout = (RelativeLayout) view.findViewById(R.id.rlBottomBackground);
 
         // Below API 24 the bottom background image is dropped and its layout made transparent.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             bottomBackgroundImage.setVisibility(View.GONE);
             bottomBackgroundLayout.setBackgroundResource(R.color.transparent);
         }
@@ -328,9 +326,9 @@ public class PortraitFragment extends BaseFragment {
                 nextLayout.setEnabled(false);
                 faceSupportImage.setVisibility(View.VISIBLE);
                 if (SdkConfig.multiFaceMode == SDKEnum.MultiFaceAuthenEnum.TWO_ANGLES.getValue())
-                    ((ImageView) faceSupportImage).setImageResource(R.drawable.img_face_support_right_v2);
+                    faceSupportImage.setImageResource(R.drawable.img_face_support_right_v2);
                 else
-                    ((ImageView) faceSupportImage).setImageResource(R.drawable.img_face_support_right_v3);
+                    faceSupportImage.setImageResource(R.drawable.img_face_support_right_v3);
 
                 startCapture();
                 exitButton.setVisibility(View.VISIBLE);
@@ -556,7 +554,6 @@ public class PortraitFragment extends BaseFragment {
 
                     // the face box must stay stable (IoU > 0.5) against the last three boxes
                     if (faceResult != null) {
-                        faceResult.getBox();
                         int[] currentRect = faceResult.getBox();
                         // Starts at 1 so that with no stored boxes the loop body never runs and
                         // the first detected face is always accepted as stable.
@@ -672,8 +669,7 @@ public class PortraitFragment extends BaseFragment {
                     start = 0;
                     end = 50;
                 }
-                int endProgress = end;
-                animator = ValueAnimator.ofInt(start, endProgress);
+                animator = ValueAnimator.ofInt(start, end);
                 animator.addUpdateListener(new StraightProgressListener(this));
                 animator.addListener(new StraightAnimatorListener(this, msg, 0, TurnDirection.STRAIGHT));
                 animator.setDuration(duration);
@@ -777,7 +773,6 @@ public class PortraitFragment extends BaseFragment {
 
                     // the face box must stay stable (IoU > 0.5) against the last three boxes
                     if (faceResult != null) {
-                        faceResult.getBox();
                         int[] currentRect = faceResult.getBox();
                         float minIoU = 1;
                         for (int i = 0; i < faceRects.size(); i++) {
@@ -882,8 +877,7 @@ public class PortraitFragment extends BaseFragment {
                     start = 34;
                     end = 67;
                 }
-                int endProgress = end;
-                animator = ValueAnimator.ofInt(start, endProgress);
+                animator = ValueAnimator.ofInt(start, end);
                 animator.addUpdateListener(new TurnProgressListener(this));
                 animator.addListener(new TurnAnimatorListener(this, msg, stage, nextMode));
                 animator.setDuration(duration);

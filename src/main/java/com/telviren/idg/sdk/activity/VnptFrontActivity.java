@@ -331,11 +331,11 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
         } finally {
             try {
                 if (!CheckUtil.isEmpty(activity.livenessResult)) {
-                    BaseResultResponse livenessResultResponse = new Gson().fromJson(activity.livenessResult, new TypeToken<BaseResultResponse<LivenessResult>>() {}.getType());
+                    BaseResultResponse<LivenessResult> livenessResultResponse = new Gson().fromJson(activity.livenessResult, new TypeToken<BaseResultResponse<LivenessResult>>() {}.getType());
                     // Only a response whose message is exactly "IDG-00000000" and that has an object
                     // with a liveness value is read further.
-                    if (livenessResultResponse != null && livenessResultResponse.getMessage() != null && livenessResultResponse.getMessage().equals("IDG-00000000") && livenessResultResponse.getObject() != null && ((LivenessResult) livenessResultResponse.getObject()).getLiveness() != null) {
-                        boolean realImage = ((LivenessResult) livenessResultResponse.getObject()).getLiveness().equals("success");
+                    if (livenessResultResponse != null && livenessResultResponse.getMessage() != null && livenessResultResponse.getMessage().equals("IDG-00000000") && livenessResultResponse.getObject() != null && livenessResultResponse.getObject().getLiveness() != null) {
+                        boolean realImage = livenessResultResponse.getObject().getLiveness().equals("success");
                     }
 
                 }
@@ -396,35 +396,35 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
                 // Identity and military cards share the IdentityCard model and fill issuePlace,
                 // originLocation and recentLocation.
                 if (SdkConfig.documentType == SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue() || SdkConfig.documentType == SDKEnum.DocumentTypeEnum.MILITARY_CARD.getValue()) {
-                    BaseResultResponse resultResponse = gson.fromJson(activity.documentResult, new TypeToken<BaseResultResponse<IdentityCard>>() {}.getType());
+                    BaseResultResponse<IdentityCard> resultResponse = gson.fromJson(activity.documentResult, new TypeToken<BaseResultResponse<IdentityCard>>() {}.getType());
                     if (resultResponse != null && resultResponse.getMessage() != null && resultResponse.getObject() != null && resultResponse.getMessage().equals("IDG-00000000")) {
                         String warning = null;
                         // Only the first warning message is taken.
-                        if (((IdentityCard) resultResponse.getObject()).getWarning_msg() != null && !((IdentityCard) resultResponse.getObject()).getWarning_msg().isEmpty())
-                            warning = (String) ((IdentityCard) resultResponse.getObject()).getWarning_msg().get(0);
+                        if (resultResponse.getObject().getWarning_msg() != null && !resultResponse.getObject().getWarning_msg().isEmpty())
+                            warning = resultResponse.getObject().getWarning_msg().get(0);
 
                         if (warning != null && !warning.isEmpty()) {
                             // the warning is read but not acted on
                         }
 
-                        activity.issuePlace = ((IdentityCard) resultResponse.getObject()).getIssuePlace();
-                        activity.originLocation = ((IdentityCard) resultResponse.getObject()).getOriginLocation();
-                        activity.recentLocation = ((IdentityCard) resultResponse.getObject()).getRecentLocation();
+                        activity.issuePlace = resultResponse.getObject().getIssuePlace();
+                        activity.originLocation = resultResponse.getObject().getOriginLocation();
+                        activity.recentLocation = resultResponse.getObject().getRecentLocation();
                     }
                 } else if (SdkConfig.documentType == SDKEnum.DocumentTypeEnum.PASSPORT.getValue()) {
                     // Any parse error is caught here, so birthPlace keeps its earlier value and
                     // the outer handlers only see network and JSON errors.
                     try {
-                        BaseResultResponse resultResponse = gson.fromJson(activity.documentResult, new TypeToken<BaseResultResponse<Passport>>() {}.getType());
+                        BaseResultResponse<Passport> resultResponse = gson.fromJson(activity.documentResult, new TypeToken<BaseResultResponse<Passport>>() {}.getType());
                         if (resultResponse != null && resultResponse.getMessage() != null && resultResponse.getObject() != null && resultResponse.getMessage().equals("IDG-00000000")) {
                             String warning = null;
-                            if (((Passport) resultResponse.getObject()).getWarning_msg() != null && !((Passport) resultResponse.getObject()).getWarning_msg().isEmpty())
-                                warning = (String) ((Passport) resultResponse.getObject()).getWarning_msg().get(0);
+                            if (resultResponse.getObject().getWarning_msg() != null && !resultResponse.getObject().getWarning_msg().isEmpty())
+                                warning = resultResponse.getObject().getWarning_msg().get(0);
 
                             if (warning != null && !warning.isEmpty()) {
                                 // the warning is read but not acted on
                             }
-                            activity.birthPlace = ((Passport) resultResponse.getObject()).getBirth_place();
+                            activity.birthPlace = resultResponse.getObject().getBirth_place();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -432,16 +432,16 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
                 } else if (SdkConfig.documentType == SDKEnum.DocumentTypeEnum.DRIVER_LICENSE.getValue()) {
                     try {
                         // Driver licenses fill only recentLocation.
-                        BaseResultResponse resultResponse = gson.fromJson(activity.documentResult, new TypeToken<BaseResultResponse<DriverLicense>>() {}.getType());
+                        BaseResultResponse<DriverLicense> resultResponse = gson.fromJson(activity.documentResult, new TypeToken<BaseResultResponse<DriverLicense>>() {}.getType());
                         if (resultResponse != null && resultResponse.getMessage() != null && resultResponse.getObject() != null && resultResponse.getMessage().equals("IDG-00000000")) {
                             String warning = null;
-                            if (((DriverLicense) resultResponse.getObject()).getWarning_msg() != null && !((DriverLicense) resultResponse.getObject()).getWarning_msg().isEmpty())
-                                warning = (String) ((DriverLicense) resultResponse.getObject()).getWarning_msg().get(0);
+                            if (resultResponse.getObject().getWarning_msg() != null && !resultResponse.getObject().getWarning_msg().isEmpty())
+                                warning = resultResponse.getObject().getWarning_msg().get(0);
 
                             if (warning != null && !warning.isEmpty()) {
                                 // the warning is read but not acted on
                             }
-                            activity.recentLocation = ((DriverLicense) resultResponse.getObject()).getRecentLocation();
+                            activity.recentLocation = resultResponse.getObject().getRecentLocation();
                         }
                     } catch (Exception e) {
                         CheckUtil.logError(e);
@@ -471,13 +471,13 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
             for (int i = 0; i < SdkConfig.postCodes.size(); i++) {
                 String code = SdkConfig.postCodes.get(i);
                 if (!CheckUtil.isEmpty(code)) {
-                    if (code.equals((SDKEnum.PostCodeEnum.ISSUE_PLACE.getValue())) && !CheckUtil.isEmpty(activity.issuePlace))
+                    if (code.equals(SDKEnum.PostCodeEnum.ISSUE_PLACE.getValue()) && !CheckUtil.isEmpty(activity.issuePlace))
                         activity.issuePlaceResult = activity.translateLocation(activity.issuePlace);
-                    if (code.equals((SDKEnum.PostCodeEnum.ORIGIN_LOCATION.getValue())) && !CheckUtil.isEmpty(activity.originLocation))
+                    if (code.equals(SDKEnum.PostCodeEnum.ORIGIN_LOCATION.getValue()) && !CheckUtil.isEmpty(activity.originLocation))
                         activity.originLocationResult = activity.translateLocation(activity.originLocation);
-                    if (code.equals((SDKEnum.PostCodeEnum.RECENT_LOCATION.getValue())) && !CheckUtil.isEmpty(activity.recentLocation))
+                    if (code.equals(SDKEnum.PostCodeEnum.RECENT_LOCATION.getValue()) && !CheckUtil.isEmpty(activity.recentLocation))
                         activity.recentLocationResult = activity.translateLocation(activity.recentLocation);
-                    if (code.equals((SDKEnum.PostCodeEnum.BIRTH_PLACE.getValue())) && !CheckUtil.isEmpty(activity.birthPlace))
+                    if (code.equals(SDKEnum.PostCodeEnum.BIRTH_PLACE.getValue()) && !CheckUtil.isEmpty(activity.birthPlace))
                         activity.birthPlaceResult = activity.translateLocation(activity.birthPlace);
                 }
             }
@@ -588,8 +588,7 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
                     // Rationale still allowed: the dialog offers to ask again with the same
                     // permission array.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, entry.getKey())) {
-                        DialogHelper dialogHelper = null;
-                        dialogHelper.showDialog(this, getResources().getString(R.string.title_request_permission), getResources().getString(R.string.request_permission), new DialogHelper.DialogCallback() {
+                        DialogHelper.showDialog(this, getResources().getString(R.string.title_request_permission), getResources().getString(R.string.request_permission), new DialogHelper.DialogCallback() {
                             @Override
                             public void onCancel() {
                                 finish();
@@ -604,8 +603,7 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
                         });
 
                     } else {
-                        DialogHelper dialogHelper = null;
-                        dialogHelper.showDialog(this, getResources().getString(R.string.title_request_permission), getResources().getString(R.string.request_permission_denied), new DialogHelper.DialogCallback() {
+                        DialogHelper.showDialog(this, getResources().getString(R.string.title_request_permission), getResources().getString(R.string.request_permission_denied), new DialogHelper.DialogCallback() {
                             @Override
                             public void onCancel() {
                                 finish();

@@ -34,6 +34,7 @@ import ekyc.sdk.internal.core.util.CheckUtil;
 import ekyc.sdk.internal.core.util.DialogHelper;
 import ekyc.sdk.internal.core.util.SdkConfig;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -107,7 +108,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
     public boolean livenessDone = false;
     public boolean cardProcessed = false;
     public boolean ocrDone = false;
-    public String[] cameraPermissions = {"android.permission.CAMERA"};
+    public String[] cameraPermissions = {Manifest.permission.CAMERA};
     public String ocrResult = "";
     public String compareResult = "";
     public String livenessResult = "";
@@ -530,9 +531,8 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
         Thread sizeLogThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                Bitmap rearBitmap2 = rearBitmap;
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                rearBitmap2.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+                rearBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                 byte[] byteArray = byteArrayOutputStream.toByteArray();
                 Log.d(TAG, "rear bitmap size: " + byteArray.length);
             }
@@ -1426,7 +1426,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
                     if (identityCardResult.getObject().getWarning_msg() != null && !identityCardResult.getObject().getWarning_msg().isEmpty()) {
                         // Only the first warning message is read. Any non-empty first warning
                         // makes the OCR unsuccessful.
-                        msg = (String) identityCardResult.getObject().getWarning_msg().get(0);
+                        msg = identityCardResult.getObject().getWarning_msg().get(0);
                     }
                     if (msg != null && !msg.isEmpty()) {
                         customerInformation.setOcrSuccess(false);
@@ -1452,7 +1452,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
 
                 } else if (identityCardResult != null && identityCardResult.getMessage() != null && identityCardResult.getMessage().equals("IDG-00010003")
                         && identityCardResult.getErrors() != null && !identityCardResult.getErrors().isEmpty() && identityCardResult.getErrors().get(0) != null
-                        && ((String) identityCardResult.getErrors().get(0)).equalsIgnoreCase("Dau vao mat truoc va sau khong cung loai")) {
+                        && identityCardResult.getErrors().get(0).equalsIgnoreCase("Dau vao mat truoc va sau khong cung loai")) {
                     sampleTypeEnabled = false;
                     cardEmpty = true;
                 } else if (identityCardResult != null && identityCardResult.getMessage() != null && identityCardResult.getMessage().equals("IDG-00010003")) {
@@ -1474,7 +1474,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
                         ocrSuccessFlag = true;
 
                         if (result.getObject().getWarning_msg() != null && !result.getObject().getWarning_msg().isEmpty()) {
-                            msg = (String) result.getObject().getWarning_msg().get(0);
+                            msg = result.getObject().getWarning_msg().get(0);
                         }
 
                         if (msg != null && !msg.isEmpty()) {
@@ -1513,7 +1513,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
                         ocrSuccessFlag = true;
 
                         if (result.getObject().getWarning_msg() != null && !result.getObject().getWarning_msg().isEmpty()) {
-                            msg = (String) result.getObject().getWarning_msg().get(0);
+                            msg = result.getObject().getWarning_msg().get(0);
                         }
 
                         if (msg != null && !msg.isEmpty()) {
@@ -1760,10 +1760,10 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
             }
 
             if (denied != 0) {
-                for (Map.Entry e1 : perms.entrySet()) {
+                for (Map.Entry<String, Integer> entry : perms.entrySet()) {
                     // If a rationale can still be shown, confirming asks again. Otherwise
                     // confirming opens the app's system settings and closes this activity.
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, (String) e1.getKey())) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, entry.getKey())) {
                         DialogHelper.showDialog(this, getResources().getString(R.string.title_request_permission), getResources().getString(R.string.request_permission), new DialogHelper.DialogCallback() {
                             @Override
                             public void onCancel() {

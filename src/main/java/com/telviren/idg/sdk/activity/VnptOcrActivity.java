@@ -130,7 +130,7 @@ public class VnptOcrActivity extends BaseSdkActivity implements
 
         // Default guide. Any language other than Vietnamese or English keeps this image for every
         // document type, and document types not listed in the switch keep it too.
-        int guideDrawable = com.telviren.idg.sdk.R.drawable.guide_cmt;
+        int guideDrawable = R.drawable.guide_cmt;
         // With the default guide, the document type is not known yet: the selection screen is
         // shown first and the guide is built in onDocumentSelected.
         if (!SdkConfig.documentSelectionEnabled) {
@@ -531,8 +531,7 @@ public class VnptOcrActivity extends BaseSdkActivity implements
             try {
                 if (!CheckUtil.isEmpty(reference.rearLivenessResult)) {
                     Gson gson = new Gson();
-                    BaseResultResponse<LivenessResult> liveness;
-                    liveness = gson.fromJson(reference.rearLivenessResult, new TypeToken<BaseResultResponse<LivenessResult>>() {}.getType());
+                    BaseResultResponse<LivenessResult> liveness = gson.fromJson(reference.rearLivenessResult, new TypeToken<BaseResultResponse<LivenessResult>>() {}.getType());
                     // Liveness counts as passed only when the message equals this exact code and the
                     // liveness field equals "success"; any other reply leaves the flag unchanged.
                     if (liveness != null &&
@@ -566,8 +565,7 @@ public class VnptOcrActivity extends BaseSdkActivity implements
             try {
                 if (!CheckUtil.isEmpty(reference.frontLivenessResult)) {
                     Gson gson = new Gson();
-                    BaseResultResponse<LivenessResult> liveness;
-                    liveness = gson.fromJson(reference.frontLivenessResult, new TypeToken<BaseResultResponse<LivenessResult>>() {}.getType());
+                    BaseResultResponse<LivenessResult> liveness = gson.fromJson(reference.frontLivenessResult, new TypeToken<BaseResultResponse<LivenessResult>>() {}.getType());
                     if (liveness != null &&
                             liveness.getMessage() != null &&
                             liveness.getMessage().equals("IDG-00000000") &&

@@ -150,8 +150,7 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
             camera2Fragment.cameraCallback = this;
 
             if (SdkConfig.cameraType == SDKEnum.CameraTypeEnum.FRONT.getValue()) {
-                // Facing value 1 selects the front camera.
-                camera2Fragment.cameraFacing = 1;
+                camera2Fragment.cameraFacing = SDKEnum.CameraTypeEnum.FRONT.getValue();
             }
 
             fragmentTransaction.add(R.id.cameraContainer, camera2Fragment);
@@ -160,7 +159,7 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
             camera1Fragment.cameraCallback = this;
 
             if (SdkConfig.cameraType == SDKEnum.CameraTypeEnum.FRONT.getValue()) {
-                camera1Fragment.cameraFacing = 1;
+                camera1Fragment.cameraFacing = SDKEnum.CameraTypeEnum.FRONT.getValue();
             }
 
             fragmentTransaction.add(R.id.cameraContainer, camera1Fragment);
@@ -282,8 +281,7 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
                 // Only the first denied permission decides which dialog is shown
                 for (Iterator<Map.Entry<String, Integer>> it = perms.entrySet().iterator(); it.hasNext(); ) {
                     Map.Entry<String, Integer> entry = it.next();
-                    boolean showRationale = false;
-                    showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, entry.getKey());
+                    boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, entry.getKey());
 
                     // While a rationale can still be shown, the confirming button asks again.
                     // Without one, it opens the app's settings page and closes this screen.
