@@ -58,8 +58,8 @@ final class CameraPictures {
             PortraitFragment portraitFragment = (PortraitFragment) screen;
             portraitFragment.portraitBitmap = picture;
             portraitFragment.setCapturedBitmap(picture.copy(Bitmap.Config.ARGB_8888, false));
-        } else if (portrait && screen instanceof CameraFragment1) {
-            ((CameraFragment1) screen).setCapturedBitmap(picture);
+        } else if (portrait && screen instanceof StandardPortraitFragment) {
+            ((StandardPortraitFragment) screen).setCapturedBitmap(picture);
         } else if (!portrait && screen instanceof RearCaptureFragment) {
             ((RearCaptureFragment) screen).setCapturedImages(picture, cropCard(picture));
         } else if (!portrait && screen instanceof CaptureController) {

@@ -68,8 +68,8 @@ public class PortraitFragment extends BaseFragment {
     public RelativeLayout bottomBackgroundLayout, cameraResultLayout;
     public CircleImageView capturedCircleImage;
 
-    public CameraFragment1.CaptureCallback captureListener;
-    public CameraFragment1.CompleteCallback completeListener;
+    public StandardPortraitFragment.CaptureCallback captureListener;
+    public StandardPortraitFragment.CompleteCallback completeListener;
     public boolean resumeEnabled = true;
 
 

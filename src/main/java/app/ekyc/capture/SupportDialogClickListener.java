@@ -16,7 +16,7 @@ public class SupportDialogClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (fragment.completeListener != null) {
-            fragment.completeListener.onSelectionChanged();
+            fragment.completeListener.onShowFaceGuide();
         }
     }
 }

@@ -16,7 +16,7 @@ public class SwitchCameraClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (fragment.completeListener != null) {
-            fragment.completeListener.onStopCamera();
+            fragment.completeListener.onSwitchCamera();
         }
     }
 }

@@ -104,14 +104,14 @@ public class FaceScreensTest {
         CameraStandIn.setFrames(FaceFrames.empty());
         VnptPortraitActivity activity = start(VnptPortraitActivity.class, 1, 3, false);
         activity.findViewById(R.id.btnShowCamera).performClick();
-        CameraFragment1 camera = activity.cameraFragment1;
+        StandardPortraitFragment camera = activity.standardPortraitFragment;
         assertSame(camera, shown(activity));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CameraFragment1.FACE_CHECK_MS));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(StandardPortraitFragment.FACE_CHECK_MS));
         assertEquals(View.VISIBLE, camera.noFaceFrame.getVisibility());
         assertEquals(View.GONE, camera.faceFrame.getVisibility());
         CameraStandIn.setFrames(FaceFrames.face(TurnDirection.STRAIGHT));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CameraFragment1.FACE_CHECK_MS));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(StandardPortraitFragment.FACE_CHECK_MS));
         assertEquals(View.GONE, camera.noFaceFrame.getVisibility());
         assertEquals(View.VISIBLE, camera.faceFrame.getVisibility());
 

@@ -5,7 +5,7 @@ import ekyc.sdk.internal.core.activity.BaseSdkActivity;
 import app.ekyc.capture.BaseFragment;
 import app.ekyc.capture.Camera1Fragment;
 import app.ekyc.capture.Camera2Fragment;
-import app.ekyc.capture.CameraFragment1;
+import app.ekyc.capture.StandardPortraitFragment;
 import app.ekyc.capture.CaptureController;
 import app.ekyc.capture.DocumentFragment;
 import app.ekyc.capture.DocumentSelectFragment;
@@ -87,10 +87,10 @@ import org.json.JSONException;
 public class VnptIdentityActivity extends BaseSdkActivity implements
         CaptureController.CaptureListener,
         RearCaptureFragment.CaptureCallback,
-        CameraFragment1.CaptureCallback,
+        StandardPortraitFragment.CaptureCallback,
         DocumentSelectFragment.SelectionListener,
         FaceAddFragment.ResultListener,
-        CameraFragment1.CompleteCallback,
+        StandardPortraitFragment.CompleteCallback,
         ResultFragment.ResultCallback,
         GuideFragment.GuideListener,
         HelpVideoFragment.OnUnderstandListener,
@@ -203,9 +203,9 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
         rearCaptureFragment.captureCallback = this;
 
         if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
-            cameraFragment1 = CameraFragment1.newInstance();
-            cameraFragment1.captureCallback = this;
-            cameraFragment1.completeCallback = this;
+            standardPortraitFragment = StandardPortraitFragment.newInstance();
+            standardPortraitFragment.captureCallback = this;
+            standardPortraitFragment.completeCallback = this;
         } else {
             portraitFragment = PortraitFragment.newInstance();
             portraitFragment.captureListener = this;
@@ -385,7 +385,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
     }
 
     @Override
-    public void onStopCamera() {
+    public void onSwitchCamera() {
         if (SdkConfig.cameraApi == SDKEnum.CameraEnum.CAMERA1.getValue()) {
             camera1Fragment.switchCamera();
         } else if (SdkConfig.cameraApi == SDKEnum.CameraEnum.CAMERA2.getValue()) {
@@ -398,7 +398,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
             camera2Fragment.setCameraType(SdkConfig.cameraType);
 
             if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
-                replaceFragment(cameraFragment1);
+                replaceFragment(standardPortraitFragment);
             } else if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
                 replaceFragment(portraitFragment);
             }
@@ -408,7 +408,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
                 camera1Fragment.switchCamera();
             }
             if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
-                replaceFragment(cameraFragment1);
+                replaceFragment(standardPortraitFragment);
             } else if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
                 replaceFragment(portraitFragment);
             }
@@ -426,7 +426,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
     }
 
     @Override
-    public void onSelectionChanged() {
+    public void onShowFaceGuide() {
         if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
             replaceFragment(uiFragmentFactory);
         } else if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {

@@ -10,7 +10,7 @@ import app.ekyc.capture.BaseFragment;
 import app.ekyc.capture.Camera1Fragment;
 import app.ekyc.capture.Camera2Fragment;
 import app.ekyc.capture.CameraCallback;
-import app.ekyc.capture.CameraFragment1;
+import app.ekyc.capture.StandardPortraitFragment;
 import app.ekyc.capture.HelpVideoFragment;
 import app.ekyc.capture.PortraitFragment;
 import app.ekyc.capture.UiFragmentFactory;
@@ -56,7 +56,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 
-public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragment1.CaptureCallback, CameraCallback, CameraFragment1.CompleteCallback, UiFragmentFactory.FaceGuideListener, HelpVideoFragment.OnUnderstandListener {
+public class VnptPortraitActivity extends BaseSdkActivity implements StandardPortraitFragment.CaptureCallback, CameraCallback, StandardPortraitFragment.CompleteCallback, UiFragmentFactory.FaceGuideListener, HelpVideoFragment.OnUnderstandListener {
     public Bitmap portraitBitmap;
 
     public FragmentManager fragmentManager;
@@ -197,10 +197,10 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
             BaseFragment fragment = null;
 
             if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
-                cameraFragment1 = CameraFragment1.newInstance();
-                fragment = cameraFragment1;
-                cameraFragment1.captureCallback = this;
-                cameraFragment1.completeCallback = this;
+                standardPortraitFragment = StandardPortraitFragment.newInstance();
+                fragment = standardPortraitFragment;
+                standardPortraitFragment.captureCallback = this;
+                standardPortraitFragment.completeCallback = this;
 
                 if (!SdkConfig.guideEnabled) {
                     fragmentTransaction.add(R.id.uiContainer, fragment);
@@ -427,7 +427,7 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
     }
 
     @Override
-    public void onStopCamera() {
+    public void onSwitchCamera() {
         if (SdkConfig.cameraApi == SDKEnum.CameraEnum.CAMERA1.getValue()) {
             camera1Fragment.switchCamera();
         } else if (SdkConfig.cameraApi == SDKEnum.CameraEnum.CAMERA2.getValue()) {
@@ -436,7 +436,7 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
     }
 
     @Override
-    public void onSelectionChanged() {
+    public void onShowFaceGuide() {
         if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
             showFragment(uiFragmentFactory);
         } else if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
@@ -450,18 +450,18 @@ public class VnptPortraitActivity extends BaseSdkActivity implements CameraFragm
             // UI is shown.
             camera2Fragment.setCameraType(SdkConfig.cameraType);
             if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
-                showFragment(cameraFragment1);
+                showFragment(standardPortraitFragment);
             } else if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
                 showFragment(portraitFragment);
             }
         } else if (SdkConfig.cameraApi == SDKEnum.CameraEnum.CAMERA1.getValue()) {
-            // With Camera1 and the front camera, the camera is stopped before the capture fragment
-            // is swapped in.
+            // With Camera1 and the front camera, the camera is switched to the other facing before
+            // the capture fragment is swapped in.
             if (SdkConfig.cameraType == SDKEnum.CameraTypeEnum.FRONT.getValue()) {
                 camera1Fragment.switchCamera();
             }
             if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
-                showFragment(cameraFragment1);
+                showFragment(standardPortraitFragment);
             } else if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
                 showFragment(portraitFragment);
             }

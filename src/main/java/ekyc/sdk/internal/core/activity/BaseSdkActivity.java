@@ -11,7 +11,7 @@ import com.telviren.idg.sdk.utils.KeyIntentConstants;
 
 import app.ekyc.capture.Camera1Fragment;
 import app.ekyc.capture.Camera2Fragment;
-import app.ekyc.capture.CameraFragment1;
+import app.ekyc.capture.StandardPortraitFragment;
 import app.ekyc.capture.CaptureController;
 import app.ekyc.capture.DocumentFragment;
 import app.ekyc.capture.DocumentSelectFragment;
@@ -43,7 +43,7 @@ public abstract class BaseSdkActivity extends AppCompatActivity {
     public GuideFragment guideFragment;
     public Camera1Fragment camera1Fragment;
     public Camera2Fragment camera2Fragment;
-    public CameraFragment1 cameraFragment1;
+    public StandardPortraitFragment standardPortraitFragment;
     public PortraitFragment portraitFragment;
     public HelpVideoFragment helpVideoFragment;
     public UiFragmentFactory uiFragmentFactory;

@@ -121,8 +121,8 @@ public class FlowsTest {
     private static void photographFace(BaseSdkActivity activity) {
         activity.findViewById(R.id.btnShowCamera).performClick();
         CameraStandIn.setFrames(FaceFrames.face(TurnDirection.STRAIGHT));
-        activity.cameraFragment1.captureButton.performClick();
-        activity.cameraFragment1.nextLayout.performClick();
+        activity.standardPortraitFragment.captureButton.performClick();
+        activity.standardPortraitFragment.nextLayout.performClick();
     }
 
     private static Map<String, Object> passportFields() {

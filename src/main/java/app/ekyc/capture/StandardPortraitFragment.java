@@ -27,7 +27,7 @@ import ekyc.sdk.internal.core.util.SdkConfig;
  * The standard single portrait: the camera behind a round face frame, red while no face is in it
  * and blue while FaceDetector finds one, a capture button, then the picture with next and repeat.
  */
-public class CameraFragment1 extends BaseFragment {
+public class StandardPortraitFragment extends BaseFragment {
 
     /** How often, in ms, the camera's frame is checked for a face while the camera shows. */
     public static final long FACE_CHECK_MS = 300;
@@ -71,15 +71,15 @@ public class CameraFragment1 extends BaseFragment {
                 recycleBitmap();
                 showCaptured(false);
             } else if (id == R.id.btnSwitchCamera) {
-                if (completeCallback != null) completeCallback.onStopCamera();
+                if (completeCallback != null) completeCallback.onSwitchCamera();
             } else if (id == R.id.tvShowDialogSupport) {
-                if (completeCallback != null) completeCallback.onSelectionChanged();
+                if (completeCallback != null) completeCallback.onShowFaceGuide();
             }
         }
     };
 
-    public static CameraFragment1 newInstance() {
-        CameraFragment1 fragment = new CameraFragment1();
+    public static StandardPortraitFragment newInstance() {
+        StandardPortraitFragment fragment = new StandardPortraitFragment();
         fragment.setArguments(new Bundle());
         return fragment;
     }
@@ -181,9 +181,9 @@ public class CameraFragment1 extends BaseFragment {
 
     public interface CompleteCallback {
         /** Switch the camera. */
-        void onStopCamera();
+        void onSwitchCamera();
 
         /** Show the face guide again. */
-        void onSelectionChanged();
+        void onShowFaceGuide();
     }
 }
