@@ -240,7 +240,7 @@ public class FaceScreensTest {
             screen.findViewById(R.id.btnSwitchCamera).performClick();
             assertEquals(1 - facing, activity.camera2Fragment.cameraFacing);
             screen.findViewById(R.id.tvShowDialogSupport).performClick();
-            assertSame(version == 1 ? activity.uiFragmentFactory : activity.helpVideoFragment, shown(activity));
+            assertSame(version == 1 ? activity.faceGuideFragment : activity.helpVideoFragment, shown(activity));
         }
     }
 }

@@ -15,7 +15,7 @@ import app.ekyc.capture.HelpVideoFragment;
 import app.ekyc.capture.PortraitFragment;
 import app.ekyc.capture.RearCaptureFragment;
 import app.ekyc.capture.ResultFragment;
-import app.ekyc.capture.UiFragmentFactory;
+import app.ekyc.capture.FaceGuideFragment;
 import app.ekyc.capture.CardEmptyTask;
 import app.ekyc.capture.CompareResultUpdater;
 import app.ekyc.capture.DocumentDetailRefreshTask;
@@ -94,7 +94,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
         ResultFragment.ResultCallback,
         GuideFragment.GuideListener,
         HelpVideoFragment.OnUnderstandListener,
-        UiFragmentFactory.FaceGuideListener {
+        FaceGuideFragment.FaceGuideListener {
     private static final String TAG = "IDG_EkycIdentity";
     public HandlerThread backgroundThread;
     public Handler backgroundHandler;
@@ -231,8 +231,8 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
             idRes = R.drawable.guide_face_standard_en;
         }
 
-        uiFragmentFactory = UiFragmentFactory.newInstance(idRes);
-        uiFragmentFactory.listener = this;
+        faceGuideFragment = FaceGuideFragment.newInstance(idRes);
+        faceGuideFragment.listener = this;
 
         // default CMT
         idRes = R.drawable.guide_cmt;
@@ -428,7 +428,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
     @Override
     public void onShowFaceGuide() {
         if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
-            replaceFragment(uiFragmentFactory);
+            replaceFragment(faceGuideFragment);
         } else if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
             replaceFragment(helpVideoFragment);
         }
@@ -585,7 +585,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
 
     public final void showUiFragment() {
         if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
-            replaceFragment(uiFragmentFactory);
+            replaceFragment(faceGuideFragment);
         } else if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
             replaceFragment(helpVideoFragment);
         }

@@ -13,7 +13,7 @@ import app.ekyc.capture.CameraCallback;
 import app.ekyc.capture.StandardPortraitFragment;
 import app.ekyc.capture.HelpVideoFragment;
 import app.ekyc.capture.PortraitFragment;
-import app.ekyc.capture.UiFragmentFactory;
+import app.ekyc.capture.FaceGuideFragment;
 import ekyc.sdk.internal.core.network.ApiClient;
 import ekyc.sdk.internal.core.util.CheckUtil;
 import ekyc.sdk.internal.core.util.DialogHelper;
@@ -56,7 +56,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 
-public class VnptPortraitActivity extends BaseSdkActivity implements StandardPortraitFragment.CaptureCallback, CameraCallback, StandardPortraitFragment.CompleteCallback, UiFragmentFactory.FaceGuideListener, HelpVideoFragment.OnUnderstandListener {
+public class VnptPortraitActivity extends BaseSdkActivity implements StandardPortraitFragment.CaptureCallback, CameraCallback, StandardPortraitFragment.CompleteCallback, FaceGuideFragment.FaceGuideListener, HelpVideoFragment.OnUnderstandListener {
     public Bitmap portraitBitmap;
 
     public FragmentManager fragmentManager;
@@ -138,8 +138,8 @@ public class VnptPortraitActivity extends BaseSdkActivity implements StandardPor
             } else if (!CheckUtil.isEmpty(SdkConfig.language) && SdkConfig.language.equals(SDKEnum.LanguageEnum.ENGLISH.getValue())) {
                 drawable = R.drawable.guide_face_standard_en;
             }
-            uiFragmentFactory = UiFragmentFactory.newInstance(drawable);
-            uiFragmentFactory.listener = this;
+            faceGuideFragment = FaceGuideFragment.newInstance(drawable);
+            faceGuideFragment.listener = this;
         } else if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
             helpVideoFragment = HelpVideoFragment.newInstance();
             helpVideoFragment.understandListener = this;
@@ -169,7 +169,7 @@ public class VnptPortraitActivity extends BaseSdkActivity implements StandardPor
         // fragment straight into uiContainer.
         if (SdkConfig.guideEnabled) {
             if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
-                fragmentTransaction.add(R.id.uiContainer, uiFragmentFactory);
+                fragmentTransaction.add(R.id.uiContainer, faceGuideFragment);
             } else if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
                 fragmentTransaction.add(R.id.uiContainer, helpVideoFragment);
             }
@@ -438,7 +438,7 @@ public class VnptPortraitActivity extends BaseSdkActivity implements StandardPor
     @Override
     public void onShowFaceGuide() {
         if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
-            showFragment(uiFragmentFactory);
+            showFragment(faceGuideFragment);
         } else if (SdkConfig.versionType == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
             showFragment(helpVideoFragment);
         }

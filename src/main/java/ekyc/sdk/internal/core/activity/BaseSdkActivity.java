@@ -21,7 +21,7 @@ import app.ekyc.capture.HelpVideoFragment;
 import app.ekyc.capture.PortraitFragment;
 import app.ekyc.capture.RearCaptureFragment;
 import app.ekyc.capture.ResultFragment;
-import app.ekyc.capture.UiFragmentFactory;
+import app.ekyc.capture.FaceGuideFragment;
 import ekyc.sdk.internal.core.util.SdkConfig;
 
 /**
@@ -46,7 +46,7 @@ public abstract class BaseSdkActivity extends AppCompatActivity {
     public StandardPortraitFragment standardPortraitFragment;
     public PortraitFragment portraitFragment;
     public HelpVideoFragment helpVideoFragment;
-    public UiFragmentFactory uiFragmentFactory;
+    public FaceGuideFragment faceGuideFragment;
     public DocumentFragment documentFragment;
     public ResultFragment resultFragment;
 

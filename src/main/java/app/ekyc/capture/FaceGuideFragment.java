@@ -16,12 +16,12 @@ import com.telviren.idg.sdk.utils.SDKEnum;
  * The standard face guide: the guide picture given to newInstance and a button that asks the
  * flow for the portrait capture.
  */
-public class UiFragmentFactory extends BaseFragment {
+public class FaceGuideFragment extends BaseFragment {
 
     public FaceGuideListener listener;
 
-    public static UiFragmentFactory newInstance(int drawable) {
-        UiFragmentFactory fragment = new UiFragmentFactory();
+    public static FaceGuideFragment newInstance(int drawable) {
+        FaceGuideFragment fragment = new FaceGuideFragment();
         Bundle args = new Bundle();
         args.putInt("drawable", drawable);
         fragment.setArguments(args);
