@@ -86,7 +86,7 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
     public Handler backgroundHandler;
     public HandlerThread backgroundThread;
 
-    public boolean livenessPending;
+    public boolean frontLivenessOk;
     /**
      * Once a network call times out, this flag makes every later call skip the network, and
      * returnResult reports "timeout".
@@ -285,7 +285,7 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
             public void run() {
                 // With liveness off, livenessResult stays "" and is returned empty.
                 if (SdkConfig.cardLivenessEnabled) checkLiveness(VnptFrontActivity.this);
-                else livenessPending = true;
+                else frontLivenessOk = true;
             }
         });
 

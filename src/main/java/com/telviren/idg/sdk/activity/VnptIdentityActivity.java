@@ -106,8 +106,8 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
     public boolean dataReady = false;
     public boolean compareDone = false;
     public boolean livenessDone = false;
-    public boolean cardProcessed = false;
-    public boolean ocrDone = false;
+    public boolean portraitCaptured = false;
+    public boolean maskedFaceDone = false;
     public String[] cameraPermissions = {Manifest.permission.CAMERA};
     public String ocrResult = "";
     public String compareResult = "";
@@ -445,7 +445,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
 
         Bitmap localFaceBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
         bitmap.recycle();
-        cardProcessed = true;
+        portraitCaptured = true;
 
         showLoading();
 
@@ -460,7 +460,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
 
         // When masked-face checking is off, it counts as done and passed.
         if (!SdkConfig.maskedFaceEnabled) {
-            ocrDone = true;
+            maskedFaceDone = true;
             customerInformation.setMarkedSucess(true);
         }
 
@@ -1322,7 +1322,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
     }
 
     /**
-     * Completes the ocrDone flag. ocrDone is set on every path, and set again in finally, so a
+     * Completes the maskedFaceDone flag. It is set on every path, and set again in finally, so a
      * failed request still lets the flow finish. Only a success response with masked equal to "no"
      * counts as passing.
      */
@@ -1331,16 +1331,16 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
             if (!networkTimeout) {
                 maskedFaceResult = ApiClient.requestMaskedFace(hashPortrait);
             }
-            ocrDone = true;
+            maskedFaceDone = true;
         } catch (InterruptedIOException inter) {
             networkTimeout = true;
-            ocrDone = true;
+            maskedFaceDone = true;
         } catch (IOException e1) {
             e1.printStackTrace();
-            ocrDone = true;
+            maskedFaceDone = true;
         } catch (JSONException e2) {
             e2.printStackTrace();
-            ocrDone = true;
+            maskedFaceDone = true;
         } finally {
             try {
                 BaseResultResponse<MaskedObject> result = new Gson().fromJson(maskedFaceResult, new TypeToken<BaseResultResponse<MaskedObject>>() {
@@ -1362,7 +1362,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            ocrDone = true;
+            maskedFaceDone = true;
         }
         if (isComplete()) {
             updateValidationAndComplete();
@@ -1568,9 +1568,9 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
             // are final by the time this runs.
             validationObject.setLiveness_card(livenessCardRearOk && livenessCardFrontOk);
             validationObject.setNumber_card_valid(numberCardValid);
-            // cardProcessed is set on the UI thread in onCaptured. The result screen opens
+            // portraitCaptured is set on the UI thread in onCaptured. The result screen opens
             // from here only if the portrait arrived while OCR was still in progress.
-            if (cardProcessed && SdkConfig.resultScreenEnabled) {
+            if (portraitCaptured && SdkConfig.resultScreenEnabled) {
                 showResult();
             }
 
@@ -1590,12 +1590,11 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
     /**
      * This is the gate for the final step. Each of compareFace, parseLivenessResult,
      * parseMaskedResult and parseCardResults checks it when it ends, and whichever finishes last
-     * triggers updateValidationAndComplete. onCaptured presets livenessDone and ocrDone when
-     * those checks are off, so the gate does not wait on tasks that are never posted. Note that
-     * ocrDone is set by the masked-face task, not by the OCR task.
+     * triggers updateValidationAndComplete. onCaptured presets livenessDone and maskedFaceDone when
+     * those checks are off, so the gate does not wait on tasks that are never posted.
      */
     public final boolean isComplete() {
-        return dataReady && compareDone && livenessDone && ocrDone;
+        return dataReady && compareDone && livenessDone && maskedFaceDone;
     }
 
     /**

@@ -74,7 +74,7 @@ public class VnptOcrActivity extends BaseSdkActivity implements
 
     // booleans
     public boolean timedOut = false;
-    public boolean processingFailed = false;
+    public boolean ocrDone = false;
     public boolean frontLivenessOk = false;
     public boolean rearLivenessOk = false;
 
@@ -363,9 +363,9 @@ public class VnptOcrActivity extends BaseSdkActivity implements
                     finishWithResult();
                 } else {
                     // The result screen is shown only when parseDocumentInfo has set
-                    // processingFailed. UI changes are pushed to the main thread because this runs
+                    // ocrDone. UI changes are pushed to the main thread because this runs
                     // on the background looper.
-                    if (processingFailed) {
+                    if (ocrDone) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -461,7 +461,7 @@ public class VnptOcrActivity extends BaseSdkActivity implements
                     if (!SdkConfig.resultScreenEnabled) {
                         finishWithResult();
                     } else {
-                        if (processingFailed) {
+                        if (ocrDone) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -582,7 +582,7 @@ public class VnptOcrActivity extends BaseSdkActivity implements
     }
 
     /**
-     * processingFailed is set on every path that returns normally and on each caught I/O or JSON
+     * ocrDone is set on every path that returns normally and on each caught I/O or JSON
      * failure.
      */
     public static void parseDocumentInfo(VnptOcrActivity reference) {
@@ -672,19 +672,19 @@ public class VnptOcrActivity extends BaseSdkActivity implements
                 }
             }
             // Also set when the request ended normally
-            reference.processingFailed = true;
+            reference.ocrDone = true;
         } catch (InterruptedIOException e) {
             reference.timedOut = true;
-            reference.processingFailed = true;
+            reference.ocrDone = true;
             e.printStackTrace();
         } catch (IOException e0) {
-            reference.processingFailed = true;
+            reference.ocrDone = true;
             e0.printStackTrace();
         } catch (JSONException e1) {
-            reference.processingFailed = true;
+            reference.ocrDone = true;
             e1.printStackTrace();
         } catch (JsonSyntaxException e2) {
-            reference.processingFailed = true;
+            reference.ocrDone = true;
             e2.printStackTrace();
         }
     }

@@ -112,10 +112,9 @@ public class VnptPortraitActivity extends BaseSdkActivity implements StandardPor
             customerInfo.setLivenessSuccess(true);
         }
 
-        // This static flag is separate from the cameraReady field. It enables face registration
-        // and the REGISTER_RESULT extra.
+        // registerFace enables face registration and the REGISTER_RESULT extra.
         if (SdkConfig.autoRegister) {
-            SdkConfig.cameraReady = true;
+            SdkConfig.registerFace = true;
         }
 
         if (ContextCompat.checkSelfPermission(this, cameraPermissions[0]) != PackageManager.PERMISSION_GRANTED) {
@@ -375,9 +374,9 @@ public class VnptPortraitActivity extends BaseSdkActivity implements StandardPor
                     customerInfo.setCompareSuccess(true);
                 }
 
-                // SdkConfig.cameraReady is the static flag set from autoRegister in onSetupFragments,
-                // not the cameraReady field. When it is false, no face is registered.
-                if (SdkConfig.cameraReady && customerInfo.isCompareSuccess() && customerInfo.isLivenessSuccess() && customerInfo.isMarkedSucess()) {
+                // SdkConfig.registerFace is set from autoRegister in onSetupFragments. When it is
+                // false, no face is registered.
+                if (SdkConfig.registerFace && customerInfo.isCompareSuccess() && customerInfo.isLivenessSuccess() && customerInfo.isMarkedSucess()) {
                     fetchFaceAddResult();
                 } else {
                     // With encoding enabled, the activity is not finished here; fetchEncodeResult
@@ -600,7 +599,7 @@ public class VnptPortraitActivity extends BaseSdkActivity implements StandardPor
         } finally {
             // This runs whether or not the request succeeded, but only when compare is enabled and
             // auto-register is off.
-            if (SdkConfig.compareEnabled && !SdkConfig.cameraReady) {
+            if (SdkConfig.compareEnabled && !SdkConfig.registerFace) {
                 activity.runOnUiThread(new CompareResultRunnable(activity));
             }
         }
@@ -660,7 +659,7 @@ public class VnptPortraitActivity extends BaseSdkActivity implements StandardPor
         if (SdkConfig.encodeEnabled) {
             intent.putExtra("ENCODE_RESULT", activity.encodeResult);
         }
-        if (SdkConfig.cameraReady) {
+        if (SdkConfig.registerFace) {
             intent.putExtra("REGISTER_RESULT", activity.registerResult);
         }
         // MASKED_FACE_RESULT is added even when the masked check is disabled, in which case it

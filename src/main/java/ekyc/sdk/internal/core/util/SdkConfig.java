@@ -52,7 +52,7 @@ public class SdkConfig {
     // State of the running check
     public static int cameraApi;
     public static boolean captureLocked;
-    public static boolean cameraReady;
+    public static boolean registerFace;
     public static int validationCount;
 
     static {
@@ -97,7 +97,7 @@ public class SdkConfig {
 
         cameraApi = SDKEnum.CameraEnum.CAMERA2.getValue();
         captureLocked = false;
-        cameraReady = false;
+        registerFace = false;
         validationCount = 0;
     }
 }
