@@ -293,9 +293,10 @@ public class RearCaptureFragment extends BaseFragment {
 
     public interface CaptureCallback {
         /**
-         * As called from the next button: up is the original image, down is the detected result.
+         * As called from the next button: original is the camera's picture, cropped the card
+         * detected in it.
          */
-        void onCapture(Bitmap up, Bitmap down);
+        void onCapture(Bitmap original, Bitmap cropped);
     }
 
 }

@@ -252,13 +252,13 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
     }
 
     @Override
-    public void onCardFrontCaptured(Bitmap origin, Bitmap compressed) {
+    public void onCardFrontCaptured(Bitmap original, Bitmap cropped) {
 
-        if (CheckUtil.isAnyBitmapEmpty(origin, compressed)) return;
+        if (CheckUtil.isAnyBitmapEmpty(original, cropped)) return;
 
         // A copy, not mutable, so the background tasks and returnResult work on their own bitmap.
-        if (SdkConfig.useFirstBitmap) frontBitmap = origin.copy(Bitmap.Config.ARGB_8888, false);
-        else frontBitmap = compressed.copy(Bitmap.Config.ARGB_8888, false);
+        if (SdkConfig.useFirstBitmap) frontBitmap = original.copy(Bitmap.Config.ARGB_8888, false);
+        else frontBitmap = cropped.copy(Bitmap.Config.ARGB_8888, false);
 
         showLoading();
 

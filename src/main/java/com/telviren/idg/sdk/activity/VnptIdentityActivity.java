@@ -439,7 +439,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
    @param bitmap is portrait image
     */
     @Override
-    public void onCaptured(Bitmap bitmap, Bitmap full_bitmap, Bitmap full_bitmap2) {
+    public void onCaptured(Bitmap bitmap, Bitmap left, Bitmap right) {
 
         if (CheckUtil.isBitmapEmpty(bitmap)) return;
 
@@ -516,16 +516,16 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
 
     /*
     Action when rear side captured successful
-    @param bitmap is card rear image cropped
-    @param full_bitmap is original full image (without crop)
+    @param original is the full image, as the camera took it
+    @param cropped is the card cut from it
      */
     @Override
-    public void onCapture(Bitmap bitmap, Bitmap full_bitmap) {
+    public void onCapture(Bitmap original, Bitmap cropped) {
 
-        if (CheckUtil.isAnyBitmapEmpty(bitmap, full_bitmap)) return;
+        if (CheckUtil.isAnyBitmapEmpty(original, cropped)) return;
 
         // The useFirstBitmap setting decides whether the cropped or the full image is uploaded.
-        rearBitmap = (SdkConfig.useFirstBitmap) ? bitmap.copy(Bitmap.Config.ARGB_8888, false) : full_bitmap.copy(Bitmap.Config.ARGB_8888, false);
+        rearBitmap = (SdkConfig.useFirstBitmap) ? original.copy(Bitmap.Config.ARGB_8888, false) : cropped.copy(Bitmap.Config.ARGB_8888, false);
 
         // This compresses at JPEG quality 100 only to log the byte size. The result is not used.
         Thread sizeLogThread = new Thread(new Runnable() {
@@ -593,16 +593,16 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
 
     /*
     Action when front side captured successful
-    @param bitmap is card front image cropped
-    @param full_bitmap is original full image (without crop)
+    @param original is the full image, as the camera took it
+    @param cropped is the card cut from it
      */
     @Override
-    public void onCardFrontCaptured(Bitmap bitmap, Bitmap full_bitmap) {
+    public void onCardFrontCaptured(Bitmap original, Bitmap cropped) {
 
-        if (CheckUtil.isAnyBitmapEmpty(bitmap, full_bitmap)) return;
+        if (CheckUtil.isAnyBitmapEmpty(original, cropped)) return;
 
-        frontBitmap = (SdkConfig.useFirstBitmap) ? bitmap.copy(Bitmap.Config.ARGB_8888, false) : full_bitmap.copy(Bitmap.Config.ARGB_8888, false);
-        bitmap.recycle();
+        frontBitmap = (SdkConfig.useFirstBitmap) ? original.copy(Bitmap.Config.ARGB_8888, false) : cropped.copy(Bitmap.Config.ARGB_8888, false);
+        original.recycle();
 
         // The front upload is posted before the card-liveness task because both share the
         // background thread. hashFront is therefore already set, or still empty after a failure,

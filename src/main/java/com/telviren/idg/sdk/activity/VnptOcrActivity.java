@@ -237,13 +237,13 @@ public class VnptOcrActivity extends BaseSdkActivity implements
     }
 
     @Override
-    public void onDocumentSelected(int index) {
+    public void onDocumentSelected(int documentType) {
 
-        // The guide is chosen by the same language rule as in onSetupFragments; an unmatched index leaves
-        // documentType unchanged and shows the default guide.
+        // The guide is chosen by the same language rule as in onSetupFragments; an unmatched type leaves
+        // SdkConfig.documentType unchanged and shows the default guide.
         int guideDrawable = R.drawable.guide_cmt;
 
-        if (index == SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue()) {
+        if (documentType == SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue()) {
             SdkConfig.documentType = SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue();
             if (!CheckUtil.isEmpty(SdkConfig.language) &&
                     SdkConfig.language.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue())) {
@@ -252,7 +252,7 @@ public class VnptOcrActivity extends BaseSdkActivity implements
                     SdkConfig.language.equals(SDKEnum.LanguageEnum.ENGLISH.getValue())) {
                 guideDrawable = R.drawable.guide_cmt_en;
             }
-        } else if (index == SDKEnum.DocumentTypeEnum.PASSPORT.getValue()) {
+        } else if (documentType == SDKEnum.DocumentTypeEnum.PASSPORT.getValue()) {
             SdkConfig.documentType = SDKEnum.DocumentTypeEnum.PASSPORT.getValue();
             if (!CheckUtil.isEmpty(SdkConfig.language) &&
                     SdkConfig.language.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue())) {
@@ -261,7 +261,7 @@ public class VnptOcrActivity extends BaseSdkActivity implements
                     SdkConfig.language.equals(SDKEnum.LanguageEnum.ENGLISH.getValue())) {
                 guideDrawable = R.drawable.guide_hochieu_en;
             }
-        } else if (index == SDKEnum.DocumentTypeEnum.MILITARY_CARD.getValue()) {
+        } else if (documentType == SDKEnum.DocumentTypeEnum.MILITARY_CARD.getValue()) {
             SdkConfig.documentType = SDKEnum.DocumentTypeEnum.MILITARY_CARD.getValue();
             if (!CheckUtil.isEmpty(SdkConfig.language) &&
                     SdkConfig.language.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue())) {
@@ -270,7 +270,7 @@ public class VnptOcrActivity extends BaseSdkActivity implements
                     SdkConfig.language.equals(SDKEnum.LanguageEnum.ENGLISH.getValue())) {
                 guideDrawable = R.drawable.guide_military_en;
             }
-        } else if (index == SDKEnum.DocumentTypeEnum.DRIVER_LICENSE.getValue()) {
+        } else if (documentType == SDKEnum.DocumentTypeEnum.DRIVER_LICENSE.getValue()) {
             SdkConfig.documentType = SDKEnum.DocumentTypeEnum.DRIVER_LICENSE.getValue();
             if (!CheckUtil.isEmpty(SdkConfig.language) &&
                     SdkConfig.language.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue())) {
@@ -297,19 +297,19 @@ public class VnptOcrActivity extends BaseSdkActivity implements
     }
 
     @Override
-    public void onCapture(Bitmap source0, Bitmap source1) {
+    public void onCapture(Bitmap original, Bitmap cropped) {
         // If either frame is missing, nothing is posted and the loading view is not shown, so the
         // capture screen stays as it is.
-        if (CheckUtil.isAnyBitmapEmpty(source0, source1)) return;
+        if (CheckUtil.isAnyBitmapEmpty(original, cropped)) return;
 
         // Copy the chosen frame before both sources are recycled; the copy is an immutable
         // ARGB_8888 bitmap that stays valid after the originals are freed.
         rearBitmap = SdkConfig.useFirstBitmap ?
-                source0.copy(Bitmap.Config.ARGB_8888, false) :
-                source1.copy(Bitmap.Config.ARGB_8888, false);
+                original.copy(Bitmap.Config.ARGB_8888, false) :
+                cropped.copy(Bitmap.Config.ARGB_8888, false);
 
-        source0.recycle();
-        source1.recycle();
+        original.recycle();
+        cropped.recycle();
 
         showLoading();
 
@@ -396,18 +396,18 @@ public class VnptOcrActivity extends BaseSdkActivity implements
     }
 
     @Override
-    public void onCardFrontCaptured(Bitmap source0, Bitmap source1) {
+    public void onCardFrontCaptured(Bitmap original, Bitmap cropped) {
         // If either frame is missing, nothing is uploaded and the screen does not change.
-        if (CheckUtil.isAnyBitmapEmpty(source0, source1)) {
+        if (CheckUtil.isAnyBitmapEmpty(original, cropped)) {
             return;
         }
 
         frontBitmap = SdkConfig.useFirstBitmap ?
-                source0.copy(Bitmap.Config.ARGB_8888, false) :
-                source1.copy(Bitmap.Config.ARGB_8888, false);
+                original.copy(Bitmap.Config.ARGB_8888, false) :
+                cropped.copy(Bitmap.Config.ARGB_8888, false);
 
-        source0.recycle();
-        source1.recycle();
+        original.recycle();
+        cropped.recycle();
 
         // Runs before the liveness task posted next on the same queue, so frontHash is set (or
         // left as it was) before parseFrontLiveness reads it.
