@@ -88,7 +88,7 @@ public class CaptureController extends BaseFragment {
         }
 
         showState(CaptureState.FRONT);
-        view.findViewById(R.id.viewCameraFocus).setOnTouchListener(new RearTouchListener(this));
+        view.findViewById(R.id.viewCameraFocus).setOnTouchListener(new FocusTouchListener(this));
         captureButton.setOnClickListener(new CaptureClickListener(this));
         forceExitButton.setOnClickListener(new ExitClickListener(this));
         nextLayout.setOnClickListener(v -> {

@@ -30,7 +30,7 @@ import com.telviren.idg.sdk.utils.SDKEnum;
 
 /**
  * Plays a spoken guide first. When it finishes, the placeholder is hidden and the guide video
- * starts. The understand button stays disabled unless SdkConfig.showGuideFlag is set at creation.
+ * starts. The understand button stays disabled unless SdkConfig.understandEnabled is set at creation.
  */
 public class HelpVideoFragment extends BaseFragment {
     public VideoView videoView;
@@ -208,7 +208,7 @@ public class HelpVideoFragment extends BaseFragment {
                 tradeMarkStopLayout.getLayoutParams().height = (CheckUtil.dpToPx(SdkConfig.layoutHeight));
             }
 
-        if (SdkConfig.showGuideFlag) {
+        if (SdkConfig.understandEnabled) {
             enableUnderstand();
         }
         if (!SdkConfig.hideTradeMark) {

@@ -134,7 +134,7 @@ public class RearCaptureFragment extends BaseFragment {
         }
 
         showState(CaptureState.REAR);
-        cameraFocusLayout.setOnTouchListener(new RearTouchListener(this));
+        cameraFocusLayout.setOnTouchListener(new FocusTouchListener(this));
         captureButton.setOnClickListener(new CaptureClickListener(this));
         forceExitButton.setOnClickListener(new ExitClickListener(this));
         nextLayout.setOnClickListener(clickListener);

@@ -66,7 +66,7 @@ public class ResultScreensTest {
     private static void runChecks(VnptIdentityActivity activity, JSONObject document, boolean twoSided) throws Exception {
         activity.ocrResult = new JSONObject().put("message", "IDG-00000000").put("object", document).toString();
         activity.ocrSuccessFlag = true;
-        activity.cardEmpty = twoSided;
+        activity.showSameType = twoSided;
         activity.numberCardValid = CheckUtil.isNumberCardValid(activity.ocrResult);
         activity.birthYearValid = CheckUtil.checkBirthYear(activity.ocrResult);
         activity.issueDateValid = CheckUtil.checkIssueDate(activity.ocrResult);

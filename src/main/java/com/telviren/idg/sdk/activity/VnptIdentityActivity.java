@@ -16,7 +16,7 @@ import app.ekyc.capture.PortraitFragment;
 import app.ekyc.capture.RearCaptureFragment;
 import app.ekyc.capture.ResultFragment;
 import app.ekyc.capture.FaceGuideFragment;
-import app.ekyc.capture.CardEmptyTask;
+import app.ekyc.capture.SampleCardTask;
 import app.ekyc.capture.CompareResultUpdater;
 import app.ekyc.capture.DocumentDetailRefreshTask;
 import app.ekyc.capture.ExpiryTextUpdater;
@@ -24,7 +24,7 @@ import app.ekyc.capture.DocumentLivenessCardTask;
 import app.ekyc.capture.DocumentNumberDetailTask;
 import app.ekyc.capture.DocumentNumberValidTask;
 import app.ekyc.capture.DocumentOcrTask;
-import app.ekyc.capture.DocumentSampleTypeTask;
+import app.ekyc.capture.DocumentSameTypeTask;
 import app.ekyc.capture.ExpireCardTask;
 import app.ekyc.capture.NumberCardValidTask;
 import app.ekyc.capture.FaceResultTask;
@@ -143,18 +143,18 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
     public boolean faceSwapping = false;
     public CustomerInformation customerInformation = new CustomerInformation();
     public boolean expireCard = false;
-    public boolean sampleTypeEnabled = true;
+    public boolean sameType = true;
     public String serverVersion = "";
     public boolean numberCardValid = false;
     public boolean ocrSuccessFlag = false;
-    public boolean cardEmpty = false;
+    public boolean showSameType = false;
 
     public boolean provinceCodeValid = false;
     public boolean genderCodeValid = false;
     public boolean birthYearValid = false;
     public boolean issueDateValid = false;
     public boolean expireDateValid = false;
-    public boolean sampleShown = false;
+    public boolean sampleCard = false;
     public boolean idLengthValid = false;
     public boolean allowAddFace = false;
     /** Set once refreshUi has shown (and counted) the validation rows. */
@@ -833,9 +833,9 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
                         }
                     }
                 }
-                if (cardEmpty) {
+                if (showSameType) {
                     if (documentFragment.getHostActivity() != null) {
-                        documentFragment.getHostActivity().runOnUiThread(new DocumentSampleTypeTask(documentFragment, sampleTypeEnabled));
+                        documentFragment.getHostActivity().runOnUiThread(new DocumentSameTypeTask(documentFragment, sameType));
                     }
                 }
             }
@@ -846,9 +846,9 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
                 customerInformation.setOcrSuccess(false);
             }
             if (faceSwapping) faceAddFragment.setOcrValid(false);
-            if (sampleShown) {
+            if (sampleCard) {
                 if (faceAddFragment.getHostActivity() != null) {
-                    faceAddFragment.getHostActivity().runOnUiThread(new CardEmptyTask(faceAddFragment));
+                    faceAddFragment.getHostActivity().runOnUiThread(new SampleCardTask(faceAddFragment));
                 }
             }
             uiRefreshed = true;
@@ -1417,10 +1417,10 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
                 }.getType());
                 if (identityCardResult != null && identityCardResult.getMessage() != null
                         && identityCardResult.getObject() != null && identityCardResult.getMessage().equals("IDG-00000000")) {
-                    // cardEmpty is set on the success path and also on the front/rear
-                    // type-mismatch error below. It controls whether the sample-type result is
+                    // showSameType is set on the success path and also on the front/rear
+                    // type-mismatch error below. It controls whether the same-type result is
                     // reported at all.
-                    cardEmpty = true;
+                    showSameType = true;
                     ocrSuccessFlag = true;
 
                     if (identityCardResult.getObject().getWarning_msg() != null && !identityCardResult.getObject().getWarning_msg().isEmpty()) {
@@ -1453,15 +1453,15 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
                 } else if (identityCardResult != null && identityCardResult.getMessage() != null && identityCardResult.getMessage().equals("IDG-00010003")
                         && identityCardResult.getErrors() != null && !identityCardResult.getErrors().isEmpty() && identityCardResult.getErrors().get(0) != null
                         && identityCardResult.getErrors().get(0).equalsIgnoreCase("Dau vao mat truoc va sau khong cung loai")) {
-                    sampleTypeEnabled = false;
-                    cardEmpty = true;
+                    sameType = false;
+                    showSameType = true;
                 } else if (identityCardResult != null && identityCardResult.getMessage() != null && identityCardResult.getMessage().equals("IDG-00010003")) {
                     faceSwapping = true;
                 }
                 // For IDG-00010003, the sample warning is checked whichever branch above was
                 // taken.
                 if (identityCardResult != null && identityCardResult.getMessage() != null && identityCardResult.getMessage().equals("IDG-00010003")) {
-                    sampleShown = CheckUtil.checkSampleWarning(ocrResult);
+                    sampleCard = CheckUtil.checkSampleWarning(ocrResult);
                 }
 
             } else if (SdkConfig.documentType == SDKEnum.DocumentTypeEnum.PASSPORT.getValue()) {
@@ -1497,7 +1497,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
                     }
 
                     if (result != null && result.getMessage() != null && result.getMessage().equals("IDG-00010003")) {
-                        sampleShown = CheckUtil.checkSampleWarning(ocrResult);
+                        sampleCard = CheckUtil.checkSampleWarning(ocrResult);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1536,7 +1536,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
                     }
 
                     if (result != null && result.getMessage() != null && result.getMessage().equals("IDG-00010003")) {
-                        sampleShown = CheckUtil.checkSampleWarning(ocrResult);
+                        sampleCard = CheckUtil.checkSampleWarning(ocrResult);
                     }
                 } catch (Exception e) {
                     CheckUtil.logError(e);
@@ -1574,12 +1574,12 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
                 showResult();
             }
 
-            // The sample-type value is reported only when cardEmpty was set. The show flag always
-            // mirrors cardEmpty.
-            if (cardEmpty) {
-                validationObject.setSampe_type_card(sampleTypeEnabled);
+            // The same-type value is reported only when showSameType was set. The show flag always
+            // mirrors showSameType.
+            if (showSameType) {
+                validationObject.setSampe_type_card(sameType);
             }
-            validationObject.setShow_sampe_type(cardEmpty);
+            validationObject.setShow_sampe_type(showSameType);
             validationObject.setShow_ocr_success(ocrSuccessFlag);
         }
         if (isComplete()) {

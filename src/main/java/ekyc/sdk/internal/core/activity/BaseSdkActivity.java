@@ -83,7 +83,7 @@ public abstract class BaseSdkActivity extends AppCompatActivity {
         SdkConfig.tradeMarkUrl = text(intent, KeyIntentConstants.LOGO, SdkConfig.tradeMarkUrl);
         SdkConfig.layoutWidth = intent.getIntExtra(KeyIntentConstants.WIDTH_LOGO, SdkConfig.layoutWidth);
         SdkConfig.layoutHeight = intent.getIntExtra(KeyIntentConstants.HEIGHT_LOGO, SdkConfig.layoutHeight);
-        SdkConfig.showGuideFlag = intent.getBooleanExtra(KeyIntentConstants.ENABLE_GOT_IT, SdkConfig.showGuideFlag);
+        SdkConfig.understandEnabled = intent.getBooleanExtra(KeyIntentConstants.ENABLE_GOT_IT, SdkConfig.understandEnabled);
         SdkConfig.cardLivenessEnabled = intent.getBooleanExtra(KeyIntentConstants.CHECK_LIVENESS_CARD, SdkConfig.cardLivenessEnabled);
         SdkConfig.faceLivenessStandard = intent.getBooleanExtra(KeyIntentConstants.LIVENESS_STANDARD, SdkConfig.faceLivenessStandard);
         SdkConfig.faceLivenessAdvanced = intent.getBooleanExtra(KeyIntentConstants.LIVENESS_ADVANCED, SdkConfig.faceLivenessAdvanced);

@@ -45,7 +45,7 @@ public class SdkConfig {
     public static String tradeMarkUrl;
     public static int layoutWidth;
     public static int layoutHeight;
-    public static boolean showGuideFlag;
+    public static boolean understandEnabled;
     public static boolean supportEnabled;
     public static boolean switchCameraEnabled;
 
@@ -91,7 +91,7 @@ public class SdkConfig {
         tradeMarkUrl = "";
         layoutWidth = 0;
         layoutHeight = 0;
-        showGuideFlag = false;
+        understandEnabled = false;
         supportEnabled = false;
         switchCameraEnabled = false;
 

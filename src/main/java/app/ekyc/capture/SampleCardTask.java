@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Warns on the information tab that the card is a sample or a photocopy.
  */
-public class CardEmptyTask implements Runnable {
+public class SampleCardTask implements Runnable {
 
     public final FaceAddFragment fragment;
 
-    public CardEmptyTask(FaceAddFragment fragment) {
+    public SampleCardTask(FaceAddFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -3,12 +3,12 @@ package app.ekyc.capture;
 /**
  * The row telling whether the front and the back are of one document type.
  */
-public class DocumentSampleTypeTask implements Runnable {
+public class DocumentSameTypeTask implements Runnable {
 
     public final DocumentFragment fragment;
     public final boolean sameType;
 
-    public DocumentSampleTypeTask(DocumentFragment fragment, boolean sameType) {
+    public DocumentSameTypeTask(DocumentFragment fragment, boolean sameType) {
         this.fragment = fragment;
         this.sameType = sameType;
     }

@@ -6,11 +6,11 @@ import android.view.View;
 /**
  * A tap on a document screen's camera area asks the camera to focus.
  */
-public class RearTouchListener implements View.OnTouchListener {
+public class FocusTouchListener implements View.OnTouchListener {
 
     public final BaseFragment fragment;
 
-    public RearTouchListener(BaseFragment fragment) {
+    public FocusTouchListener(BaseFragment fragment) {
         this.fragment = fragment;
     }
 
