@@ -681,8 +681,8 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
         } catch (InterruptedIOException ex) {
             networkTimeout = true;
             ex.printStackTrace();
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1332,14 +1332,14 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
                 maskedFaceResult = ApiClient.requestMaskedFace(hashPortrait);
             }
             maskedFaceDone = true;
-        } catch (InterruptedIOException inter) {
+        } catch (InterruptedIOException ex) {
             networkTimeout = true;
             maskedFaceDone = true;
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             maskedFaceDone = true;
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
             maskedFaceDone = true;
         } finally {
             try {
@@ -1547,9 +1547,9 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
             networkTimeout = true;
             dataReady = true;
             ex.printStackTrace();
-        } catch (JSONException e1) {
+        } catch (JSONException e) {
             dataReady = true;
-            e1.printStackTrace();
+            e.printStackTrace();
         } catch (IOException e) {
             dataReady = true;
             e.printStackTrace();

@@ -330,8 +330,8 @@ public class VnptOcrActivity extends BaseSdkActivity implements
                 } catch (InterruptedIOException e) {
                     timedOut = true;
                     e.printStackTrace();
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -419,8 +419,8 @@ public class VnptOcrActivity extends BaseSdkActivity implements
                 } catch (InterruptedIOException e) {
                     timedOut = true;
                     e.printStackTrace();
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -501,10 +501,10 @@ public class VnptOcrActivity extends BaseSdkActivity implements
         } catch (InterruptedIOException e) {
             timedOut = true;
             e.printStackTrace();
-        } catch (IOException e0) {
-            e0.printStackTrace();
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return translated;
     }
@@ -521,10 +521,10 @@ public class VnptOcrActivity extends BaseSdkActivity implements
         } catch (InterruptedIOException e) {
             reference.timedOut = true;
             e.printStackTrace();
-        } catch (IOException e0) {
-            e0.printStackTrace();
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         } finally {
             // Runs even when the request failed, using whatever result string is held. The flag is
             // only ever set to true here and is never cleared.
@@ -557,10 +557,10 @@ public class VnptOcrActivity extends BaseSdkActivity implements
         } catch (InterruptedIOException e) {
             reference.timedOut = true;
             e.printStackTrace();
-        } catch (IOException e0) {
-            e0.printStackTrace();
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         } finally {
             try {
                 if (!CheckUtil.isEmpty(reference.frontLivenessResult)) {
@@ -643,8 +643,8 @@ public class VnptOcrActivity extends BaseSdkActivity implements
 
                         reference.birthPlace = passportResponse.getObject().getBirth_place();
                     }
-                } catch (Exception e4) {
-                    e4.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             } else if (SdkConfig.documentType == SDKEnum.DocumentTypeEnum.DRIVER_LICENSE.getValue()) {
                 try {
@@ -667,8 +667,8 @@ public class VnptOcrActivity extends BaseSdkActivity implements
 
                         reference.recentLocation = driverLicenseResponse.getObject().getRecentLocation();
                     }
-                } catch (Exception e5) {
-                    e5.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             // Also set when the request ended normally
@@ -677,15 +677,15 @@ public class VnptOcrActivity extends BaseSdkActivity implements
             reference.timedOut = true;
             reference.ocrDone = true;
             e.printStackTrace();
-        } catch (IOException e0) {
+        } catch (IOException e) {
             reference.ocrDone = true;
-            e0.printStackTrace();
-        } catch (JSONException e1) {
+            e.printStackTrace();
+        } catch (JSONException e) {
             reference.ocrDone = true;
-            e1.printStackTrace();
-        } catch (JsonSyntaxException e2) {
+            e.printStackTrace();
+        } catch (JsonSyntaxException e) {
             reference.ocrDone = true;
-            e2.printStackTrace();
+            e.printStackTrace();
         }
     }
 
