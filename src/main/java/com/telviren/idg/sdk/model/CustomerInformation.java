@@ -267,32 +267,32 @@ public class CustomerInformation {
      * is returned.
      */
     public JSONObject toJSON(){
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
             // The NULL sentinel is needed because org.json's put with a Java null removes the key
             // instead of storing null.
-            jSONObject.put("customer_id", this.customer_id == null ? JSONObject.NULL : this.customer_id);
-            jSONObject.put("card_id", this.card_id == null ? JSONObject.NULL : this.card_id);
-            jSONObject.put("passport_id", this.passport_id == null ? JSONObject.NULL : this.passport_id);
-            jSONObject.put("driver_license_id", this.driver_license_id == null ? JSONObject.NULL : this.driver_license_id);
-            jSONObject.put("military_id", this.military_id == null ? JSONObject.NULL : this.military_id);
-            jSONObject.put("police_id", this.police_id == null ? JSONObject.NULL : this.police_id);
-            jSONObject.put("other_id", this.other_id == null ? JSONObject.NULL : this.other_id);
-            jSONObject.put("fullname", this.fullname == null ? JSONObject.NULL : this.fullname);
-            jSONObject.put("dob", this.dob == null ? JSONObject.NULL : this.dob);
-            jSONObject.put("gender", this.gender == null ? JSONObject.NULL : this.gender);
-            jSONObject.put("address", this.address == null ? JSONObject.NULL : this.address);
-            jSONObject.put("hometown", this.hometown == null ? JSONObject.NULL : this.hometown);
-            jSONObject.put("nationality", this.nationality == null ? JSONObject.NULL : this.nationality);
-            jSONObject.put("ipfs", this.ipfs == null ? JSONObject.NULL : this.ipfs);
-            jSONObject.put("title", this.title == null ? JSONObject.NULL : this.title);
-            jSONObject.put("other_type", this.other_type == null ? JSONObject.NULL : this.other_type);
+            json.put("customer_id", this.customer_id == null ? JSONObject.NULL : this.customer_id);
+            json.put("card_id", this.card_id == null ? JSONObject.NULL : this.card_id);
+            json.put("passport_id", this.passport_id == null ? JSONObject.NULL : this.passport_id);
+            json.put("driver_license_id", this.driver_license_id == null ? JSONObject.NULL : this.driver_license_id);
+            json.put("military_id", this.military_id == null ? JSONObject.NULL : this.military_id);
+            json.put("police_id", this.police_id == null ? JSONObject.NULL : this.police_id);
+            json.put("other_id", this.other_id == null ? JSONObject.NULL : this.other_id);
+            json.put("fullname", this.fullname == null ? JSONObject.NULL : this.fullname);
+            json.put("dob", this.dob == null ? JSONObject.NULL : this.dob);
+            json.put("gender", this.gender == null ? JSONObject.NULL : this.gender);
+            json.put("address", this.address == null ? JSONObject.NULL : this.address);
+            json.put("hometown", this.hometown == null ? JSONObject.NULL : this.hometown);
+            json.put("nationality", this.nationality == null ? JSONObject.NULL : this.nationality);
+            json.put("ipfs", this.ipfs == null ? JSONObject.NULL : this.ipfs);
+            json.put("title", this.title == null ? JSONObject.NULL : this.title);
+            json.put("other_type", this.other_type == null ? JSONObject.NULL : this.other_type);
             // The nested object is added as a JSONObject rather than a string, so it serializes
             // inline as an object.
-            jSONObject.put("extra_info", this.extra_info == null ? JSONObject.NULL : this.extra_info.toJSON());
+            json.put("extra_info", this.extra_info == null ? JSONObject.NULL : this.extra_info.toJSON());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return jSONObject;
+        return json;
     }
 }

@@ -61,18 +61,18 @@ public class ExtraInfoObject {
      * NULL if missing. If a put throws, the partial object is returned.
      */
     public JSONObject toJSON(){
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jSONObject.put("date", this.date == null ? JSONObject.NULL : this.date);
-            jSONObject.put("hash_front", this.hash_front == null ? JSONObject.NULL : this.hash_front);
+            json.put("date", this.date == null ? JSONObject.NULL : this.date);
+            json.put("hash_front", this.hash_front == null ? JSONObject.NULL : this.hash_front);
             // the rear hash is only sent when present
             if (!CheckUtil.isEmpty(this.hash_rear)) {
-                jSONObject.put("hash_rear", this.hash_rear == null ? JSONObject.NULL : this.hash_rear);
+                json.put("hash_rear", this.hash_rear == null ? JSONObject.NULL : this.hash_rear);
             }
-            jSONObject.put("hash_portrait", this.hash_portrait == null ? JSONObject.NULL : this.hash_portrait);
+            json.put("hash_portrait", this.hash_portrait == null ? JSONObject.NULL : this.hash_portrait);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return jSONObject;
+        return json;
     }
 }
