@@ -9,24 +9,24 @@ import ekyc.sdk.internal.core.util.SdkConfig;
  */
 public class ExpiryTextUpdater implements Runnable {
 
-    public final DocumentFragment view;
+    public final DocumentFragment fragment;
     public final boolean isExpired;
 
-    public ExpiryTextUpdater(DocumentFragment view, boolean isExpired) {
-        this.view = view;
+    public ExpiryTextUpdater(DocumentFragment fragment, boolean isExpired) {
+        this.fragment = fragment;
         this.isExpired = isExpired;
     }
 
     @Override
     public void run() {
         if (isExpired) {
-            view.expiryStatusText.setText(R.string.rs_het_han);
-            view.expiryStatusText.setTextColor(view.getResources().getColor(R.color.md_red_600));
+            fragment.expiryStatusText.setText(R.string.rs_het_han);
+            fragment.expiryStatusText.setTextColor(fragment.getResources().getColor(R.color.md_red_600));
         } else {
             // Every non-expired run increments the shared count; refreshUi runs this once per check.
             SdkConfig.validationCount++;
-            view.expiryStatusText.setText(R.string.rs_con_han);
-            view.expiryStatusText.setTextColor(view.getResources().getColor(R.color.md_green_600));
+            fragment.expiryStatusText.setText(R.string.rs_con_han);
+            fragment.expiryStatusText.setTextColor(fragment.getResources().getColor(R.color.md_green_600));
         }
     }
 }

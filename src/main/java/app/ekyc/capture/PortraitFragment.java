@@ -550,7 +550,7 @@ public class PortraitFragment extends BaseFragment {
                     FaceResult faceResult = FaceDetector.detect(faceCrop);
                     faceCrop.recycle();
 
-                    boolean canceled = false;
+                    boolean unstable = false;
 
                     // the face box must stay stable (IoU > 0.5) against the last three boxes
                     if (faceResult != null) {
@@ -589,14 +589,14 @@ public class PortraitFragment extends BaseFragment {
                             if (faceRects.size() == 3) faceRects.remove(0);
                             faceRects.add(currentRect);
                         } else {
-                            canceled = true;
+                            unstable = true;
                             faceRects.clear();
                         }
                     }
 
                     // An unstable box, no face or a set finished flag sends "reset" to the UI
                     // thread instead of checking the pose.
-                    if (canceled || faceResult == null || finished) {
+                    if (unstable || faceResult == null || finished) {
                         publishProgress("reset");
                         continue;
                     }
@@ -769,7 +769,7 @@ public class PortraitFragment extends BaseFragment {
                     FaceResult faceResult = FaceDetector.detect(faceCrop);
                     faceCrop.recycle();
 
-                    boolean canceled = false;
+                    boolean unstable = false;
 
                     // the face box must stay stable (IoU > 0.5) against the last three boxes
                     if (faceResult != null) {
@@ -799,12 +799,12 @@ public class PortraitFragment extends BaseFragment {
                             if (faceRects.size() == 3) faceRects.remove(0);
                             faceRects.add(currentRect);
                         } else {
-                            canceled = true;
+                            unstable = true;
                             faceRects.clear();
                         }
                     }
 
-                    if (canceled || faceResult == null || finished) {
+                    if (unstable || faceResult == null || finished) {
                         publishProgress("reset");
                         continue;
                     }

@@ -51,7 +51,7 @@ public class RearCaptureFragment extends BaseFragment {
     public LinearLayout listLayout;
     public LinearLayout nextLayout;
     public TextView repeatText;
-    public TextView headerText;
+    public TextView nextText;
     public LottieAnimationView documentResultAnimation;
     public Bitmap resultBitmap;
     public TextView guideBottomText;
@@ -96,7 +96,7 @@ public class RearCaptureFragment extends BaseFragment {
         descriptionText = view.findViewById(R.id.tv_description);
         nextLayout = view.findViewById(R.id.btnNext);
         repeatText = view.findViewById(R.id.textRepeat);
-        headerText = view.findViewById(R.id.text);
+        nextText = view.findViewById(R.id.text);
         tradeMarkStopLayout = view.findViewById(R.id.llTradeMarkStop);
         if (SdkConfig.customLayout) {
             // Same rule as the help screen: colors apply only when both values are negative, as
@@ -109,7 +109,7 @@ public class RearCaptureFragment extends BaseFragment {
                 GradientDrawable drawableLeft = (GradientDrawable) nextLayout.getBackground();
                 drawableLeft.setColor(SdkConfig.buttonColor);
 
-                headerText.setTextColor(SdkConfig.textColor);
+                nextText.setTextColor(SdkConfig.textColor);
                 repeatText.setTextColor(SdkConfig.textColor);
 
                 tradeMarkLayout.getLayoutParams().width = (CheckUtil.dpToPx(SdkConfig.layoutWidth));

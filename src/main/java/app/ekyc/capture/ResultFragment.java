@@ -28,7 +28,7 @@ public class ResultFragment extends BaseFragment {
 
     public TabLayout tabLayout;
     public ViewPager viewPager;
-    public Button button_exit;
+    public Button exitButton;
     public ResultCallback resultCallback;
 
     /** How many validation rows count for identity and military cards, and for the other types. */
@@ -51,7 +51,7 @@ public class ResultFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_ekyc_main_result, container, false);
         tabLayout = (TabLayout) view.findViewById(R.id.tabResult);
         viewPager = (ViewPager) view.findViewById(R.id.view_pager);
-        button_exit = (Button) view.findViewById(R.id.btnExit);
+        exitButton = (Button) view.findViewById(R.id.btnExit);
 
         // The pages are this fragment's children, so they come back with its view. The adapter
         // gets the activity as its Context for tab titles and for reusing the activity's fragments.
@@ -59,7 +59,7 @@ public class ResultFragment extends BaseFragment {
         viewPager.setAdapter(pagerAdapter);
         // Tabs take their titles from the adapter's getPageTitle, so the adapter is set first.
         tabLayout.setupWithViewPager(viewPager);
-        button_exit.setOnClickListener(exitClickListener);
+        exitButton.setOnClickListener(exitClickListener);
 
         return view;
     }

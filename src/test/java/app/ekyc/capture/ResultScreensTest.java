@@ -162,7 +162,7 @@ public class ResultScreensTest {
         activity.updateValidationAndComplete();
         idle(0);
 
-        activity.resultFragment.button_exit.performClick();
+        activity.resultFragment.exitButton.performClick();
         controller.pause().stop().destroy();
         idle(1500);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

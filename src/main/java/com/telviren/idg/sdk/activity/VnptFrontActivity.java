@@ -488,10 +488,10 @@ public class VnptFrontActivity extends BaseSdkActivity implements CaptureControl
      * Returns "" when an earlier call timed out or this one fails; one timeout makes all remaining
      * translations return "".
      */
-    public final String translateLocation(String code) {
+    public final String translateLocation(String location) {
         try {
             if (!networkTimeout) {
-                return ApiClient.requestPostCode(code);
+                return ApiClient.requestPostCode(location);
             }
         } catch (InterruptedIOException e) {
             networkTimeout = true;

@@ -540,7 +540,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
         sizeLogThread.start();
 
         // This order follows the same single-thread rule. uploadCardRear fills hashRear before
-        // parseCardRear reads it. parseCardResults then runs after both uploads, and
+        // parseRearLiveness reads it. parseCardResults then runs after both uploads, and
         // resolveLocations runs after parseCardResults has filled the raw location fields it
         // converts.
         backgroundHandler.post(new Runnable() {
@@ -555,7 +555,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
             public void run() {
                 // With card liveness disabled, the rear side counts as passed without a request.
                 if (SdkConfig.cardLivenessEnabled) {
-                    parseCardRear();
+                    parseRearLiveness();
                 } else {
                     livenessCardRearOk = true;
                 }
@@ -606,7 +606,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
 
         // The front upload is posted before the card-liveness task because both share the
         // background thread. hashFront is therefore already set, or still empty after a failure,
-        // when parseCardFront sends it.
+        // when parseFrontLiveness sends it.
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -618,7 +618,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
             @Override
             public void run() {
                 if (SdkConfig.cardLivenessEnabled) {
-                    parseCardFront();
+                    parseFrontLiveness();
                 } else {
                     livenessCardFrontOk = true;
                 }
@@ -705,7 +705,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
      * The response is parsed in finally, so whatever livenessCardFront already holds is evaluated
      * even after an error. An empty string skips parsing.
      */
-    public void parseCardFront() {
+    public void parseFrontLiveness() {
         try {
             if (!networkTimeout) {
                 livenessCardFront = ApiClient.requestLivenessCard(hashFront);
@@ -747,7 +747,7 @@ public class VnptIdentityActivity extends BaseSdkActivity implements
         }
     }
 
-    public void parseCardRear() {
+    public void parseRearLiveness() {
 
         try {
             if (!networkTimeout) {

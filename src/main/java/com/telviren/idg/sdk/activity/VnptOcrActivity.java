@@ -492,11 +492,11 @@ public class VnptOcrActivity extends BaseSdkActivity implements
      * Returns "" when a timeout has already occurred or when the request fails; an
      * InterruptedIOException also sets timedOut so later requests are skipped.
      */
-    public final String translatePlace(String p) {
+    public final String translatePlace(String place) {
         String translated = "";
         try {
             if (!timedOut) {
-                translated = ApiClient.requestPostCode(p);
+                translated = ApiClient.requestPostCode(place);
             }
         } catch (InterruptedIOException e) {
             timedOut = true;

@@ -560,11 +560,11 @@ public class VnptPortraitActivity extends BaseSdkActivity implements StandardPor
             // Parse whatever masked-face response is available, even after a failed request
             try {
                 Gson gson = new Gson();
-                BaseResultResponse<MaskedObject> objectBaseResultResponse = gson.fromJson(activity.maskedResult, new TypeToken<BaseResultResponse<MaskedObject>>() {}.getType());
+                BaseResultResponse<MaskedObject> maskedResponse = gson.fromJson(activity.maskedResult, new TypeToken<BaseResultResponse<MaskedObject>>() {}.getType());
 
                 // The check passes only when the code is IDG-00000000 and masked is exactly "no".
-                if (objectBaseResultResponse != null && objectBaseResultResponse.getMessage() != null && objectBaseResultResponse.getMessage().equals("IDG-00000000")) {
-                    if (objectBaseResultResponse.getObject() != null && !CheckUtil.isEmpty(objectBaseResultResponse.getObject().getMasked()) && objectBaseResultResponse.getObject().getMasked().equals("no")) {
+                if (maskedResponse != null && maskedResponse.getMessage() != null && maskedResponse.getMessage().equals("IDG-00000000")) {
+                    if (maskedResponse.getObject() != null && !CheckUtil.isEmpty(maskedResponse.getObject().getMasked()) && maskedResponse.getObject().getMasked().equals("no")) {
                         activity.customerInfo.setMarkedSucess(true);
                     }
                 }

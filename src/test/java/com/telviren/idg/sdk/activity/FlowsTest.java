@@ -164,7 +164,7 @@ public class FlowsTest {
 
         FlowDriver.runUntil(() -> activity.isComplete() && activity.resultFragment.isResumed());
         FlowDriver.runUntil(() -> String.valueOf(activity.resultFragment.tabLayout.getTabAt(1).getText()).endsWith("8/8"));
-        activity.resultFragment.button_exit.performClick();
+        activity.resultFragment.exitButton.performClick();
         Intent result = result(activity);
 
         assertEquals("079090123456", new JSONObject(result.getStringExtra("INFO_RESULT")).getJSONObject("object").getString("id"));
